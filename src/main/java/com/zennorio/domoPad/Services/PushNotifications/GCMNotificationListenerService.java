@@ -241,10 +241,10 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
                 SQLiteDatabase db = hand.getWritableDatabase();
 
                 // The control page name fills the format placeholder in the string resource.
-                String message = String.format(this.getString(R.string.pushNotifications_messages_cpRequest), cpName);
+                String cpMessage = String.format(this.getString(R.string.pushNotifications_messages_cpRequest), cpName);
                 // Control-page requests are always stored at "normal" importance. The message does
                 // not supply an Importance for them.
-                newId = PushNotificationTableHelper.insertRow(db, DOMOPAD_GCM_EXTRA_IMPORANCELEVEL_MED, message, 1, 0, 0);
+                newId = PushNotificationTableHelper.insertRow(db, DOMOPAD_GCM_EXTRA_IMPORANCELEVEL_MED, cpMessage, 1, 0, 0);
                 db.close();
 
                 //Create a device notification

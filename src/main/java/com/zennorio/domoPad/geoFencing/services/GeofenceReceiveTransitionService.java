@@ -88,9 +88,9 @@ public class GeofenceReceiveTransitionService extends IntentService{
                             boolean bIsCurrentLocationChanged = SettingsHelper.setCurrentLocation(this, "AWAY");
 
                             //Execute The Group.
-                            String responseError = (new IndigoAsyncCommand(this, null)).executeSynchronously(actionGroup.getExecuteGroupCommand());
+                            Exception responseError = (new IndigoAsyncCommand(this, null)).executeSynchronously(actionGroup.getExecuteGroupCommand());
 
-                            // A non-null response string means the command failed.
+                            // A non-null response means the command failed.
                             if(responseError != null)
                                 NotificationHelper.notifyUserOfExecuteError(this,
                                         getString(R.string.geoFencing_executeError_notification_title),

@@ -124,7 +124,7 @@ public class IndigoItemListFragment<T extends IndigoItemBase, L extends IndigoAs
     		// Re-attaches the start listener to a loader that survived recreation, so the spinner
     		// logic still runs for it.
     		if (fragmentDataLoader != null) {
-    			((IndigoAsyncDataLoader<IndigoResponse<T>, T>)fragmentDataLoader).setStartLoadListener(this);
+    			((IndigoAsyncDataLoader<?, ?>)fragmentDataLoader).setStartLoadListener(this);
     		}
     		getActivity().getSupportLoaderManager().initLoader(mFragmentLoaderId, null, (LoaderManager.LoaderCallbacks<IndigoResponse<T>>) this);
     	}
