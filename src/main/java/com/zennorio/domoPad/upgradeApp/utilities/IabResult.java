@@ -1,0 +1,26 @@
+package com.zennorio.domoPad.upgradeApp.utilities;
+
+/**
+ * The outcome of an in-app billing operation: the store's response code (0 = OK, negative codes
+ * are IabHelper's own errors) and a message.
+ */
+public class IabResult {
+    private final int mResponse;
+    private final String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public int getResponse() { return mResponse; }
+
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() {
+        return "IabResult: " + mMessage + " (response " + mResponse + ")";
+    }
+}
