@@ -13,6 +13,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.upgradeApp.utilities.Inventory;
@@ -171,6 +172,8 @@ public class SettingsHelper {
 
 	/** Labels crash reports with the identifier the user chose and this device's pairing id. */
 	public static void updateCrashlyticsCustomData(Context context) {
+		// Returns the app that FirebaseInitProvider set up, or sets it up where no provider ran
+		FirebaseApp.initializeApp(context);
 		FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 		crashlytics.setUserId(PreferenceManager.getDefaultSharedPreferences(context).getString("prefKey_errorReportingCategory_uniqueIdentifier", ""));
 		crashlytics.setCustomKey("pairingId", getDomoPadPairingId(context));

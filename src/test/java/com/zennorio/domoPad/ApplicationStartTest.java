@@ -1,0 +1,54 @@
+package com.zennorio.domoPad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.GridView;
+
+import com.zennorio.domoPad.homeDashboard.HomeDashboard;
+import com.zennorio.domoPad.homeDashboard.activities.WelcomeScreenActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ApplicationStartTest {
+
+    /** Starts the app as the launcher does and returns the activities it starts in turn. */
+    private List<String> launch() {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(ApplicationStartupActivity.class, launcher).setup();
+        List<String> started = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(next.getComponent().getClassName());
+        }
+        return started;
+    }
+
+    @Test
+    public void freshInstallStartsOnTheWelcomeScreen() {
+        assertTrue(launch().contains(WelcomeScreenActivity.class.getName()));
+    }
+
+    @Test
+    public void configuredInstallStartsOnTheDashboardWithItsTiles() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefKey_connectionCategory_internalIP", "127.0.0.1").apply();
+        List<String> started = launch();
+        assertEquals(List.of(HomeDashboard.class.getName()), started);
+
+        HomeDashboard dashboard = Robolectric.buildActivity(HomeDashboard.class).setup().get();
+        GridView tiles = dashboard.findViewById(R.id.dashboardLayout);
+        assertEquals(8, tiles.getAdapter().getCount());
+    }
+}
