@@ -20,7 +20,7 @@ import standin.indigo.IndigoStandInServer;
 public final class StandInTestSupport {
     private StandInTestSupport() { }
 
-    public static IndigoStandInServer startIndigo(String user, String password) {
+    public static IndigoStandInServer startIndigo(String user, String password) throws java.io.IOException {
         IndigoStandInServer server = IndigoStandInServer.start("127.0.0.1", 0, user, password);
         pointAppAt(server.getPort(), user, password);
         return server;

@@ -256,8 +256,7 @@ public class SettingsHelper {
 	/** The background drawn behind list items' icons for the chosen theme. */
 	public static int getAvatarListItemBackground(Context context) {
 		if (sAvatarListItemBackground == 0) {
-			String theme = PreferenceManager.getDefaultSharedPreferences(context).getString("prefKey_guiOptionsCategory_themeSelection", "DEFAULT");
-			sAvatarListItemBackground = "DARK".equals(theme) ? R.drawable.listitem_avatar_background_dark : R.drawable.listitem_avatar_background;
+			sAvatarListItemBackground = R.drawable.listitem_avatar_background;
 		}
 		return sAvatarListItemBackground;
 	}
