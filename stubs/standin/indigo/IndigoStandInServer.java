@@ -1,9 +1,9 @@
 // Stand-in for an Indigo home-automation server (a server that commands other machines, not rebuilt here):
 // a plain HTTP server on a loopback address that the app's own loaders and commands talk to. It serves
 // /serverrequest and /servercommand (form field rawxml holding a <Packet>), /AndroidClientHelper/ and the
-// DomoPad plugin's /message/com.zennorio.domoPadMobileClient/ endpoints from the home in IndigoHome, can
-// demand HTTP Digest sign-in, and announces itself by mDNS. More request names and paths can be added
-// with addRequestHandler, addCommandHandler and addContext.
+// DomoPad plugin's /message/com.zennorio.domoPadMobileClient/ endpoints from the home in IndigoHome and the
+// control pages from IndigoControlPages, can demand HTTP Digest sign-in, and announces itself by mDNS. More
+// request names and paths can be added with addRequestHandler, addCommandHandler and addContext.
 package standin.indigo;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,6 +67,7 @@ public class IndigoStandInServer {
     private final Map<String, List<PacketHandler>> mRequestHandlers = new HashMap<>();
     private final Map<String, List<PacketHandler>> mCommandHandlers = new HashMap<>();
     private final IndigoHome mHome;
+    private final IndigoControlPages mControlPages;
     private JmDNS mJmDNS;
     private boolean mStopped;
 
@@ -99,6 +100,7 @@ public class IndigoStandInServer {
         addContext("/serverrequest", exchange -> servePacket(exchange, mRequestHandlers));
         addContext("/servercommand", exchange -> servePacket(exchange, mCommandHandlers));
         mHome.register();
+        mControlPages = new IndigoControlPages(this);
     }
 
     public int getPort() {
@@ -107,6 +109,10 @@ public class IndigoStandInServer {
 
     public IndigoHome getHome() {
         return mHome;
+    }
+
+    public IndigoControlPages getControlPages() {
+        return mControlPages;
     }
 
     public void stop() {

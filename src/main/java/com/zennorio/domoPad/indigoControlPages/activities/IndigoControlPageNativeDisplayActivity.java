@@ -407,7 +407,7 @@ public class IndigoControlPageNativeDisplayActivity extends NavDrawerActivity
     public void onDimScreenRequested() {
         Log.d(TAG, "Dim screen now");
         Intent dimScreenActivity = new Intent(this, IndigoControlPageDimmedCover.class);
-        startActivity(dimScreenActivity);
+        startActivityForResult(dimScreenActivity, CPDIMMEDACTIVITY_REQUESTID);
         this.overridePendingTransition(R.anim.fade_in, 0);
     }
 

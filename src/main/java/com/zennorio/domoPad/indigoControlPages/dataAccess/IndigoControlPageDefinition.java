@@ -123,8 +123,7 @@ public class IndigoControlPageDefinition extends IndigoItemBase implements Parce
                     jObj.getBoolean("IsDirectory"),
                     jObj.getString("ControlPageName"));
 
-            // The type must be present, although it is not used
-            jObj.getInt("ControlPageType");
+            obj.controlPageType = jObj.getInt("ControlPageType");
 
         }catch (Exception ex){
             obj = null;
