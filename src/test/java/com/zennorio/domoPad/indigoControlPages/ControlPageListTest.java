@@ -3,8 +3,13 @@ package com.zennorio.domoPad.indigoControlPages;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -12,14 +17,18 @@ import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.zennorio.domoPad.ApplicationStartupActivity;
 import com.zennorio.domoPad.R;
+import com.zennorio.domoPad.helpAndSettings.utilities.SettingsHelper;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageListActivity;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageNativeDisplayActivity;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageWebDisplayActivity;
 import com.zennorio.domoPad.indigoControlPages.dataAccess.IndigoControlPageDefinition;
+import com.zennorio.domoPad.indigoControlPages.widgets.ControlPageShortcutWidgetProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -113,5 +123,52 @@ public class ControlPageListTest {
         assertEquals(4004, prefs.getLong("prefKey_guiOptionsCategory_defaultScreen_controlPageId", 0));
         assertEquals("Garage Door", prefs.getString("prefKey_guiOptionsCategory_defaultScreen_controlPage", ""));
         assertEquals(activity.getString(R.string.indigoControlPages_listing_pageSetAsDefaultConfirmation), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void widgetShortcutIsConfiguredWithAPageAndOpensItByItsType() {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("prefKey_controlPagesCategory_viewMethod", "0").apply();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app);
+        ShadowAppWidgetManager shadowWidgets = shadowOf(widgets);
+        int widgetId = shadowWidgets.createWidget(ControlPageShortcutWidgetProvider.class, R.layout.widget_controlpage_shortcut);
+
+        // without a configuration the shortcut opens the page list
+        assertEquals(app.getString(R.string.indigoControlPages_listing_activity_title),
+                ((TextView) shadowWidgets.getViewFor(widgetId).findViewById(R.id.widgetControlPageShortcutText)).getText().toString());
+
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(app, IndigoControlPageListActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        IndigoControlPageListActivity activity = Robolectric.buildActivity(IndigoControlPageListActivity.class, configure).setup().get();
+        waitUntil(() -> shownList(activity).getAdapter().getCount() == 3, 10000);
+        tap(shownList(activity), "Main Page");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+
+        // the home screen rebuilds the widget from the stored configuration: the page's name, opening it as a web page
+        new ControlPageShortcutWidgetProvider().onUpdate(app, widgets, new int[]{widgetId});
+        assertEquals("Main Page", ((TextView) shadowWidgets.getViewFor(widgetId).findViewById(R.id.widgetControlPageShortcutText)).getText().toString());
+        shadowWidgets.getViewFor(widgetId).findViewById(R.id.widgetControlPageShortcutIcon).performClick();
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IndigoControlPageWebDisplayActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(4001, ((IndigoControlPageDefinition) opened.getParcelableExtra("CPDEFINITION")).getIndigoItemId());
+
+        new ControlPageShortcutWidgetProvider().onDeleted(app, new int[]{widgetId});
+        assertNull(SettingsHelper.getWidgetConfiguration(app, widgetId));
+    }
+
+    @Test
+    public void launcherStartOpensTheDefaultControlPage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefKey_guiOptionsCategory_defaultScreen", "CONTROLPAGE")
+                .putLong("prefKey_guiOptionsCategory_defaultScreen_controlPageId", 4002)
+                .putString("prefKey_guiOptionsCategory_defaultScreen_controlPage", "Kitchen").apply();
+        Robolectric.buildActivity(ApplicationStartupActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(IndigoControlPageNativeDisplayActivity.class.getName(), started.getComponent().getClassName());
+        IndigoControlPageDefinition page = started.getParcelableExtra("CPDEFINITION");
+        assertEquals(4002, page.getIndigoItemId());
+        assertEquals("Kitchen", page.getControlPageName());
     }
 }

@@ -3,29 +3,38 @@ package com.zennorio.domoPad.indigoControlPages;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.zennorio.domoPad.R;
+import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageDimmedCover;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageListActivity;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageNativeDisplayActivity;
 import com.zennorio.domoPad.indigoControlPages.dataAccess.IndigoControlPageDefinition;
 import com.zennorio.domoPad.indigoControlPages.views.CPImageView;
 import com.zennorio.domoPad.indigoControlPages.views.ZoomViewLayout;
+import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
 import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesVideoFeedActivity;
+import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +42,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.indigo.IndigoStandInServer;
 
@@ -142,5 +153,77 @@ public class ControlPageNativeDisplayTest {
         element(activity, "4_Caption").performClick();
         waitUntil(() -> title(activity).equals("Stand-in Home"), 10000);
         assertEquals(0, fragments.getBackStackEntryCount());
+    }
+
+    int requestsOf(String path) {
+        int count = 0;
+        for (String request : server.getControlPages().getImageRequests()) if (request.startsWith(path)) count++;
+        return count;
+    }
+
+    @Test
+    public void imagesComeWithTheServersAuthAreCachedAndRefreshingImagesReload() {
+        IndigoControlPageNativeDisplayActivity activity = openPage(4001, "Main Page");
+        waitUntil(() -> ((ImageView) element(activity, "1")).getDrawable() != null && ((ImageView) element(activity, "5")).getDrawable() != null, 10000);
+        assertEquals(1, requestsOf("/images/controls/devices/lightbulb_large+on.png"));
+        assertTrue(activity.getDir("controlPages", Context.MODE_PRIVATE).list().length > 0);
+        waitUntil(() -> requestsOf("/refreshingimage") >= 2, 10000);
+
+        // the page opened again takes its images from the cache
+        IndigoControlPageNativeDisplayActivity again = openPage(4001, "Main Page");
+        waitUntil(() -> ((ImageView) element(again, "5")).getDrawable() != null, 10000);
+        assertEquals(1, requestsOf("/images/controls/static/Rooms.png"));
+    }
+
+    @Test
+    public void pageDimsAfterInactivityAndATouchBringsItBack() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("prefKey_guiOptionsCategory_dimScreenOnInactivityTimeOut", 0)
+                .putInt("prefKey_guiOptionsCategory_dimScreenOnInactivityBrightness", 25).apply();
+        IndigoControlPageNativeDisplayActivity activity = openPage(4001, "Main Page");
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 30000);
+        ShadowActivity.IntentForResult dim = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(IndigoControlPageDimmedCover.class.getName(), dim.intent.getComponent().getClassName());
+        assertEquals(1000, dim.requestCode);
+
+        IndigoControlPageDimmedCover cover = Robolectric.buildActivity(IndigoControlPageDimmedCover.class, dim.intent).setup().get();
+        assertEquals(0.25f, cover.getWindow().getAttributes().screenBrightness, 0.001f);
+        cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(cover.isFinishing());
+
+        // a page pushed while dimmed (switch type DIMMED) is shown by the page activity
+        IndigoControlPageDimmedCover coverAgain = Robolectric.buildActivity(IndigoControlPageDimmedCover.class, dim.intent).setup().get();
+        assertFalse(coverAgain.onControlPageChangeRequest("NEVER", new IndigoControlPageDefinition(4002, false, "Kitchen")));
+        assertTrue(coverAgain.onControlPageChangeRequest("DIMMED", new IndigoControlPageDefinition(4002, false, "Kitchen")));
+        shadowOf(activity).receiveResult(dim.intent, shadowOf(coverAgain).getResultCode(), shadowOf(coverAgain).getResultIntent());
+        waitUntil(() -> title(activity).equals("Kitchen"), 10000);
+    }
+
+    @Test
+    public void deviceWithItsOwnControlPageOpensItInAPopupSizedToThePage() {
+        IndigoDevicesActivity activity = Robolectric.buildActivity(IndigoDevicesActivity.class).setup().get();
+        waitUntil(() -> tapDevice(activity, "Outside"), 10000);
+        waitUntil(() -> tapDevice(activity, "Garage Door"), 10000);
+        DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeviceCPActionPopup");
+        int startWidth = popup.getDialog().getWindow().getAttributes().width;
+        waitUntil(() -> popup.getDialog().getWindow().getAttributes().width != startWidth, 10000);
+        assertEquals(240f / 160f, (float) popup.getDialog().getWindow().getAttributes().width / popup.getDialog().getWindow().getAttributes().height, 0.02f);
+
+        // its server action works from the device screen
+        waitUntil(() -> popup.getChildFragmentManager().getFragments().get(0).getView().findViewWithTag("0") != null, 10000);
+        popup.getChildFragmentManager().getFragments().get(0).getView().findViewWithTag("0").performClick();
+        waitUntil(() -> "on".equals(server.getDeviceState("Garage Door", "onOffState")), 10000);
+    }
+
+    /** Taps the named row of the device list shown, if it is there yet. */
+    static boolean tapDevice(IndigoDevicesActivity activity, String name) {
+        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent).getView().findViewById(R.id.indigoDevicesListView);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (((IndigoDevice) list.getAdapter().getItem(i)).getDeviceName().equals(name)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                return true;
+            }
+        }
+        return false;
     }
 }
