@@ -1,6 +1,5 @@
 package com.zennorio.domoPad.indigoControlPages;
 
-import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,8 +29,6 @@ import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageWebDi
 import com.zennorio.domoPad.indigoControlPages.dataAccess.IndigoControlPageDefinition;
 import com.zennorio.domoPad.indigoControlPages.widgets.ControlPageShortcutWidgetProvider;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,22 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ControlPageListTest {
-    private IndigoStandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = startIndigo("admin", "secret");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ControlPageListTest extends StandInServerTest {
     static ListView shownList(IndigoControlPageListActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent).getView().findViewById(R.id.indigoCPDefinitionListView);
     }

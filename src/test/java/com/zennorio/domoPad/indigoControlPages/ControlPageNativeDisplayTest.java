@@ -1,6 +1,5 @@
 package com.zennorio.domoPad.indigoControlPages;
 
-import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,8 +35,6 @@ import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
 import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesVideoFeedActivity;
 import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,22 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ControlPageNativeDisplayTest {
-    private IndigoStandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = startIndigo("admin", "secret");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ControlPageNativeDisplayTest extends StandInServerTest {
     /** Opens the page as the list does and waits until it is drawn. */
     static IndigoControlPageNativeDisplayActivity openPage(long id, String name) {
         Intent intent = new Intent().putExtra("CPDEFINITION", new IndigoControlPageDefinition(id, false, name));

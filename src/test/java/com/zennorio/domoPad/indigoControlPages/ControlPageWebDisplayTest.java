@@ -1,6 +1,5 @@
 package com.zennorio.domoPad.indigoControlPages;
 
-import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +17,6 @@ import com.zennorio.domoPad.helpAndSettings.utilities.SettingsHelper;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageWebDisplayActivity;
 import com.zennorio.domoPad.indigoControlPages.dataAccess.IndigoControlPageDefinition;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +27,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Request;
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ControlPageWebDisplayTest {
-    private IndigoStandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = startIndigo("admin", "secret");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class ControlPageWebDisplayTest extends StandInServerTest {
     @Test
     public void webPageOpensWithTheServersCredentialsAndItsDeviceLinksPopUpTheDevice() throws Exception {
         Intent intent = new Intent().putExtra("CPDEFINITION", new IndigoControlPageDefinition(4001, false, "Main Page"));
