@@ -268,12 +268,12 @@ public class IndigoDevicesActivity extends NavDrawerActivity implements
     protected boolean onActionBarRefreshClicked() {
         FragmentManager fm = getSupportFragmentManager();
         String tagId;
-        // With no folder pushed, the root list tag is used. Otherwise the name of back stack entry
-        // 0 is used, which equals its fragment tag.
+        // With no folder pushed, the root list tag is used. Otherwise the name of the top back
+        // stack entry (the folder in front) is used, which equals its fragment tag.
         if(fm.getBackStackEntryCount() == 0) {
             tagId = DEVICES_LIST_FRAGMENT_TAG;
         } else {
-            tagId = fm.getBackStackEntryAt(0).getName();
+            tagId = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1).getName();
         }
         IndigoDeviceListFragment df = (IndigoDeviceListFragment)getSupportFragmentManager().findFragmentByTag(tagId);
         if(df != null) {

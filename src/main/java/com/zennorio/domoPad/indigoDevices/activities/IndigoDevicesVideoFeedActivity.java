@@ -70,5 +70,6 @@ public class IndigoDevicesVideoFeedActivity extends IndigoDroidActivity {
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
         savedInstanceState.putParcelable("mIndigoDevice", mIndigoDevice);
+        savedInstanceState.putString("mVideoUri", mVideoUri);
     }
 }
