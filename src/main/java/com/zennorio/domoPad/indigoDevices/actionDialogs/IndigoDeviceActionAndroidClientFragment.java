@@ -83,7 +83,7 @@ public class IndigoDeviceActionAndroidClientFragment extends IndigoDeviceActionF
     TextView registrationStatus=(TextView)actionsLayout.findViewById(R.id.deviceActionAndroidClientRegistrationStatus);
     // Three states: this install's pairing id is the registered one, nothing is registered, or
     // another install holds the registration.
-    if (pairingId.equals(deviceRegistrationId))
+    if (!"".equals(deviceRegistrationId) && pairingId.equals(deviceRegistrationId))
     {
       registrationStatus.setText(R.string.indigoDevices_actions_androidClient_registeredValue);
     }
