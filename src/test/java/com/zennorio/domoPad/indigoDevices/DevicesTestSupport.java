@@ -1,0 +1,71 @@
+package com.zennorio.domoPad.indigoDevices;
+
+import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zennorio.domoPad.R;
+import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
+import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Finds and taps rows of the device list the way a user reads and touches them. */
+final class DevicesTestSupport {
+    private DevicesTestSupport() { }
+
+    /** Opens the device list and waits for the root folder to load. */
+    static IndigoDevicesActivity openDevices() {
+        IndigoDevicesActivity activity = Robolectric.buildActivity(IndigoDevicesActivity.class).setup().get();
+        waitUntil(() -> list(activity).getAdapter().getCount() > 1, 5000);
+        return activity;
+    }
+
+    /** The list in front (a folder replaces the list behind it). */
+    static ListView list(Activity activity) {
+        return activity.findViewById(R.id.indigoDevicesListView);
+    }
+
+    static int position(Activity activity, String name) {
+        ListView list = list(activity);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof IndigoDevice && ((IndigoDevice) item).getDeviceName().equals(name)) return i;
+        }
+        return -1;
+    }
+
+    static View row(Activity activity, String name) {
+        ListView list = list(activity);
+        return list.getAdapter().getView(position(activity, name), null, list);
+    }
+
+    /** Each row as shown: a folder's name, or a device's name and its state line. */
+    static List<String> rows(Activity activity) {
+        ListView list = list(activity);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView state = row.findViewById(R.id.indigoItemDetailsDisplay);
+            rows.add(state == null ? ((TextView) row.findViewById(R.id.folderName)).getText().toString()
+                    : ((TextView) row.findViewById(R.id.indigoItemName)).getText() + " | " + state.getText());
+        }
+        return rows;
+    }
+
+    static String rowState(Activity activity, String name) {
+        return ((TextView) row(activity, name).findViewById(R.id.indigoItemDetailsDisplay)).getText().toString();
+    }
+
+    static void tap(Activity activity, String name) {
+        ListView list = list(activity);
+        int pos = position(activity, name);
+        list.performItemClick(row(activity, name), pos, list.getAdapter().getItemId(pos));
+    }
+}
