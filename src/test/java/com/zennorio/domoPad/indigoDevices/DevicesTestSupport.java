@@ -41,6 +41,10 @@ final class DevicesTestSupport {
         return -1;
     }
 
+    static IndigoDevice device(Activity activity, String name) {
+        return (IndigoDevice) list(activity).getAdapter().getItem(position(activity, name));
+    }
+
     static View row(Activity activity, String name) {
         ListView list = list(activity);
         return list.getAdapter().getView(position(activity, name), null, list);
