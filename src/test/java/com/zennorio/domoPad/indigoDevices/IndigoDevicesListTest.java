@@ -4,6 +4,7 @@ import static com.zennorio.domoPad.indigoDevices.DevicesTestSupport.*;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,6 +77,8 @@ public class IndigoDevicesListTest {
                 "Living Room Thermostat | State: 70° / 45%   heat: 68°"), rows(activity));
         ImageView disabled = row(activity, "Basement Outlet").findViewById(R.id.indigoItemTypeIcon);
         assertEquals(0.15f, disabled.getAlpha(), 0.001f);
+        tap(activity, "Basement Outlet");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DeviceActionPopup"));
 
         TextView header = activity.findViewById(R.id.indigoDevicesListFolderName);
         header.performClick();
@@ -85,6 +88,8 @@ public class IndigoDevicesListTest {
         waitUntil(() -> position(activity, "Porch Light") >= 0, 5000);
         TextView failing = row(activity, "Porch Light").findViewById(R.id.indigoItemName);
         assertEquals(activity.getResources().getColor(R.color.listItemErrorState), failing.getCurrentTextColor());
+        tap(activity, "Outdoor Temperature");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DeviceActionPopup"));
     }
 
     @Test
@@ -115,5 +120,30 @@ public class IndigoDevicesListTest {
 
         row(activity, "Music Library").findViewById(R.id.indigoItemTypeIcon).performClick();
         waitUntil(() -> rowState(activity, "Music Library").startsWith("State: playing"), 5000);
+    }
+
+    private static String snackbar(IndigoDevicesActivity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void commandsRefusedOrUnansweredShowTheirSnackbar() throws Exception {
+        mServer.stop();
+        mServer = startIndigo("admin", "secret");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("prefKey_guiOptionsCategory_autoRefreshListFragments", false).apply();
+        IndigoDevicesActivity refused = openDevices();
+        IndigoDevicesActivity unanswered = openDevices();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefKey_connectionCategory_password", "wrong").apply();
+        row(refused, "Hall Light").findViewById(R.id.indigoItemTypeIcon).performClick();
+        waitUntil(() -> snackbar(refused).equals(refused.getString(R.string.indigoAsyncLoader_errorMessages_401Unauthorized)), 5000);
+
+        mServer.stop();
+        row(unanswered, "Hall Light").findViewById(R.id.indigoItemTypeIcon).performClick();
+        waitUntil(() -> snackbar(unanswered).equals(unanswered.getString(R.string.indigoAsyncLoader_errorMessages_unknown)), 5000);
+        assertEquals("on", mServer.getDeviceState("Hall Light", "onOffState"));
     }
 }
