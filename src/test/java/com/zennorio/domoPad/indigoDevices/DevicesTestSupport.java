@@ -3,6 +3,7 @@ package com.zennorio.domoPad.indigoDevices;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
 import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +22,22 @@ import java.util.List;
 final class DevicesTestSupport {
     private DevicesTestSupport() { }
 
-    /** Opens the device list and waits for the root folder to load. */
-    static IndigoDevicesActivity openDevices() {
-        IndigoDevicesActivity activity = Robolectric.buildActivity(IndigoDevicesActivity.class).setup().get();
+    private static final List<ActivityController<?>> sOpened = new ArrayList<>();
+
+    /** Opens the device list (from the given intent, if any) and waits for the root folder to load. */
+    static IndigoDevicesActivity openDevices(Intent... intent) {
+        ActivityController<IndigoDevicesActivity> controller = intent.length == 0
+                ? Robolectric.buildActivity(IndigoDevicesActivity.class) : Robolectric.buildActivity(IndigoDevicesActivity.class, intent[0]);
+        sOpened.add(controller.setup());
+        IndigoDevicesActivity activity = controller.get();
         waitUntil(() -> list(activity).getAdapter().getCount() > 1, 5000);
         return activity;
+    }
+
+    /** Ends the lists opened by the test, so their auto-refresh stops with it. */
+    static void closeDevices() {
+        for (ActivityController<?> controller : sOpened) controller.pause().stop().destroy();
+        sOpened.clear();
     }
 
     /** The list in front (a folder replaces the list behind it). */

@@ -45,6 +45,7 @@ public class IndigoDeviceActionDialogsTest {
 
     @After
     public void tearDown() {
+        closeDevices();
         mServer.stop();
     }
 

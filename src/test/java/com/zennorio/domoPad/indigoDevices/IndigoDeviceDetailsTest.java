@@ -56,6 +56,7 @@ public class IndigoDeviceDetailsTest {
 
     @After
     public void tearDown() {
+        closeDevices();
         mServer.stop();
     }
 

@@ -43,6 +43,7 @@ public class IndigoDevicesListTest {
 
     @After
     public void tearDown() {
+        closeDevices();
         mServer.stop();
     }
 
@@ -56,8 +57,7 @@ public class IndigoDevicesListTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IndigoDevicesActivity.class.getName(), started.getComponent().getClassName());
 
-        IndigoDevicesActivity activity = Robolectric.buildActivity(IndigoDevicesActivity.class, started).setup().get();
-        waitUntil(() -> list(activity).getAdapter().getCount() > 1, 5000);
+        IndigoDevicesActivity activity = openDevices(started);
         assertEquals(List.of("Downstairs", "Outside", "Hall Light | State: on",
                 "Music Library | State: paused:  Blue in Green by Bill Evans", "Pixel Phone | State: 80%"), rows(activity));
         ImageView icon = row(activity, "Hall Light").findViewById(R.id.indigoItemTypeIcon);
@@ -145,5 +145,7 @@ public class IndigoDevicesListTest {
         row(unanswered, "Hall Light").findViewById(R.id.indigoItemTypeIcon).performClick();
         waitUntil(() -> snackbar(unanswered).equals(unanswered.getString(R.string.indigoAsyncLoader_errorMessages_unknown)), 5000);
         assertEquals("on", mServer.getDeviceState("Hall Light", "onOffState"));
+        unanswered.clearDataCommandError();
+        waitUntil(() -> snackbar(unanswered).isEmpty(), 5000);
     }
 }
