@@ -1,5 +1,6 @@
 package com.zennorio.domoPad.homeDashboard;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -21,6 +22,7 @@ import com.zennorio.domoPad.indigoEventLog.activities.IndigoEventLogActivity;
 import com.zennorio.domoPad.indigoPlugins.IndigoPluginsListActivity;
 import com.zennorio.domoPad.indigoSchedules.activities.IndigoSchedulesListActivity;
 import com.zennorio.domoPad.indigoVariables.activities.IndigoVariables;
+import com.zennorio.domoPad.notifications.activities.NotificationsListActivity;
 import com.zennorio.domoPad.upgradeApp.activities.UpgradeAppActivity;
 
 /**
@@ -67,45 +69,61 @@ public class HomeDashboardFragment extends DomoPadFragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The cast assumes the adapter returns DashboardItem objects for every position.
         DashboardItem selectedItem = (DashboardItem) parent.getAdapter().getItem(position);
+        Intent openChildIntent = createOpenItemIntent(getActivity(), selectedItem.getIconIdentifier());
+        // Unknown tiles do nothing rather than starting an activity.
+        if (openChildIntent != null) {
+            startActivity(openChildIntent);
+        }
+    }
+
+    /**
+     * The intent that opens the screen of a dashboard tile or navigation drawer row, or null when
+     * the identifier has no screen of its own (help and feedback, header, dividers).
+     */
+    public static Intent createOpenItemIntent(Context context, int iconIdentifier) {
         Intent openChildIntent;
-        // The tile's icon identifier chooses the activity to open. Identifiers 6 and 7, and any
-        // other unlisted value, reach the default branch.
-        switch (selectedItem.getIconIdentifier()) {
+        // The tile's icon identifier chooses the activity to open.
+        switch (iconIdentifier) {
             case 1:
-                openChildIntent = new Intent(getActivity(), IndigoActionGroupsActivity.class);
+                openChildIntent = new Intent(context, IndigoActionGroupsActivity.class);
                 break;
             case 2:
-                openChildIntent = new Intent(getActivity(), IndigoControlPageListActivity.class);
+                openChildIntent = new Intent(context, IndigoControlPageListActivity.class);
                 break;
             case 3:
-                openChildIntent = new Intent(getActivity(), IndigoDevicesActivity.class);
+                openChildIntent = new Intent(context, IndigoDevicesActivity.class);
                 break;
             case 4:
-                openChildIntent = new Intent(getActivity(), UpgradeAppActivity.class);
+                openChildIntent = new Intent(context, UpgradeAppActivity.class);
                 break;
             case 5:
-                openChildIntent = new Intent(getActivity(), GeoFencingActivity.class);
+                openChildIntent = new Intent(context, GeoFencingActivity.class);
+                break;
+            case 7:
+                openChildIntent = new Intent(context, NotificationsListActivity.class);
                 break;
             case 8:
-                openChildIntent = new Intent(getActivity(), IndigoPluginsListActivity.class);
+                openChildIntent = new Intent(context, IndigoPluginsListActivity.class);
                 break;
             case 9:
-                openChildIntent = new Intent(getActivity(), IndigoEventLogActivity.class);
+                openChildIntent = new Intent(context, IndigoEventLogActivity.class);
                 break;
             case 10:
-                openChildIntent = new Intent(getActivity(), SettingsActivity.class);
+                openChildIntent = new Intent(context, SettingsActivity.class);
                 break;
             case 11:
-                openChildIntent = new Intent(getActivity(), IndigoVariables.class);
+                openChildIntent = new Intent(context, IndigoVariables.class);
                 break;
             case 12:
-                openChildIntent = new Intent(getActivity(), IndigoSchedulesListActivity.class);
+                openChildIntent = new Intent(context, IndigoSchedulesListActivity.class);
+                break;
+            case DashboardItem.NAVIGATIONDRAWER_HOME:
+                openChildIntent = new Intent(context, HomeDashboard.class);
                 break;
             default:
-                // Unknown tiles do nothing rather than starting an activity.
-                return;
+                return null;
         }
-        startActivity(openChildIntent);
+        return openChildIntent;
     }
 
 }

@@ -3,11 +3,20 @@ package com.zennorio.domoPad.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.zennorio.domoPad.Services.BonjourListener.BonjourIndigoEndpoint;
+import com.zennorio.domoPad.Services.BonjourListener.BonjourListenerService;
+
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.indigo.IndigoStandInServer;
@@ -66,4 +75,36 @@ public final class StandInTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Drops the LocalBroadcastManager of an earlier test: it is a static singleton that keeps that
+     * test's application and receivers, and hands receivers that application as their context.
+     */
+    public static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    public static BonjourIndigoEndpoint endpoint(String name, String host, int port) {
+        BonjourIndigoEndpoint endpoint = new BonjourIndigoEndpoint();
+        endpoint.IndigoServerName = name;
+        endpoint.IndigoHostAddress = host;
+        endpoint.IndigoHostPort = port;
+        return endpoint;
+    }
+
+    /** Sends the results broadcast that BonjourListenerService sends once it has found these servers, and delivers it. */
+    public static void broadcastDiscovery(BonjourIndigoEndpoint... found) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(BonjourListenerService.INDIGO_SERVERS_BROADCAST)
+                        .putParcelableArrayListExtra(BonjourListenerService.INDIGO_SERVERS_BROADCAST_ARRAYKEY,
+                                new ArrayList<>(Arrays.asList(found))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
+

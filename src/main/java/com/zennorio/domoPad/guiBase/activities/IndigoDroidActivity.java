@@ -317,7 +317,6 @@ public class IndigoDroidActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        AlertDialog.Builder alertBuilder;
         // Home and help fall through to super.onOptionsItemSelected. Refresh and the alert item
         // return without calling super.
         switch(item.getItemId()) {
@@ -334,68 +333,75 @@ public class IndigoDroidActivity
                 startActivity(notificationsListIntent);
                 return true;
             case R.id.actionBar_item_help:
-                //This help shows generic help options
-                alertBuilder = createHTMLDialog(
-                        R.drawable.ic_launcher,
-                        R.string.help_popupDialog_title,
-                        mSupportsDebugOperations ? R.raw.default_helpdialog_withdebug : R.raw.default_helpdialog);
-                alertBuilder.setPositiveButton(R.string.help_popupDialog_forumButton, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int i) {
-                        Intent webIntent = new Intent(Intent.ACTION_VIEW);
-                        webIntent.setData(Uri.parse("http://forums.indigodomo.com/viewforum.php?f=73"));
-                        startActivity(webIntent);
-                        // This activity finishes once the browser is opened.
-                        finish();
-                    }
-                });
-                if(mSupportsDebugOperations) {
-                    alertBuilder.setNeutralButton(R.string.help_popupDialog_debugButton, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            //Call createDebugPayload() of all child fragments associated with this activity
-                            IndigoDroidActivity.this.createDebugPayload();
-
-                            //Record a non-fatal report so the debug data is sent
-                            FirebaseCrashlytics.getInstance().recordException(new Exception("User-Requested Debug Report"));
-
-                            //Display snack bar with an action that restarts the application
-                            Snackbar bar = Snackbar.make(IndigoDroidActivity.this.findViewById(R.id.contentCoordinatorLayout), R.string.help_popupDialog_debugSendingMessage, Snackbar.LENGTH_LONG);
-                            bar.setAction(R.string.help_popupDialog_debugSendingMessage_Action, new View.OnClickListener() {
-                                @Override
-                                public void onClick(View view) {
-                                    Context appContext = getApplicationContext();
-                                    Intent intent = new Intent(appContext, ApplicationStartupActivity.class);
-                                    // FLAG_CANCEL_CURRENT drops any earlier pending intent with
-                                    // the same request code. FLAG_IMMUTABLE is required by newer
-                                    // platform versions.
-                                    PendingIntent restartIntent = PendingIntent.getActivity(appContext, 1291977, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                                    AlarmManager manager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-                                    // RTC does not wake the device. The alarm fires about 100 ms
-                                    // later and launches ApplicationStartupActivity in a new
-                                    // process, after System.exit(0) ends this one.
-                                    manager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
-                                    System.exit(0);
-                                }
-                            });
-
-                            //Display the snack bar
-                            bar.show();
-                        }
-                    });
-                }
-                // A null listener just dismisses the dialog.
-                alertBuilder.setNegativeButton(R.string.help_popupDialog_closeButton, null);
-
-                AlertDialog alert = alertBuilder.create();
-                // Not kept in mCurrentDialog, so onPause leaves it open.
-                alert.show();
+                showHelpDialog();
                 break;
             default:
                 break;
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Shows the help dialog, from the action bar's help item or the navigation drawer's help row.
+     */
+    public void showHelpDialog() {
+        //This help shows generic help options
+        AlertDialog.Builder alertBuilder = createHTMLDialog(
+                R.drawable.ic_launcher,
+                R.string.help_popupDialog_title,
+                mSupportsDebugOperations ? R.raw.default_helpdialog_withdebug : R.raw.default_helpdialog);
+        alertBuilder.setPositiveButton(R.string.help_popupDialog_forumButton, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int i) {
+                Intent webIntent = new Intent(Intent.ACTION_VIEW);
+                webIntent.setData(Uri.parse("http://forums.indigodomo.com/viewforum.php?f=73"));
+                startActivity(webIntent);
+                // This activity finishes once the browser is opened.
+                finish();
+            }
+        });
+        if(mSupportsDebugOperations) {
+            alertBuilder.setNeutralButton(R.string.help_popupDialog_debugButton, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    //Call createDebugPayload() of all child fragments associated with this activity
+                    IndigoDroidActivity.this.createDebugPayload();
+
+                    //Record a non-fatal report so the debug data is sent
+                    FirebaseCrashlytics.getInstance().recordException(new Exception("User-Requested Debug Report"));
+
+                    //Display snack bar with an action that restarts the application
+                    Snackbar bar = Snackbar.make(IndigoDroidActivity.this.findViewById(R.id.contentCoordinatorLayout), R.string.help_popupDialog_debugSendingMessage, Snackbar.LENGTH_LONG);
+                    bar.setAction(R.string.help_popupDialog_debugSendingMessage_Action, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            Context appContext = getApplicationContext();
+                            Intent intent = new Intent(appContext, ApplicationStartupActivity.class);
+                            // FLAG_CANCEL_CURRENT drops any earlier pending intent with
+                            // the same request code. FLAG_IMMUTABLE is required by newer
+                            // platform versions.
+                            PendingIntent restartIntent = PendingIntent.getActivity(appContext, 1291977, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                            AlarmManager manager = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
+                            // RTC does not wake the device. The alarm fires about 100 ms
+                            // later and launches ApplicationStartupActivity in a new
+                            // process, after System.exit(0) ends this one.
+                            manager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartIntent);
+                            System.exit(0);
+                        }
+                    });
+
+                    //Display the snack bar
+                    bar.show();
+                }
+            });
+        }
+        // A null listener just dismisses the dialog.
+        alertBuilder.setNegativeButton(R.string.help_popupDialog_closeButton, null);
+
+        AlertDialog alert = alertBuilder.create();
+        // Not kept in mCurrentDialog, so onPause leaves it open.
+        alert.show();
     }
 
     /**

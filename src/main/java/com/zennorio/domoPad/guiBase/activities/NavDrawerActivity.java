@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -13,6 +15,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.Services.IabLoader.IabLoaderService;
+import com.zennorio.domoPad.homeDashboard.HomeDashboardFragment;
+import com.zennorio.domoPad.homeDashboard.dataAccess.DashboardItem;
+import com.zennorio.domoPad.homeDashboard.dataAccess.DashboardItemAdapter;
 import com.zennorio.domoPad.upgradeApp.utilities.IabHelper;
 
 import java.util.Date;
@@ -79,6 +84,24 @@ public abstract class NavDrawerActivity extends IndigoDroidActivity {
 
         // Requires the support action bar, which the base onPostCreate sets from the toolbar.
         getSupportActionBar().setHomeButtonEnabled(true);
+
+        // The drawer's menu: a row tap opens the same screen as the dashboard tile with its id
+        ListView drawerList = mDrawerLayout.findViewById(R.id.navigationDrawerList);
+        drawerList.setAdapter(new DashboardItemAdapter(this, DashboardItemAdapter.ViewFormat.NAVIGATIONDRAWER));
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mDrawerLayout.closeDrawers();
+                if (id == DashboardItem.DASHBOARDICON_HELPANDFEEDBACK) {
+                    showHelpDialog();
+                    return;
+                }
+                Intent openChildIntent = HomeDashboardFragment.createOpenItemIntent(NavDrawerActivity.this, (int) id);
+                if (openChildIntent != null) {
+                    startActivity(openChildIntent);
+                }
+            }
+        });
     }
 
     /**

@@ -178,6 +178,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	        //For the user interface, we need to make the default control page screen link
             Preference defaultControlPage = findPreference("prefKey_guiOptionsCategory_defaultScreen_controlPage");
             defaultControlPage.setOnPreferenceClickListener(this);
+
+            //The record counts on this screen are checked in onPreferenceChange
+            findPreference("prefKey_dataLoadingCategory_historicalRecordCount").setOnPreferenceChangeListener(this);
+            findPreference("prefKey_dataLoadingCategory_indigoLogRecordCount").setOnPreferenceChangeListener(this);
         }
         else if(mPreferencesToShow == R.xml.preferences_notifications)
         {
@@ -402,7 +406,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
             } catch (Exception e)
             {
                 //An exception is thrown if the string can't be parsed into an integer.  This is an out of range error
-                errorMsg = getString(R.string.preferences_dataLoadingCategory_indigoLog_recordCount_validationError);
+                errorMsg = getString(R.string.preferences_dataLoadingCategory_historyCount_validationError);
             }
         }
         else if(preferenceKey.equalsIgnoreCase("prefKey_dataLoadingCategory_indigoLogRecordCount"))

@@ -282,6 +282,8 @@ public class DashboardItemAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     SettingsHelper.setCurrentLocation(mContext, "");
+                    // Rebinds the header, so the switch shows the new location
+                    notifyDataSetChanged();
                 }
             });
 
