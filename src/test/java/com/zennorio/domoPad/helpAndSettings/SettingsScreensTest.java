@@ -34,6 +34,7 @@ import com.zennorio.domoPad.helpAndSettings.activities.SettingsActivity;
 import com.zennorio.domoPad.helpAndSettings.activities.SettingsSubScreenActivity;
 import com.zennorio.domoPad.helpAndSettings.fragments.SettingsFragment;
 import com.zennorio.domoPad.helpAndSettings.utilities.NotificationHelper;
+import com.zennorio.domoPad.homeDashboard.activities.WelcomeScreenActivity;
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageListActivity;
 
 import org.junit.After;
@@ -135,8 +136,11 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void demoAndManualEntriesAndScreenLinks() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    public void manualSetupOpensSettingsWithDemoAndManualEntriesAndScreenLinks() {
+        Robolectric.buildActivity(WelcomeScreenActivity.class).setup().get().findViewById(R.id.welcomeButtonManualSetup).performClick();
+        Intent manualSetup = nextStarted();
+        assertEquals(SettingsActivity.class.getName(), manualSetup.getComponent().getClassName());
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, manualSetup).setup().get();
         SettingsFragment fragment = fragmentOf(activity);
         ListPreference server = fragment.findPreference("prefKey_connectionCategory_indigoServerName");
 
