@@ -1,0 +1,756 @@
+package com.zennorio.domoPad;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.service.notification.StatusBarNotification;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroupAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.location.Geofence;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.firebase.messaging.RemoteMessage;
+import com.zennorio.domoPad.Services.PushNotifications.GCMNotificationListenerService;
+import com.zennorio.domoPad.dataAccessLayer.sqlLite.DomoPadSQLOpenHelper;
+import com.zennorio.domoPad.geoFencing.dataAccess.GeoFenceRow;
+import com.zennorio.domoPad.geoFencing.dataAccess.GeoFencesTableHelper;
+import com.zennorio.domoPad.geoFencing.services.GeofenceReceiveTransitionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.indigo.IndigoStandInServer;
+
+/**
+ * Starts the app the way a phone's launcher does, with Robolectric as its Android host, and plays
+ * the steps given in -Dsteps (separated by ";"), printing the screen in front after each one.
+ * Not part of the test run (pom.xml excludes it); the README's "Start the app" tells how to run it.
+ *
+ * The host's part and no more: the stand-in servers, the activity stack (every started activity is
+ * created, paused, stopped, resumed and destroyed in turn, results go back to their callers), taps,
+ * typing, menus and Back as the user does them, time passing, and the events a device delivers.
+ * A step kind is a name before ":" with a handler in {@link #mSteps}; host events plug in there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    /** A step kind: gets the text after "name:". */
+    private interface Step {
+        void play(String argument) throws Exception;
+    }
+
+    /**
+     * An activity on the stack, with the caller that waits for its result (requestCode >= 0). As on a phone, an
+     * activity started below another one started at the same time is created only when it comes to the front.
+     */
+    private static final class Shown {
+        final Class<? extends Activity> type;
+        final Intent intent;
+        final Shown caller;
+        final int requestCode;
+        ActivityController<? extends Activity> controller;
+        boolean resumed;
+        boolean stopped;
+
+        Shown(Class<? extends Activity> type, Intent intent, Shown caller, int requestCode) {
+            this.type = type;
+            this.intent = intent;
+            this.caller = caller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller == null ? null : controller.get();
+        }
+    }
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final Map<String, Step> mSteps = new LinkedHashMap<>();
+    private final List<Shown> mStack = new ArrayList<>();
+    private final List<AutoCloseable> mHosts = new ArrayList<>();
+    private ShadowActivity mAnyActivity;
+    private int mToastsShown;
+
+    @Test
+    public void run() throws Exception {
+        mSteps.put("long", this::longPress);
+        mSteps.put("menu", this::chooseMenuItem);
+        mSteps.put("wait", ms -> waitFor(Long.parseLong(ms.trim())));
+        mSteps.put("push", this::push);
+        mSteps.put("geofence", this::geofence);
+        // the phone plays any sound the app asks for
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+
+        String failure = null;
+        boolean crashed = false;
+        try {
+            startHosts();
+            List<String> steps = new ArrayList<>();
+            steps.add("");
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.trim().isEmpty()) steps.add(step.trim());
+            }
+            for (String step : steps) {
+                out("");
+                out("> " + (step.isEmpty() ? "launcher intent" : step));
+                try {
+                    if (step.isEmpty()) {
+                        show(mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName()), null, -1, true);
+                    } else {
+                        play(step);
+                    }
+                    settle();
+                } catch (StepError ex) {
+                    failure = "step \"" + step + "\": " + ex.getMessage();
+                    break;
+                } catch (Throwable ex) {
+                    failure = "the app crashed " + (step.isEmpty() ? "on start" : "in step \"" + step + "\"") + ": " + ex;
+                    printCrash(ex);
+                    crashed = true;
+                    break;
+                }
+                printScreen();
+            }
+            String shot = System.getProperty("shot", "");
+            if (!crashed && !shot.isEmpty()) saveShot(shot);
+        } finally {
+            for (AutoCloseable host : mHosts) host.close();
+        }
+        if (failure != null) {
+            out("FAILED: " + failure);
+            AssertionError error = new AssertionError(failure);
+            error.setStackTrace(new StackTraceElement[0]);
+            throw error;
+        }
+    }
+
+    /** A step that cannot be played on the screen in front. */
+    private static final class StepError extends RuntimeException {
+        StepError(String message) {
+            super(message);
+        }
+    }
+
+    private static void printCrash(Throwable crash) {
+        for (Throwable ex = crash; ex != null; ex = ex.getCause() == ex ? null : ex.getCause()) {
+            out((ex == crash ? "CRASH: " : "caused by: ") + ex);
+            StackTraceElement[] frames = ex.getStackTrace();
+            for (int i = 0; i < Math.min(frames.length, 12); i++) out("    at " + frames[i]);
+        }
+    }
+
+    //region hosts
+
+    /** Starts the stand-ins the app talks to; each is stopped at the end. */
+    private void startHosts() throws Exception {
+        String indigo = System.getProperty("indigo", "127.0.0.1:8176");
+        if (!indigo.equalsIgnoreCase("none")) {
+            int colon = indigo.lastIndexOf(':');
+            String host = colon < 0 ? "127.0.0.1" : indigo.substring(0, colon);
+            int port = Integer.parseInt(indigo.substring(colon + 1));
+            IndigoStandInServer server = IndigoStandInServer.start(host, port,
+                    System.getProperty("indigo.user"), System.getProperty("indigo.password"));
+            mHosts.add(server::stop);
+            server.announce();
+            out("Indigo stand-in at " + host + ":" + server.getPort() + " (\"" + server.getServerName() + "\")");
+        }
+    }
+
+    /** push:Key=value,... hands GCMNotificationListenerService a message with that data, on a worker thread as Firebase does. */
+    private void push(String data) throws Exception {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : data.split(",")) {
+            int eq = pair.indexOf('=');
+            values.put(pair.substring(0, eq).trim(), pair.substring(eq + 1));
+        }
+        RemoteMessage message = new RemoteMessage.Builder(mApp.getString(R.string.gcm_defaultSenderId) + "@fcm.googleapis.com")
+                .setData(values).build();
+        ServiceController<GCMNotificationListenerService> service = Robolectric.buildService(GCMNotificationListenerService.class).create();
+        runOnWorker(() -> service.get().onMessageReceived(message));
+        service.destroy();
+    }
+
+    /**
+     * geofence:enter:Fence name (or exit, dwell) hands GeofenceReceiveTransitionService the intent Play services sends
+     * for that stored fence: the transition and the triggering fence and location as GeofencingEvent.fromIntent reads them.
+     */
+    private void geofence(String argument) {
+        int colon = argument.indexOf(':');
+        String transition = argument.substring(0, colon).trim();
+        String name = argument.substring(colon + 1).trim();
+        int type = transition.equalsIgnoreCase("enter") ? Geofence.GEOFENCE_TRANSITION_ENTER
+                : transition.equalsIgnoreCase("exit") ? Geofence.GEOFENCE_TRANSITION_EXIT : Geofence.GEOFENCE_TRANSITION_DWELL;
+        GeoFenceRow fence = null;
+        SQLiteDatabase db = DomoPadSQLOpenHelper.getReadOnlyDB(mApp);
+        for (GeoFenceRow row : GeoFencesTableHelper.getAllGeoFences(db)) {
+            if (row.getFenceName().equalsIgnoreCase(name)) fence = row;
+        }
+        db.close();
+        if (fence == null) throw new StepError("no stored geofence named \"" + name + "\"");
+
+        Parcelable geofence = (Parcelable) new Geofence.Builder()
+                .setRequestId(String.valueOf(fence.getGeoFenceId()))
+                .setCircularRegion(fence.getLatitude(), fence.getLongitude(), fence.getRadius())
+                .setExpirationDuration(Geofence.NEVER_EXPIRE)
+                .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT)
+                .build();
+        Parcel parcel = Parcel.obtain();
+        geofence.writeToParcel(parcel, 0);
+        ArrayList<byte[]> fences = new ArrayList<>();
+        fences.add(parcel.marshall());
+        parcel.recycle();
+        Location location = new Location("fused");
+        location.setLatitude(fence.getLatitude());
+        location.setLongitude(fence.getLongitude());
+
+        Intent intent = new Intent(mApp, GeofenceReceiveTransitionService.class)
+                .putExtra("com.google.android.location.intent.extra.transition", type)
+                .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
+                .putExtra("com.google.android.location.intent.extra.triggering_location", location);
+        Robolectric.buildIntentService(GeofenceReceiveTransitionService.class, intent).create().startCommand(0, 1);
+    }
+
+    private static void runOnWorker(Runnable work) throws InterruptedException {
+        Throwable[] failure = new Throwable[1];
+        Thread worker = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable ex) {
+                failure[0] = ex;
+            }
+        }, "StartApp-worker");
+        worker.start();
+        while (worker.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            worker.join(20);
+        }
+        if (failure[0] != null) throw new RuntimeException(failure[0]);
+    }
+
+    //endregion
+
+    //region activity stack
+
+    private Shown front() {
+        return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+    }
+
+    /** Puts the activity an intent names on the stack, as the system would; with bringUp it also comes to the front. */
+    @SuppressWarnings("unchecked")
+    private void show(Intent intent, Shown caller, int requestCode, boolean bringUp) throws Exception {
+        ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
+        ActivityInfo info = resolved == null ? null : resolved.activityInfo;
+        if (info == null || !info.packageName.equals(mApp.getPackageName())) {
+            out("  (left the app: " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(
+                info.targetActivity != null ? info.targetActivity : info.name);
+        Shown below = front();
+        boolean singleTop = info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                || (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+        if (below != null && singleTop && below.type == type && below.resumed) {
+            below.controller.pause().newIntent(intent).resume();
+            return;
+        }
+        mStack.add(new Shown(type, intent, caller, requestCode));
+        if (bringUp) bringUp(below);
+    }
+
+    /** Creates and resumes the activity on top (or restarts it), pausing and then stopping the one that was in front. */
+    private void bringUp(Shown below) {
+        Shown top = front();
+        if (below != null && below.resumed) {
+            below.controller.pause();
+            below.resumed = false;
+        }
+        if (top.controller == null) {
+            top.controller = Robolectric.buildActivity(top.type, top.intent).setup();
+            mAnyActivity = shadowOf(top.activity());
+        } else {
+            top.controller.restart().resume();
+            top.stopped = false;
+        }
+        top.resumed = true;
+        if (below != null && below.controller != null && !below.stopped) {
+            below.controller.stop();
+            if (!below.activity().isFinishing()) below.controller.saveInstanceState(new Bundle());
+            below.stopped = true;
+        }
+    }
+
+    /** Runs what is due on the main looper and follows started and finished activities until nothing changes. */
+    private void settle() throws Exception {
+        boolean changed = true;
+        while (changed) {
+            shadowOf(Looper.getMainLooper()).idle();
+            changed = false;
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while (mAnyActivity != null && (next = mAnyActivity.getNextStartedActivityForResult()) != null) {
+                started.add(0, next);
+            }
+            while (shadowOf(mApp).getNextStartedActivity() != null) {
+                // the same starts, listed a second time
+            }
+            Shown caller = front();
+            for (int i = 0; i < started.size(); i++) {
+                show(started.get(i).intent, caller, started.get(i).requestCode, i == started.size() - 1);
+                changed = true;
+            }
+            if (front() != null && front().controller == null) bringUp(caller);
+            for (int i = mStack.size() - 1; i >= 0; i--) {
+                Shown shown = mStack.get(i);
+                if (shown.activity() != null && shown.activity().isFinishing()) {
+                    close(shown);
+                    changed = true;
+                }
+            }
+        }
+    }
+
+    /** Takes a finishing activity off the stack; the one below it gets its result and comes back to the front. */
+    private void close(Shown shown) {
+        boolean wasFront = shown == front();
+        mStack.remove(shown);
+        if (shown.resumed) shown.controller.pause();
+        shown.resumed = false;
+        if (shown.requestCode >= 0 && shown.caller != null && shown.caller.activity() != null && mStack.contains(shown.caller)) {
+            ShadowActivity result = shadowOf(shown.activity());
+            shadowOf(shown.caller.activity()).receiveResult(shown.intent, result.getResultCode(), result.getResultIntent());
+        }
+        if (wasFront && front() != null) bringUp(shown);
+        if (!shown.stopped) shown.controller.stop();
+        shown.controller.destroy();
+    }
+
+    //endregion
+
+    //region steps
+
+    private void play(String step) throws Exception {
+        if (step.equalsIgnoreCase("back")) {
+            pressBack();
+            return;
+        }
+        if (step.startsWith("@") && step.contains("=")) {
+            type(step.substring(1, step.indexOf('=')).trim(), step.substring(step.indexOf('=') + 1));
+            return;
+        }
+        int colon = step.indexOf(':');
+        Step kind = colon > 0 ? mSteps.get(step.substring(0, colon).trim().toLowerCase()) : null;
+        if (kind != null) {
+            kind.play(step.substring(colon + 1));
+        } else {
+            tap(step, false);
+        }
+    }
+
+    /** Taps (or long-presses) the view showing the text: dialogs and popups first, then the front activity. */
+    private void tap(String text, boolean longPress) throws Exception {
+        View view = findShowing(text, windows(true));
+        if (view == null) throw new StepError("nothing on screen shows \"" + text + "\"");
+        View target = view;
+        while (target != null) {
+            if (target.getParent() instanceof AdapterView && !(longPress ? target.isLongClickable() : target.isClickable())) {
+                AdapterView<?> list = (AdapterView<?>) target.getParent();
+                int position = list.getPositionForView(target);
+                if (longPress) {
+                    target.performLongClick();
+                } else {
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                }
+                return;
+            }
+            if (longPress ? target.isLongClickable() : target.isClickable()) break;
+            target = target.getParent() instanceof View ? (View) target.getParent() : null;
+        }
+        if (target == null) target = view;
+        if (!target.isEnabled()) {
+            out("  (\"" + text + "\" is disabled: nothing happens)");
+            return;
+        }
+        if (longPress) {
+            target.performLongClick();
+        } else {
+            target.performClick();
+        }
+    }
+
+    private void longPress(String text) throws Exception {
+        tap(text.trim(), true);
+    }
+
+    /** @id=value: types the value into the field with that resource id name. */
+    private void type(String idName, String value) {
+        int id = mApp.getResources().getIdentifier(idName, "id", mApp.getPackageName());
+        if (id == 0) id = mApp.getResources().getIdentifier(idName, "id", "android");
+        for (View window : id == 0 ? new ArrayList<View>() : windows(true)) {
+            View field = window.findViewById(id);
+            if (field instanceof TextView && field.isShown()) {
+                field.requestFocus();
+                ((TextView) field).setText(value);
+                return;
+            }
+        }
+        throw new StepError("no field @" + idName + " on screen");
+    }
+
+    /** menu:Title chooses that item: of a showing popup or context menu, or else of the front activity's options menu. */
+    private void chooseMenuItem(String title) throws Exception {
+        List<View> windows = windows(true);
+        View item = findShowing(title.trim(), windows.subList(0, windows.size() - 1));
+        if (item != null) {
+            tap(title.trim(), false);
+            return;
+        }
+        Menu menu = optionsMenu();
+        MenuItem found = menu == null ? null : findItem(menu, title.trim());
+        if (found == null) throw new StepError("no menu item \"" + title.trim() + "\"");
+        menu.performIdentifierAction(found.getItemId(), 0);
+    }
+
+    private Menu optionsMenu() {
+        Shown shown = front();
+        if (shown == null) return null;
+        for (View view : descendants(shown.activity().getWindow().getDecorView())) {
+            if (view instanceof Toolbar && ((Toolbar) view).getMenu().size() > 0) return ((Toolbar) view).getMenu();
+        }
+        return shadowOf(shown.activity()).getOptionsMenu();
+    }
+
+    private static MenuItem findItem(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getTitle() != null && item.getTitle().toString().equalsIgnoreCase(title)) return item;
+            MenuItem sub = item.hasSubMenu() ? findItem(item.getSubMenu(), title) : null;
+            if (sub != null) return sub;
+        }
+        return null;
+    }
+
+    /** Back: the key goes to the window on top (a dialog or popup, else the front activity). */
+    private void pressBack() {
+        List<View> windows = windows(true);
+        if (windows.isEmpty()) throw new StepError("no activity in front");
+        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** wait:ms lets that much time pass: the main looper runs with real sleeps while the clock moves on with them. */
+    private void waitFor(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
+        while (true) {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+            settle();
+            if (now >= end) return;
+            Thread.sleep(Math.min(20, end - now));
+        }
+    }
+
+    //endregion
+
+    //region screen
+
+    /** The windows in front, topmost first: dialogs and popups of the front activity, then its own window. */
+    private List<View> windows(boolean topFirst) {
+        List<View> result = new ArrayList<>();
+        Shown shown = front();
+        if (shown == null) return result;
+        Activity activity = shown.activity();
+        View decor = activity.getWindow().getDecorView();
+        boolean above = false;
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root == decor) {
+                above = true;
+                result.add(root);
+            } else if (above && root.isShown() && (ownerOf(root.getContext()) == activity || ownerOf(root.getContext()) == null)) {
+                result.add(root);
+            }
+        }
+        if (!result.contains(decor)) result.add(0, decor);
+        if (topFirst) Collections.reverse(result);
+        return result;
+    }
+
+    private static Activity ownerOf(Context context) {
+        while (context instanceof ContextWrapper) {
+            if (context instanceof Activity) return (Activity) context;
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
+    /** The first view in the windows (in order) showing the text or described by it; lists are scrolled to find rows. */
+    private View findShowing(String text, List<View> windows) {
+        for (View window : windows) {
+            View view = findIn(window, text);
+            if (view != null) return view;
+            for (View list : descendants(window)) {
+                if (!list.isShown()) continue;
+                int count = rowCount(list);
+                for (int position = 0; position < count && (list instanceof AbsListView || list instanceof RecyclerView); position++) {
+                    if (list instanceof AbsListView) ((AbsListView) list).setSelection(position);
+                    else ((RecyclerView) list).scrollToPosition(position);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    view = findIn(window, text);
+                    if (view != null) return view;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static int rowCount(View view) {
+        if (view instanceof AdapterView) return ((AdapterView<?>) view).getCount();
+        if (view instanceof RecyclerView && ((RecyclerView) view).getAdapter() != null) return ((RecyclerView) view).getAdapter().getItemCount();
+        return 0;
+    }
+
+    /** The view showing the text exactly, else ignoring case, else the first whose text contains it. */
+    private static View findIn(View window, String text) {
+        View[] matches = new View[3];
+        for (View view : descendants(window)) {
+            if (!view.isShown()) continue;
+            for (CharSequence shown : new CharSequence[] {view instanceof TextView ? ((TextView) view).getText() : null, view.getContentDescription()}) {
+                String shows = shown == null ? "" : shown.toString().trim();
+                if (shows.equals(text)) return view;
+                if (matches[1] == null && shows.equalsIgnoreCase(text)) matches[1] = view;
+                if (matches[2] == null && shows.toLowerCase().contains(text.toLowerCase())) matches[2] = view;
+            }
+        }
+        return matches[1] != null ? matches[1] : matches[2];
+    }
+
+    private static List<View> descendants(View root) {
+        List<View> views = new ArrayList<>();
+        views.add(root);
+        for (int i = 0; i < views.size(); i++) {
+            if (views.get(i) instanceof ViewGroup) {
+                ViewGroup group = (ViewGroup) views.get(i);
+                for (int c = 0; c < group.getChildCount(); c++) views.add(i + 1 + c, group.getChildAt(c));
+            }
+        }
+        return views;
+    }
+
+    private void printScreen() {
+        Shown shown = front();
+        if (shown == null) {
+            out("screen: none, the app has closed");
+        } else {
+            StringBuilder stack = new StringBuilder();
+            for (Shown s : mStack) {
+                stack.append(stack.length() == 0 ? "" : " > ").append(s.controller == null ? "(" + s.type.getSimpleName() + ")" : s.type.getSimpleName());
+            }
+            out("screen: " + shown.activity().getClass().getSimpleName() + " \"" + shown.activity().getTitle() + "\"   [stack: " + stack + "]");
+            for (View window : windows(false)) {
+                if (window != shown.activity().getWindow().getDecorView()) {
+                    out(isDialog(window) ? "  dialog:" : "  popup:");
+                }
+                printViews(window, window == shown.activity().getWindow().getDecorView() ? "  " : "    ");
+            }
+            Menu menu = optionsMenu();
+            if (menu != null && menu.size() > 0) {
+                StringBuilder items = new StringBuilder();
+                for (int i = 0; i < menu.size(); i++) {
+                    if (menu.getItem(i).isVisible()) items.append(items.length() == 0 ? "" : " | ").append(menu.getItem(i).getTitle());
+                }
+                out("  menu: " + items);
+            }
+        }
+        List<Toast> toasts = shadowOf(mApp).getShownToasts();
+        for (int i = mToastsShown; i < toasts.size(); i++) {
+            ShadowToast toast = shadowOf(toasts.get(i));
+            Object text = ReflectionHelpers.getField(toast, "text");
+            out("  toast: " + text);
+        }
+        mToastsShown = toasts.size();
+        NotificationManager manager = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            StringBuilder line = new StringBuilder("  notification " + (posted.getTag() == null ? "" : posted.getTag() + "/") + posted.getId() + ": "
+                    + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            if (notification.actions != null) {
+                for (Notification.Action action : notification.actions) line.append(" [").append(action.title).append("]");
+            }
+            out(line.toString());
+        }
+    }
+
+    private static boolean isDialog(View window) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getWindow() != null && dialog.getWindow().getDecorView() == window) return true;
+        }
+        return false;
+    }
+
+    /** Prints the visible texts in layout order: fields with their id, buttons in brackets, checkboxes with their state. */
+    private void printViews(View root, String indent) {
+        List<View> inSnackbar = new ArrayList<>();
+        List<View> lists = new ArrayList<>();
+        for (View view : descendants(root)) {
+            if (!view.isShown() || inSnackbar.contains(view)) continue;
+            String line = null;
+            if (view instanceof Snackbar.SnackbarLayout) {
+                line = "snackbar:";
+                for (View part : descendants(view)) {
+                    inSnackbar.add(part);
+                    if (part instanceof TextView && part.isShown() && ((TextView) part).length() > 0) {
+                        line += part instanceof Button ? " [" + ((TextView) part).getText() + "]" : " " + ((TextView) part).getText();
+                    }
+                }
+            } else if (view instanceof EditText) {
+                line = "@" + idName(view) + ": \"" + ((EditText) view).getText() + "\""
+                        + (((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null ? " (" + ((EditText) view).getHint() + ")" : "");
+            } else if (view instanceof Checkable) {
+                line = ((((Checkable) view).isChecked() ? "[x] " : "[ ] ") + (view instanceof TextView ? ((TextView) view).getText() : "")).trim();
+            } else if (view instanceof Button) {
+                line = "[" + ((Button) view).getText() + "]" + (view.isEnabled() ? "" : " (disabled)");
+            } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                line = ((TextView) view).getText().toString().replace("\n", " / ");
+            } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
+                line = "[" + view.getContentDescription() + "]";
+            } else if (view instanceof WebView) {
+                line = "web: " + webText((WebView) view);
+            } else if (view instanceof ProgressBar && ((ProgressBar) view).isIndeterminate()) {
+                line = "(busy)";
+            }
+            AbsListView list = line == null ? null : listOf(view);
+            if (list != null && list.getChoiceMode() != AbsListView.CHOICE_MODE_NONE && list.isItemChecked(list.getPositionForView(view))) {
+                line += " (chosen)";
+            }
+            if (line != null) out(indent + line);
+            int rows = rowCount(view);
+            if (rows > 0 && rows > ((ViewGroup) view).getChildCount()) {
+                lists.add(view);
+            }
+        }
+        for (View list : lists) {
+            out(indent + "(list of " + rowCount(list) + " rows, " + ((ViewGroup) list).getChildCount() + " in view)");
+            RecyclerView.Adapter<?> adapter = list instanceof RecyclerView ? ((RecyclerView) list).getAdapter() : null;
+            if (!(adapter instanceof PreferenceGroupAdapter)) continue;
+            List<Integer> inView = new ArrayList<>();
+            for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) inView.add(((RecyclerView) list).getChildAdapterPosition(((ViewGroup) list).getChildAt(i)));
+            for (int position = 0; position < adapter.getItemCount(); position++) {
+                Preference preference = ((PreferenceGroupAdapter) adapter).getItem(position);
+                if (!inView.contains(position)) {
+                    out(indent + "  out of view: " + preference.getTitle() + (preference.getSummary() == null ? "" : " / " + preference.getSummary()));
+                }
+            }
+        }
+    }
+
+    private static AbsListView listOf(View view) {
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AbsListView) return (AbsListView) row.getParent();
+        }
+        return null;
+    }
+
+    private static String webText(WebView web) {
+        String html = shadowOf(web).getLastLoadDataWithBaseURL() != null ? shadowOf(web).getLastLoadDataWithBaseURL().data
+                : shadowOf(web).getLastLoadData() != null ? shadowOf(web).getLastLoadData().data : shadowOf(web).getLastLoadedUrl();
+        if (html == null) return "(empty)";
+        String text = html.replaceAll("(?s)<(script|style).*?</\\1>", " ").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+        return text.length() > 300 ? text.substring(0, 300) + "..." : text;
+    }
+
+    private String idName(View view) {
+        return view.getId() == View.NO_ID ? "?" : mApp.getResources().getResourceEntryName(view.getId());
+    }
+
+    /** -Dshot=file.png: draws the front activity's window and the dialogs (centred, over a dim) and popups above it. */
+    private void saveShot(String file) throws Exception {
+        List<View> windows = windows(false);
+        if (windows.isEmpty()) {
+            out("no screen to save in " + file);
+            return;
+        }
+        View base = windows.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        base.draw(canvas);
+        for (View window : windows.subList(1, windows.size())) {
+            if (isDialog(window)) canvas.drawColor(Color.argb(0x99, 0, 0, 0));
+            canvas.save();
+            canvas.translate((base.getWidth() - window.getWidth()) / 2f, (base.getHeight() - window.getHeight()) / 2f);
+            window.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream png = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        out("saved " + file + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    //endregion
+
+    private static void out(String line) {
+        System.out.println(line);
+    }
+}
