@@ -86,9 +86,14 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver
             DomoPadSQLOpenHelper dbOpenHelper = new DomoPadSQLOpenHelper(context);
             SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
             mGeofences = GeoFencesTableHelper.getAllGeoFences(db);
+            // Only the enabled fences are monitored
+            for (int i = mGeofences.size() - 1; i >= 0; i--) {
+                if (!mGeofences.get(i).getIsEnabled())
+                    mGeofences.remove(i);
+            }
 
-            // A null or empty fence list, or Play Services being unavailable, means no client is
-            // built and no connection is attempted.
+            // No enabled fence, or Play Services being unavailable, means no client is built and
+            // no connection is attempted.
             if (mGeofences != null && mGeofences.size() > 0 &&
                     SettingsHelper.checkGooglePlayServicesNoUI(context)) {
                 // Built once per receiver instance and reused, so repeated calls do not add extra

@@ -45,6 +45,8 @@ import com.google.android.gms.tasks.OnTokenCanceledListener;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Edits one geofence row: name, coordinates, radius, enabled flag and the enter and exit action
@@ -610,11 +612,11 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
         }
 
         // With request code 0 and FLAG_UPDATE_CURRENT, every fence shares this one PendingIntent
-        // and delivers its transitions to the same service. Android 12 and later require a
-        // mutability flag, which FLAG_IMMUTABLE supplies.
+        // and delivers its transitions to the same service. FLAG_MUTABLE (as BootCompleteReceiver
+        // uses) lets Location Services add the transition details when the intent fires.
         Intent intent = new Intent(contextActivity, GeofenceReceiveTransitionService.class);
 
-        PendingIntent receivePendingIntent = PendingIntent.getService(contextActivity,0,intent,PendingIntent.FLAG_UPDATE_CURRENT |  PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent receivePendingIntent = PendingIntent.getService(contextActivity,0,intent,PendingIntent.FLAG_UPDATE_CURRENT |  PendingIntent.FLAG_MUTABLE);
 
         Geofence geofence = null;
         GeofencingRequest request = null;
@@ -754,7 +756,16 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
         }
     }
 
+    /**
+     * Removes the fence by its request id, the row id as decimal text (see
+     * GeoFenceRow.convertToGeofenceObject).
+     */
     private void unregisterGeofenceFromLocationServices()
     {
+        List<String> requestIds = Collections.singletonList(String.format("%d", mGeoFenceRow.getGeoFenceId()));
+
+        LocationServices.getGeofencingClient(getActivity()).removeGeofences(requestIds)
+                .addOnSuccessListener(unused -> onRemoveGeofencesByRequestIdsResult(true))
+                .addOnFailureListener(e -> onRemoveGeofencesByRequestIdsResult(false));
     }
 }

@@ -155,8 +155,8 @@ public class IndigoActionGroupsActivity extends NavDrawerActivity
   @Override
   protected boolean onActionBarRefreshClicked()
     {
-    // Refresh this page's list
-    IndigoActionGroupsListFragment targetFragment = (IndigoActionGroupsListFragment) getSupportFragmentManager().findFragmentByTag(ACTIONGROUP_LIST_FRAGMENT_TAG);
+    // Refresh the list in front: a folder's list replaces the root list in the content container
+    IndigoActionGroupsListFragment targetFragment = (IndigoActionGroupsListFragment) getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent);
     targetFragment.requestUpdateItemList();
     return true;
     }

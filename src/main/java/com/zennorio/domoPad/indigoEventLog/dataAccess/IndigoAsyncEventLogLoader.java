@@ -86,7 +86,7 @@ public class IndigoAsyncEventLogLoader extends IndigoAsyncDataLoader<IndigoRespo
 			// on the Indigo server
 			adjustTimeStampsForTimeZone(logEntries);
 
-			// Sort the entries by their Indigo ID
+			// Sort the entries by their Indigo ID, newest first
 			Collections.sort(logEntries, new IndigoEventLogEntry.EventLogSorter());
 			
 			// An empty batch leaves both bounds and the packet unchanged, so the next call repeats
@@ -95,14 +95,14 @@ public class IndigoAsyncEventLogLoader extends IndigoAsyncDataLoader<IndigoRespo
 				if(mRetrievalDirection == RetrievalDirection.NewerEntries) {
 					// Adjust the next request to start from the newest entry
 					// in this set
-					mNewestEntry = logEntries.get(logEntries.size()-1).getIndigoItemId();
+					mNewestEntry = logEntries.get(0).getIndigoItemId();
 				}
 				// A zero mOldestEntry means it was never set, so the first NewerEntries batch also
 				// sets it.
 				if(mRetrievalDirection == RetrievalDirection.OlderEntries || mOldestEntry == 0) {
 					// Adjust the next request to start from the oldest entry
 					// in this set
-					mOldestEntry = logEntries.get(0).getIndigoItemId();
+					mOldestEntry = logEntries.get(logEntries.size()-1).getIndigoItemId();
 				}
 				
 				// Adjust the command packet for the next call
@@ -275,11 +275,11 @@ public class IndigoAsyncEventLogLoader extends IndigoAsyncDataLoader<IndigoRespo
 	}
 	
 	/**
-	 * This only stores the direction. The packet keeps its old request name until setCommandPacket
-	 * runs again.
+	 * Stores the direction and rebuilds the packet for it, from the bounds of the batches so far.
 	 */
 	public void setLoaderDirection(RetrievalDirection direction) {
 		mRetrievalDirection = direction;
+		setCommandPacket();
 	}
 	
 	private Date mLastServerDate;
