@@ -6,10 +6,17 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.app.JobIntentService;
+
+import com.zennorio.domoPad.ApplicationLifecycleHandler;
+import com.zennorio.domoPad.guiBase.activities.NavDrawerActivity;
+
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
+import standin.backend.BackendStandInServer;
 import standin.indigo.IndigoStandInServer;
 
 /**
@@ -36,6 +43,27 @@ public final class StandInTestSupport {
                 .putString("prefKey_connectionCategory_username", user == null ? "" : user)
                 .putString("prefKey_connectionCategory_password", password == null ? "" : password)
                 .apply();
+    }
+
+    /** Starts the backend stand-in on a free loopback port and points the app's backend root setting at it. */
+    public static BackendStandInServer startBackend() throws java.io.IOException {
+        BackendStandInServer server = BackendStandInServer.start("127.0.0.1", 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefKey_backend_rootUrl", server.getRootUrl()).apply();
+        return server;
+    }
+
+    /**
+     * Forgets what earlier tests left in static fields of the app and its libraries: the screens
+     * counted as started (so no app screen is in front), the job queues bound to an earlier test's
+     * scheduler, and the time of the last inventory query.
+     */
+    public static void forgetEarlierTests() {
+        for (String counter : new String[] { "mResumedCount", "mPausedCount", "mStartedCount", "mStoppedCount" }) {
+            ReflectionHelpers.setStaticField(ApplicationLifecycleHandler.class, counter, 0);
+        }
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        ReflectionHelpers.setStaticField(NavDrawerActivity.class, "mIabInvLastRequested", null);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */

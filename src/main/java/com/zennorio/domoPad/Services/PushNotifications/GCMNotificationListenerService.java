@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.display.DisplayManager;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -398,8 +399,8 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
             //If the device is already under a pairing ID, update the messaging service
             if (!TextUtils.isEmpty(pairingId)) {
 
-                //Ask FirebaseMessaging for the latest token
-                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+                //Ask FirebaseMessaging for the latest token; the listener registers it over the network, so it runs off the UI thread
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(AsyncTask.THREAD_POOL_EXECUTOR, new OnCompleteListener<String>() {
                     @Override
                     public void onComplete(Task<String> task) {
                         //Log the failure and stop
@@ -455,7 +456,7 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
             //Build and execute the registration code
             DeviceRegistration.Builder builder = new DeviceRegistration.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null);
 
-            builder.setRootUrl("https://registration-backend.example/_ah/api/");
+            builder.setRootUrl(SettingsHelper.getBackendRootUrl(context, DeviceRegistration.DEFAULT_ROOT_URL));
             builder.setGoogleClientRequestInitializer(new GoogleClientRequestInitializer() {
                 @Override
                 public void initialize(AbstractGoogleClientRequest<?> abstractGoogleClientRequest) throws IOException {

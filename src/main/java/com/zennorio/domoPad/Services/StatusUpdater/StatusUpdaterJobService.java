@@ -30,11 +30,12 @@ public class StatusUpdaterJobService extends JobIntentService implements
 
     public static String TAG = "DP.StatusUpdaterService";
     static final int JOB_ID = 1218;
+    static final long LOCATION_WAIT_MS = 30000;
     private GoogleApiClient mGoogleAPIClient = null;
     String mCurrentLongitude = "",
         mCurrentLatitude = "",
         mCurrentLocationFixTime = "";
-    boolean mLocationRequestComplete = false;
+    volatile boolean mLocationRequestComplete = false;
     LocationRequest mLocationRequest;
 
     @Override
@@ -44,7 +45,9 @@ public class StatusUpdaterJobService extends JobIntentService implements
 
         try {
 
-            PreferenceManager.getDefaultSharedPreferences(this);
+            //Wait for a location fix when the user allows sending it
+            if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("prefKey_statusUpdater_sendLocation", false))
+                waitForLocationFix();
             String indigoPairingId = SettingsHelper.getDomoPadPairingId(this);
             String deviceModel = Build.MODEL;
 
@@ -92,11 +95,12 @@ public class StatusUpdaterJobService extends JobIntentService implements
                         "locationFixTime", mCurrentLocationFixTime
                 );
 
-                if ((returnVal.startsWith("MSG") || returnVal.startsWith("REGMSG"))
+                if ((returnVal.startsWith("MSG") || returnVal.startsWith("RESMSG"))
                         && SettingsHelper.setCurrentLocation(this, "")
                 )
                 {
-                    command.executeSynchronously(
+                    // A new command, as a command reads the server address of the location once, when it is made
+                    new DomoPadPluginAsyncCommand(this, null, 0L, false).executeSynchronously(
                         "updateAndroidDeviceStates",
                         "pairingId", indigoPairingId,
                         "deviceModel", deviceModel,
@@ -114,6 +118,26 @@ public class StatusUpdaterJobService extends JobIntentService implements
             Log.e(TAG, "Error processing periodic updates: " + ex.getMessage());
         }
 
+    }
+
+    /**
+     * Connects to Play services for location updates and waits until a fix fine enough arrives or
+     * the request ends without one, at most LOCATION_WAIT_MS; the callbacks, which run on the main
+     * thread, fill in the location fields.
+     */
+    void waitForLocationFix() throws InterruptedException {
+        mLocationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(1000);
+        mGoogleAPIClient = new GoogleApiClient.Builder(this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .build();
+        mGoogleAPIClient.connect();
+
+        long giveUpTime = System.currentTimeMillis() + LOCATION_WAIT_MS;
+        while (!mLocationRequestComplete && System.currentTimeMillis() < giveUpTime)
+            Thread.sleep(100);
+        mGoogleAPIClient.disconnect();
     }
 
     static void enqueueWork(Context context, Intent work) {

@@ -74,18 +74,20 @@ public class StatusUpdaterReceiver extends BroadcastReceiver {
         Intent cancelIntent = new Intent(context, StatusUpdaterReceiver.class);
 
         cancelIntent.setAction(StatusUpdaterReceiver.UPDATESTATUS_INTENT);
+        // The flags are part of a PendingIntent's identity: the same as the scheduled alarm's
         PendingIntent cancelPendingIntent =
                 PendingIntent.getBroadcast(
                         context,
                         0,
                         cancelIntent,
-                        PendingIntent.FLAG_IMMUTABLE);
+                        PendingIntent.FLAG_MUTABLE);
         manager.cancel(cancelPendingIntent);
 
     }
 
     protected void restartPeriodicUpdates(Context context, SharedPreferences prefs) {
         Intent updateStatusIntent = new Intent(context, StatusUpdaterReceiver.class);
+        updateStatusIntent.setAction(StatusUpdaterReceiver.UPDATESTATUS_INTENT);
         PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, updateStatusIntent, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         boolean intentFound = pendingUpdateIntent != null;
 
@@ -97,8 +99,7 @@ public class StatusUpdaterReceiver extends BroadcastReceiver {
                 long interval = prefs.getLong("prefKey_statusUpdater_interval", 900000);
                 AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                //Set the intent and schedule
-                updateStatusIntent.setAction(StatusUpdaterReceiver.UPDATESTATUS_INTENT);
+                //Schedule the same intent that was looked up
                 pendingUpdateIntent = PendingIntent.getBroadcast(context, 0, updateStatusIntent, PendingIntent.FLAG_MUTABLE);
 
                 //Schedule an inexact repeating alarm

@@ -89,6 +89,8 @@ public class NotificationHelper {
 
 	//notification channel for actionable notifications
 	public static final String NOTIFICATION_CHANNEL_ACTIONABLE = "DPACTIONABLE";
+	//notification channel for the perpetual notification, which stays silent when it is updated
+	public static final String NOTIFICATION_CHANNEL_STATUS = "DPSTATUS";
 
 	public static final int NOTIFICATION_ID_ERROR = 10;            //notification ID for when we have an error that we need to present to the user
 	public static final int NOTIFICATION_ID_PERPETUAL = 99;		//notification ID of the perpertual notification
@@ -151,7 +153,8 @@ public class NotificationHelper {
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notificationbar_large))
 				.setOngoing(true)
 				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
-				.setCategory(NotificationCompat.CATEGORY_STATUS);
+				.setCategory(NotificationCompat.CATEGORY_STATUS)
+				.setChannelId(NOTIFICATION_CHANNEL_STATUS);
 			notificationCompatBuilder.setContentIntent(pendingIntent);
 
 			// The fixed id makes each call replace the previous perpetual notification. Ongoing
@@ -188,7 +191,8 @@ public class NotificationHelper {
 			.setSmallIcon(R.drawable.ic_notificationbar_error)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notificationbar_error_large))
 			.setPriority(NotificationCompat.PRIORITY_HIGH)
-			.setCategory(NotificationCompat.CATEGORY_ERROR);
+			.setCategory(NotificationCompat.CATEGORY_ERROR)
+			.setChannelId(NOTIFICATION_CHANNEL_ACTIONABLE);
 
 		//set standard notification settings and add intent
 		configureStandardNotificationSettings(context, notificationCompatBuilder, DOMOPAD_GCM_EXTRA_IMPORANCELEVEL_HIGH);
@@ -203,15 +207,14 @@ public class NotificationHelper {
 	/**
 	 * Creates an on-delete intent
 	 * @param context the context
-	 * @param messageId the message that is being dismissed; the dismissed-message extra is only added for NOTIFICATION_ID
+	 * @param messageId the message that is being dismissed: NOTIFICATION_ID for the standard alert, else the row id of a tagged alert
 	 * @return the PendingIntent
 	 */
 	private static PendingIntent createOnDismissedIntent(Context context, int messageId) {
-		// Only the standard alert (NOTIFICATION_ID) carries the dismissed extra. The receiver can
-		// tell its dismissal apart from tagged alerts.
+		// The receiver marks all plain messages seen for the standard alert (NOTIFICATION_ID) and
+		// only the given row for a tagged alert.
 		Intent intent = new Intent(context, PushNotificationDismissedReceiver.class);
-		if (messageId == NOTIFICATION_ID)
-			intent.putExtra(DOMOPAD_GCM_EXTRA_DISMISS_MSGID, messageId);
+		intent.putExtra(DOMOPAD_GCM_EXTRA_DISMISS_MSGID, messageId);
 		// The request code is the message id, so dismiss intents for different ids are separate
 		// PendingIntents. Extras alone would not separate them.
 		return PendingIntent.getBroadcast(context.getApplicationContext(), messageId, intent, PendingIntent.FLAG_IMMUTABLE);
@@ -366,7 +369,9 @@ public class NotificationHelper {
 			// These extra keys are what IndigoActionGroupWidgetExecutor receives. Each button gets
 			// its own action group.
 			actionIntent.putExtra("SourceNotificationId", notificationId);
-			PendingIntent pIntent = PendingIntent.getService(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+			// The request code is unique to this alert's button, so each alert's buttons keep
+			// their own extras.
+			PendingIntent pIntent = PendingIntent.getService(context, notificationId * 2, actionIntent, PendingIntent.FLAG_IMMUTABLE);
 			notificationCompatBuilder.addAction(0, action1.getActionGroupName(), pIntent);
 		}
 
@@ -375,10 +380,10 @@ public class NotificationHelper {
 			Intent actionIntent = new Intent(context, IndigoActionGroupWidgetExecutor.class);
 			actionIntent.putExtra("IndigoActionGroup", action2);
 			actionIntent.putExtra("SourceNotificationId", notificationId);
-			// Request code 1 differs from the first action's 0. Intents matching apart from extras
+			// The request code differs from the first action's. Intents matching apart from extras
 			// would otherwise resolve to one PendingIntent, and both buttons would run the same
 			// action.
-			PendingIntent pIntent = PendingIntent.getService(context, 1, actionIntent, PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pIntent = PendingIntent.getService(context, notificationId * 2 + 1, actionIntent, PendingIntent.FLAG_IMMUTABLE);
 			notificationCompatBuilder.addAction(0, action2.getActionGroupName(), pIntent);
 		}
 
@@ -419,7 +424,8 @@ public class NotificationHelper {
 		//figure out the intent
 		Intent intent = new Intent(context, IndigoControlPageNativeDisplayActivity.class);
 		intent.putExtra("CPDEFINITION", controlPage);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		// The request code is the alert's own, so each alert opens its own page.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		//get the notification manager
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -432,7 +438,8 @@ public class NotificationHelper {
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_notificationbar_message_large))
 			.setDeleteIntent(createOnDismissedIntent(context, (int) notificationId))
 			.setCategory(NotificationCompat.CATEGORY_MESSAGE)
-			.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+			.setChannelId(NotificationHelper.NOTIFICATION_CHANNEL_ACTIONABLE);
 		// Always treated as normal importance: the standard vibrate preference applies, never the
 		// pulsing pattern.
 		configureStandardNotificationSettings(context, notificationCompatBuilder, NotificationHelper.DOMOPAD_GCM_EXTRA_IMPORANCELEVEL_MED);
@@ -496,6 +503,10 @@ public class NotificationHelper {
 				context.getString(R.string.pushNotifications_channels_actionable_name), NotificationManager.IMPORTANCE_DEFAULT);
 			actionableNotificationChannel.setDescription(context.getString(R.string.pushNotifications_channels_actionable_desc));
 			notificationManager.createNotificationChannel(actionableNotificationChannel);
+
+			//create the status notification channel
+			notificationManager.createNotificationChannel(new NotificationChannel(NotificationHelper.NOTIFICATION_CHANNEL_STATUS,
+				context.getString(R.string.pushNotifications_channels_status_name), NotificationManager.IMPORTANCE_LOW));
 		}
 	}
 	

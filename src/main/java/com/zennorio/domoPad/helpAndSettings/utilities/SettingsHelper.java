@@ -146,8 +146,17 @@ public class SettingsHelper {
 		return "";
 	}
 
-	public static DiscountCode createDiscountCodeService() {
-		return new DiscountCode.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null).build();
+	public static DiscountCode createDiscountCodeService(Context context) {
+		return new DiscountCode.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
+				.setRootUrl(getBackendRootUrl(context, DiscountCode.DEFAULT_ROOT_URL)).build();
+	}
+
+	/**
+	 * The root URL of the app's backend (device registration, messaging, discount codes): the
+	 * prefKey_backend_rootUrl setting, or, while it is not set, the root the calling client names.
+	 */
+	public static String getBackendRootUrl(Context context, String defaultRootUrl) {
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("prefKey_backend_rootUrl", defaultRootUrl);
 	}
 	//endregion
 

@@ -104,7 +104,7 @@ public class DiscountCodeEntryFragment extends DomoPadDialogFragment implements 
                             try{
                                 // params[0] is the email and params[1] the code, in the order
                                 // passed to execute below.
-                                DiscountCodeRecord record = SettingsHelper.createDiscountCodeService().
+                                DiscountCodeRecord record = SettingsHelper.createDiscountCodeService(emailEntry.getContext()).
                                         validateDiscountCode(params[0], params[1]).execute();
                                 // Any non-null record counts as valid. An exception also returns
                                 // false, so network errors show the invalid-code message too.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -28,6 +29,7 @@ import com.zennorio.domoPad.upgradeApp.utilities.IabResult;
 import com.zennorio.domoPad.upgradeApp.utilities.Inventory;
 import com.zennorio.domoPad.upgradeApp.utilities.Purchase;
 import com.zennorio.domoPad.upgradeApp.utilities.SkuDetails;
+import com.zennorio.domopad.backend.discountCode.DiscountCode;
 
 /**
  * Lists the three upgrade levels with prices from the billing inventory, marks levels already
@@ -380,16 +382,23 @@ public class UpgradeAppHomeFragment extends DomoPadFragment implements View.OnCl
                 return;
             }
 
-            //Mark this discount code used
-            try {
-                // Called after every successful purchase, whether or not discounted rates were on.
-                // A failure is only logged and does not affect the purchase.
-                SettingsHelper.createDiscountCodeService().markCodeUsed(mDiscountCodeEmail, mDiscountCodeApplied);
-            }
-            catch (Exception ex)
-            {
-                Log.e(TAG, String.format("Failed to mark discount code used: %s", ex.getMessage()));
-            }
+            //Mark this discount code used, off the UI thread
+            final DiscountCode discountCodeService = SettingsHelper.createDiscountCodeService(getActivity());
+            new AsyncTask<String, Void, Void>() {
+                @Override
+                protected Void doInBackground(String... params) {
+                    try {
+                        // Called after every successful purchase, whether or not discounted rates
+                        // were on. A failure is only logged and does not affect the purchase.
+                        discountCodeService.markCodeUsed(params[0], params[1]).execute();
+                    }
+                    catch (Exception ex)
+                    {
+                        Log.e(TAG, String.format("Failed to mark discount code used: %s", ex.getMessage()));
+                    }
+                    return null;
+                }
+            }.execute(mDiscountCodeEmail, mDiscountCodeApplied);
 
             //Purchase successful and now we need to update our GUI after IAB gives us the good news
             launchInventoryQuery();
