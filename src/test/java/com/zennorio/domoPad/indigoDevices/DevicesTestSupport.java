@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
 import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
+import com.zennorio.domoPad.testsupport.ListRows;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,12 +47,7 @@ final class DevicesTestSupport {
     }
 
     static int position(Activity activity, String name) {
-        ListView list = list(activity);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof IndigoDevice && ((IndigoDevice) item).getDeviceName().equals(name)) return i;
-        }
-        return -1;
+        return ListRows.find(list(activity), name);
     }
 
     static IndigoDevice device(Activity activity, String name) {
@@ -81,8 +77,6 @@ final class DevicesTestSupport {
     }
 
     static void tap(Activity activity, String name) {
-        ListView list = list(activity);
-        int pos = position(activity, name);
-        list.performItemClick(row(activity, name), pos, list.getAdapter().getItemId(pos));
+        ListRows.click(list(activity), name);
     }
 }
