@@ -672,7 +672,7 @@ public class StartApp {
             } else if (view instanceof Button) {
                 line = "[" + ((Button) view).getText() + "]" + (view.isEnabled() ? "" : " (disabled)");
             } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-                line = ((TextView) view).getText().toString().replace("\n", " / ");
+                line = ((TextView) view).getText().toString().trim().replace("\n", " / ");
             } else if (view instanceof ImageView && view.isClickable() && view.getContentDescription() != null) {
                 line = "[" + view.getContentDescription() + "]";
             } else if (view instanceof WebView) {
@@ -736,6 +736,12 @@ public class StartApp {
         Canvas canvas = new Canvas(bitmap);
         base.draw(canvas);
         for (View window : windows.subList(1, windows.size())) {
+            if (window.getWidth() > base.getWidth() || window.getHeight() > base.getHeight()) {
+                // Robolectric may size a wrap-content window beyond the screen; a phone keeps it within
+                window.measure(View.MeasureSpec.makeMeasureSpec(base.getWidth(), View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(base.getHeight(), View.MeasureSpec.AT_MOST));
+                window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+            }
             if (isDialog(window)) canvas.drawColor(Color.argb(0x99, 0, 0, 0));
             canvas.save();
             canvas.translate((base.getWidth() - window.getWidth()) / 2f, (base.getHeight() - window.getHeight()) / 2f);
