@@ -52,6 +52,12 @@ public class IndigoEventLogListFragment extends DomoPadFragment implements Loade
      * onLoadFinished().
      */
     private boolean mEndlessScrollLoadInitiated = false;
+    /**
+     * List length when older entries were last requested. They are asked for again only once the
+     * length has changed, so neither an empty list nor a list already showing the oldest entry
+     * asks again on every layout.
+     */
+    private int mEndlessScrollLastTotal = 0;
 
 
     public IndigoEventLogListFragment() {
@@ -181,15 +187,17 @@ public class IndigoEventLogListFragment extends DomoPadFragment implements Loade
     /**
      * Loads when at most the threshold number of rows remain below the visible ones. For example,
      * with 50 total, 10 visible and a threshold of 6, it triggers once the first visible row
-     * reaches 34 (50 - 34 - 10 = 6). An empty or short list meets the condition on the first
-     * callback.
+     * reaches 34 (50 - 34 - 10 = 6). A short list meets the condition on the first callback; an
+     * empty list, or one whose length has not changed since the last request, does not load.
      */
     @Override
     public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         //request to load older items if scrolled down to enough of the old event items
-        if (!mEndlessScrollLoadInitiated && totalItemCount - visibleItemCount <= firstVisibleItem + mEndlessScrollVisibleThreshold) {
+        if (!mEndlessScrollLoadInitiated && totalItemCount != mEndlessScrollLastTotal
+                && totalItemCount - visibleItemCount <= firstVisibleItem + mEndlessScrollVisibleThreshold) {
             //set loading indicator
             mEndlessScrollLoadInitiated = true;
+            mEndlessScrollLastTotal = totalItemCount;
 
             Loader eventLogLoader = this.getActivity().getSupportLoaderManager().getLoader(mFragmentLoaderId);
             if (eventLogLoader != null) {
