@@ -23,11 +23,11 @@ import com.zennorio.domoPad.helpAndSettings.utilities.NotificationHelper;
 import com.zennorio.domoPad.indigoActionGroups.activities.IndigoActionGroupsActivity;
 import com.zennorio.domoPad.indigoActionGroups.dataAccess.IndigoActionGroup;
 import com.zennorio.domoPad.indigoActionGroups.widgets.IndigoActionGroupWidgetExecutor;
+import com.zennorio.domoPad.testsupport.IndigoServerRule;
 import com.zennorio.domoPad.testsupport.ListRows;
 import com.zennorio.domoPad.testsupport.StandInTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class IndigoActionGroupsTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private IndigoStandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInTestSupport.startIndigo(null, null);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_help_updateMessage_lastVersionShown", "1").apply();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final IndigoServerRule indigo = new IndigoServerRule();
 
     private static ListView frontList(IndigoActionGroupsActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent).getView().findViewById(R.id.indigoActionGroupsListView);
@@ -78,7 +66,7 @@ public class IndigoActionGroupsTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Run the action group \"Movie Time\"?", ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInTestSupport.waitUntil(() -> "20".equals(server.getDeviceState("Kitchen Dimmer", "brightnessLevel")), 10000);
+        StandInTestSupport.waitUntil(() -> "20".equals(indigo.server().getDeviceState("Kitchen Dimmer", "brightnessLevel")), 10000);
         StandInTestSupport.waitUntil(() -> "Action group sent".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
@@ -88,8 +76,8 @@ public class IndigoActionGroupsTest {
         IndigoActionGroupsActivity activity = Robolectric.buildActivity(IndigoActionGroupsActivity.class).setup().get();
         ListRows.click(frontList(activity), "Good Night");
         assertNull(ShadowDialog.getLatestDialog());
-        StandInTestSupport.waitUntil(() -> "Night".equals(server.getVariableValue("houseMode")), 10000);
-        assertEquals("off", server.getDeviceState("Hall Light", "onOffState"));
+        StandInTestSupport.waitUntil(() -> "Night".equals(indigo.server().getVariableValue("houseMode")), 10000);
+        assertEquals("off", indigo.server().getDeviceState("Hall Light", "onOffState"));
     }
 
     /** Posts an actionable alert and presses its first button, as the notification shade does. */
@@ -108,13 +96,13 @@ public class IndigoActionGroupsTest {
     public void anAlertButtonRunsItsGroupAndClearsTheAlert() {
         ShadowNotificationManager notifications = pressAlertButton();
         StandInTestSupport.waitUntil(() -> notifications.getNotification("HousePadActionAlert", 7) == null, 10000);
-        assertEquals("on", server.getDeviceState("Front Door Lock", "onOffState"));
-        assertEquals("Away", server.getVariableValue("houseMode"));
+        assertEquals("on", indigo.server().getDeviceState("Front Door Lock", "onOffState"));
+        assertEquals("Away", indigo.server().getVariableValue("houseMode"));
     }
 
     @Test
     public void anAlertButtonThatCannotReachTheServerPostsTheErrorNotification() {
-        server.stop();
+        indigo.server().stop();
         ShadowNotificationManager notifications = pressAlertButton();
         StandInTestSupport.waitUntil(() -> notifications.getNotification("HousePadActionAlert", 7) == null, 10000);
         Notification error = notifications.getAllNotifications().stream()

@@ -14,11 +14,12 @@ import android.widget.TextView;
 
 import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.indigoEventLog.activities.IndigoEventLogActivity;
+import com.zennorio.domoPad.testsupport.IndigoServerRule;
 import com.zennorio.domoPad.testsupport.ListRows;
 import com.zennorio.domoPad.testsupport.StandInTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,20 +37,15 @@ import standin.indigo.IndigoStandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class IndigoEventLogTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private IndigoStandInServer server;
+    @Rule
+    public final IndigoServerRule indigo = new IndigoServerRule();
 
     @Before
     public void setProfessional() {
         // Professional is set here, in test code only
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_help_updateMessage_lastVersionShown", "1")
                 .putBoolean("prefKey_appUpgrade_hasProfessional", true)
                 .putString("prefKey_dataLoadingCategory_indigoLogRecordCount", "3").apply();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static List<String> messages(ListView list) {
@@ -64,7 +60,7 @@ public class IndigoEventLogTest {
 
     @Test
     public void showsNewestFirstPagesBackOnScrollAndRefreshFetchesOnlyNewerEntries() throws Exception {
-        server = StandInTestSupport.startIndigo(null, null);
+        IndigoStandInServer server = indigo.server();
         IndigoEventLogActivity activity = Robolectric.buildActivity(IndigoEventLogActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.indigoEventLogFragmentListView);
 
@@ -93,12 +89,16 @@ public class IndigoEventLogTest {
         try (InputStream data = IndigoStandInServer.class.getResourceAsStream("home.xml")) {
             home = new String(data.readAllBytes(), StandardCharsets.UTF_8).replace("serverVersion=\"7.4.1\"", "serverVersion=\"5.1.2\"");
         }
-        server = IndigoStandInServer.start("127.0.0.1", 0, null, null, new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
-        StandInTestSupport.pointAppAt(server.getPort(), null, null);
-        IndigoEventLogActivity activity = Robolectric.buildActivity(IndigoEventLogActivity.class).setup().get();
+        IndigoStandInServer oldServer = IndigoStandInServer.start("127.0.0.1", 0, null, null, new ByteArrayInputStream(home.getBytes(StandardCharsets.UTF_8)));
+        try {
+            StandInTestSupport.pointAppAt(oldServer.getPort(), null, null);
+            IndigoEventLogActivity activity = Robolectric.buildActivity(IndigoEventLogActivity.class).setup().get();
 
-        View content = activity.findViewById(R.id.contentCoordinatorLayout);
-        StandInTestSupport.waitUntil(() -> shows(content, "This feature needs Indigo 6.1 or later."), 10000);
+            View content = activity.findViewById(R.id.contentCoordinatorLayout);
+            StandInTestSupport.waitUntil(() -> shows(content, "This feature needs Indigo 6.1 or later."), 10000);
+        } finally {
+            oldServer.stop();
+        }
     }
 
     private static boolean shows(View view, String text) {

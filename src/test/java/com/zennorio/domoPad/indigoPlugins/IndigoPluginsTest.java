@@ -15,11 +15,12 @@ import android.widget.ListView;
 import androidx.fragment.app.DialogFragment;
 
 import com.zennorio.domoPad.R;
+import com.zennorio.domoPad.testsupport.IndigoServerRule;
 import com.zennorio.domoPad.testsupport.ListRows;
 import com.zennorio.domoPad.testsupport.StandInTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,26 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class IndigoPluginsTest {
     private static final String TIMERS = "com.perceptiveautomation.indigoplugin.timersandpesters";
     private final Context context = RuntimeEnvironment.getApplication();
-    private IndigoStandInServer server;
+    @Rule
+    public final IndigoServerRule indigo = new IndigoServerRule();
 
     @Before
-    public void startServer() throws Exception {
-        server = StandInTestSupport.startIndigo(null, null);
+    public void setProfessional() {
         // Professional is set here, in test code only
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_help_updateMessage_lastVersionShown", "1")
                 .putBoolean("prefKey_appUpgrade_hasProfessional", true).apply();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static View openActions(IndigoPluginsListActivity activity, ListView list, String plugin) {
@@ -79,16 +72,16 @@ public class IndigoPluginsTest {
         assertEquals(R.drawable.listitem_icon_plugin_disabled, icon(list, "NOAA Weather"));
 
         openActions(activity, list, "Timers and Pesters").findViewById(R.id.indigoPluginDisable).performClick();
-        StandInTestSupport.waitUntil(() -> !server.isPluginEnabled(TIMERS), 10000);
+        StandInTestSupport.waitUntil(() -> !indigo.server().isPluginEnabled(TIMERS), 10000);
         awaitReload(list, "Timers and Pesters", R.drawable.listitem_icon_plugin_disabled);
 
         openActions(activity, list, "Timers and Pesters").findViewById(R.id.indigoPluginEnable).performClick();
-        StandInTestSupport.waitUntil(() -> server.isPluginEnabled(TIMERS), 10000);
+        StandInTestSupport.waitUntil(() -> indigo.server().isPluginEnabled(TIMERS), 10000);
         awaitReload(list, "Timers and Pesters", R.drawable.listitem_icon_plugin_enabled);
 
         openActions(activity, list, "Timers and Pesters").findViewById(R.id.indigoPluginRestart).performClick();
-        StandInTestSupport.waitUntil(() -> server.getLogMessages().contains("Reloading plugin \"Timers and Pesters\""), 10000);
-        assertTrue(server.isPluginEnabled(TIMERS));
+        StandInTestSupport.waitUntil(() -> indigo.server().getLogMessages().contains("Reloading plugin \"Timers and Pesters\""), 10000);
+        assertTrue(indigo.server().isPluginEnabled(TIMERS));
     }
 
     @Test

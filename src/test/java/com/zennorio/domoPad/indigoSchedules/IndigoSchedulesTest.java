@@ -15,11 +15,12 @@ import androidx.fragment.app.DialogFragment;
 
 import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.indigoSchedules.activities.IndigoSchedulesListActivity;
+import com.zennorio.domoPad.testsupport.IndigoServerRule;
 import com.zennorio.domoPad.testsupport.ListRows;
 import com.zennorio.domoPad.testsupport.StandInTestSupport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,25 +29,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class IndigoSchedulesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private IndigoStandInServer server;
+    @Rule
+    public final IndigoServerRule indigo = new IndigoServerRule();
 
     @Before
-    public void startServer() throws Exception {
-        server = StandInTestSupport.startIndigo(null, null);
+    public void setProfessional() {
         // Professional is set here, in test code only
         PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString("pref_help_updateMessage_lastVersionShown", "1")
                 .putBoolean("prefKey_appUpgrade_hasProfessional", true).apply();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** Taps the schedule and presses a button of its action dialog. */
@@ -68,15 +61,15 @@ public class IndigoSchedulesTest {
         assertEquals(-1, ListRows.find(list, "Sunset Porch Light"));
 
         act(activity, list, "Morning Lights", R.id.indigoScheduleDisable);
-        StandInTestSupport.waitUntil(() -> !server.isScheduleEnabled("Morning Lights"), 10000);
+        StandInTestSupport.waitUntil(() -> !indigo.server().isScheduleEnabled("Morning Lights"), 10000);
         StandInTestSupport.waitUntil(() -> ListRows.texts(list, ListRows.find(list, "Morning Lights")).contains("Disabled"), 10000);
 
         act(activity, list, "Evening Watering", R.id.indigoScheduleEnable);
-        StandInTestSupport.waitUntil(() -> server.isScheduleEnabled("Evening Watering"), 10000);
+        StandInTestSupport.waitUntil(() -> indigo.server().isScheduleEnabled("Evening Watering"), 10000);
         StandInTestSupport.waitUntil(() -> ListRows.texts(list, ListRows.find(list, "Evening Watering")).get(1).contains("7:00:00"), 10000);
 
         act(activity, list, "Evening Watering", R.id.indigoScheduleExecute);
-        StandInTestSupport.waitUntil(() -> "1".equals(server.getDeviceState("Garden Sprinklers", "activeZone")), 10000);
+        StandInTestSupport.waitUntil(() -> "1".equals(indigo.server().getDeviceState("Garden Sprinklers", "activeZone")), 10000);
         StandInTestSupport.waitUntil(() -> "Schedule run request sent".equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
@@ -84,12 +77,12 @@ public class IndigoSchedulesTest {
     public void longPressAsksAndRunsTheScheduleNow() {
         IndigoSchedulesListActivity activity = Robolectric.buildActivity(IndigoSchedulesListActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.indigoSchedulesListView);
-        server.setDeviceState("Hall Light", "onOffState", "off");
+        indigo.server().setDeviceState("Hall Light", "onOffState", "off");
         ListRows.longClick(list, "Morning Lights");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Run the schedule \"Morning Lights\" now?", org.robolectric.Shadows.shadowOf(confirm).getMessage().toString());
-        assertFalse("on".equals(server.getDeviceState("Hall Light", "onOffState")));
+        assertFalse("on".equals(indigo.server().getDeviceState("Hall Light", "onOffState")));
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandInTestSupport.waitUntil(() -> "on".equals(server.getDeviceState("Hall Light", "onOffState")), 10000);
+        StandInTestSupport.waitUntil(() -> "on".equals(indigo.server().getDeviceState("Hall Light", "onOffState")), 10000);
     }
 }

@@ -21,11 +21,11 @@ import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.indigoVariables.activities.IndigoVariableDetailsActivity;
 import com.zennorio.domoPad.indigoVariables.activities.IndigoVariables;
 import com.zennorio.domoPad.indigoVariables.dataAccess.IndigoVariable;
+import com.zennorio.domoPad.testsupport.IndigoServerRule;
 import com.zennorio.domoPad.testsupport.ListRows;
 import com.zennorio.domoPad.testsupport.StandInTestSupport;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,23 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.indigo.IndigoStandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class IndigoVariablesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private IndigoStandInServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StandInTestSupport.startIndigo(null, null);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_help_updateMessage_lastVersionShown", "1").apply();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final IndigoServerRule indigo = new IndigoServerRule();
 
     private static ListView frontList(IndigoVariables activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent).getView().findViewById(R.id.indigoVariablesListView);
@@ -82,7 +70,7 @@ public class IndigoVariablesTest {
         StandInTestSupport.runFor(100);
         ((EditText) editor(activity).findViewById(R.id.variableEditVariableValue)).setText("Guests & <friends>");
         editor(activity).findViewById(R.id.variableEditSave).performClick();
-        StandInTestSupport.waitUntil(() -> "Guests & <friends>".equals(server.getVariableValue("houseMode")), 10000);
+        StandInTestSupport.waitUntil(() -> "Guests & <friends>".equals(indigo.server().getVariableValue("houseMode")), 10000);
         ListRows.waitFor(frontList(activity), "Guests & <friends>");
 
         ListRows.click(frontList(activity), "alarmArmed");
@@ -91,7 +79,7 @@ public class IndigoVariablesTest {
         PopupMenu quickSet = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(quickSet).getOnMenuItemClickListener().onMenuItemClick(quickSet.getMenu().findItem(R.id.variableQuickSetTrue));
         editor(activity).findViewById(R.id.variableEditSave).performClick();
-        StandInTestSupport.waitUntil(() -> "true".equals(server.getVariableValue("alarmArmed")), 10000);
+        StandInTestSupport.waitUntil(() -> "true".equals(indigo.server().getVariableValue("alarmArmed")), 10000);
     }
 
     private static List<String> history(ListView list) {
@@ -117,7 +105,7 @@ public class IndigoVariablesTest {
 
         ((EditText) details.findViewById(R.id.variableEditVariableValue)).setText("Party");
         details.findViewById(R.id.variableEditSave).performClick();
-        StandInTestSupport.waitUntil(() -> "Party".equals(server.getVariableValue("houseMode")), 10000);
+        StandInTestSupport.waitUntil(() -> "Party".equals(indigo.server().getVariableValue("houseMode")), 10000);
         StandInTestSupport.waitUntil(() -> details.getString(R.string.indigoVariables_valueEdit_saved).equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
@@ -128,7 +116,7 @@ public class IndigoVariablesTest {
 
     @Test
     public void historyShowsWhyItCannotBeShown() {
-        server.setPluginEnabled("com.perceptiveautomation.indigoplugin.sql-logger", false);
+        indigo.server().setPluginEnabled("com.perceptiveautomation.indigoplugin.sql-logger", false);
         IndigoVariableDetailsActivity details = openDetails(new IndigoVariable(1002, "houseMode", false, "Home", false));
         TextView notice = details.findViewById(R.id.variableHistoryFragmentPluginNotEnabled);
         StandInTestSupport.waitUntil(() -> notice.getVisibility() == View.VISIBLE, 10000);
