@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,6 +30,7 @@ import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.dataAccessLayer.sqlLite.DomoPadSQLOpenHelper;
 import com.zennorio.domoPad.geoFencing.activities.GeoFencingActivity;
 import com.zennorio.domoPad.geoFencing.dataAccess.GeoFenceRow;
+import com.zennorio.domoPad.geoFencing.fragments.GeoFencingDeviceNotSupported;
 import com.zennorio.domoPad.geoFencing.dataAccess.GeoFencesTableHelper;
 import com.zennorio.domoPad.geoFencing.services.GeofenceReceiveTransitionService;
 import com.zennorio.domoPad.indigoActionGroups.activities.IndigoActionGroupsSelectorDialog;
@@ -107,6 +109,15 @@ public class GeoFencingTest {
         List<String> homeRow = ListRows.texts(list, ListRows.waitFor(list, "Home"));
         assertFalse(homeRow.get(1), homeRow.get(1).contains("Never"));
         assertTrue(ListRows.texts(list, 1).toString(), ListRows.texts(list, 1).get(1).contains("Never"));
+    }
+
+    @Test
+    public void withoutAGpsProviderTheDeviceIsNotSupported() {
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).removeProvider(LocationManager.GPS_PROVIDER);
+        GeoFencingActivity activity = open();
+        assertNull(listing(activity));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.geoFencingMainContent) instanceof GeoFencingDeviceNotSupported);
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.geoFencing_menu_add).isVisible());
     }
 
     /** Answers the last permission request as the user would: granted or denied. */
