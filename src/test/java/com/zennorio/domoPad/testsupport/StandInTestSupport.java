@@ -3,13 +3,28 @@ package com.zennorio.domoPad.testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.zennorio.domoPad.Services.BonjourListener.BonjourIndigoEndpoint;
+import com.zennorio.domoPad.Services.BonjourListener.BonjourListenerService;
+import androidx.core.app.JobIntentService;
+
+import com.zennorio.domoPad.ApplicationLifecycleHandler;
+import com.zennorio.domoPad.guiBase.activities.NavDrawerActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import standin.backend.BackendStandInServer;
 import standin.indigo.IndigoStandInServer;
 
 /**
@@ -36,6 +51,27 @@ public final class StandInTestSupport {
                 .putString("prefKey_connectionCategory_username", user == null ? "" : user)
                 .putString("prefKey_connectionCategory_password", password == null ? "" : password)
                 .apply();
+    }
+
+    /** Starts the backend stand-in on a free loopback port and points the app's backend root setting at it. */
+    public static BackendStandInServer startBackend() throws java.io.IOException {
+        BackendStandInServer server = BackendStandInServer.start("127.0.0.1", 0);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefKey_backend_rootUrl", server.getRootUrl()).apply();
+        return server;
+    }
+
+    /**
+     * Forgets what earlier tests left in static fields of the app and its libraries: the screens
+     * counted as started (so no app screen is in front), the job queues bound to an earlier test's
+     * scheduler, and the time of the last inventory query.
+     */
+    public static void forgetEarlierTests() {
+        for (String counter : new String[] { "mResumedCount", "mPausedCount", "mStartedCount", "mStoppedCount" }) {
+            ReflectionHelpers.setStaticField(ApplicationLifecycleHandler.class, counter, 0);
+        }
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
+        ReflectionHelpers.setStaticField(NavDrawerActivity.class, "mIabInvLastRequested", null);
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -66,4 +102,36 @@ public final class StandInTestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /**
+     * Drops the LocalBroadcastManager of an earlier test: it is a static singleton that keeps that
+     * test's application and receivers, and hands receivers that application as their context.
+     */
+    public static void resetLocalBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException ex) {
+            throw new AssertionError(ex);
+        }
+    }
+
+    public static BonjourIndigoEndpoint endpoint(String name, String host, int port) {
+        BonjourIndigoEndpoint endpoint = new BonjourIndigoEndpoint();
+        endpoint.IndigoServerName = name;
+        endpoint.IndigoHostAddress = host;
+        endpoint.IndigoHostPort = port;
+        return endpoint;
+    }
+
+    /** Sends the results broadcast that BonjourListenerService sends once it has found these servers, and delivers it. */
+    public static void broadcastDiscovery(BonjourIndigoEndpoint... found) {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+                new Intent(BonjourListenerService.INDIGO_SERVERS_BROADCAST)
+                        .putParcelableArrayListExtra(BonjourListenerService.INDIGO_SERVERS_BROADCAST_ARRAYKEY,
+                                new ArrayList<>(Arrays.asList(found))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
+
