@@ -28,6 +28,7 @@ import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageNativ
 import com.zennorio.domoPad.indigoControlPages.activities.IndigoControlPageWebDisplayActivity;
 import com.zennorio.domoPad.indigoControlPages.dataAccess.IndigoControlPageDefinition;
 import com.zennorio.domoPad.indigoControlPages.widgets.ControlPageShortcutWidgetProvider;
+import com.zennorio.domoPad.testsupport.ListRows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,21 +56,16 @@ public class ControlPageListTest extends StandInServerTest {
         return names;
     }
 
-    static void tap(ListView list, String name) {
-        int position = names(list).indexOf(name);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-    }
-
     @Test
     public void listShowsFoldersFirstAndOpensFoldersAndPages() {
         IndigoControlPageListActivity activity = Robolectric.buildActivity(IndigoControlPageListActivity.class).setup().get();
         waitUntil(() -> shownList(activity).getAdapter().getCount() == 3, 10000);
         assertEquals(List.of("Rooms", "Garage Door", "Main Page"), names(shownList(activity)));
 
-        tap(shownList(activity), "Rooms");
+        ListRows.click(shownList(activity), "Rooms");
         waitUntil(() -> names(shownList(activity)).equals(List.of("Outside", "Kitchen")), 10000);
 
-        tap(shownList(activity), "Kitchen");
+        ListRows.click(shownList(activity), "Kitchen");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(IndigoControlPageNativeDisplayActivity.class.getName(), started.getComponent().getClassName());
         IndigoControlPageDefinition page = started.getParcelableExtra("CPDEFINITION");
@@ -97,7 +93,7 @@ public class ControlPageListTest extends StandInServerTest {
 
         ImageView icon = shownList(activity).getAdapter().getView(2, null, shownList(activity)).findViewById(R.id.indigoItemTypeIcon);
         assertEquals(R.drawable.listitem_icon_controlpage_web, shadowOf(icon.getDrawable()).getCreatedFromResId());
-        tap(shownList(activity), "Main Page");
+        ListRows.click(shownList(activity), "Main Page");
         assertEquals(IndigoControlPageWebDisplayActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         contextMenu(activity, "Main Page", R.id.indigo_controlPagesList_contextMenuItem_NativeView);
@@ -124,7 +120,7 @@ public class ControlPageListTest extends StandInServerTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         IndigoControlPageListActivity activity = Robolectric.buildActivity(IndigoControlPageListActivity.class, configure).setup().get();
         waitUntil(() -> shownList(activity).getAdapter().getCount() == 3, 10000);
-        tap(shownList(activity), "Main Page");
+        ListRows.click(shownList(activity), "Main Page");
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(widgetId, shadowOf(activity).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));

@@ -33,7 +33,7 @@ import com.zennorio.domoPad.indigoControlPages.views.CPImageView;
 import com.zennorio.domoPad.indigoControlPages.views.ZoomViewLayout;
 import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
 import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesVideoFeedActivity;
-import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
+import com.zennorio.domoPad.testsupport.ListRows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,8 +185,9 @@ public class ControlPageNativeDisplayTest extends StandInServerTest {
     @Test
     public void deviceWithItsOwnControlPageOpensItInAPopupSizedToThePage() {
         IndigoDevicesActivity activity = Robolectric.buildActivity(IndigoDevicesActivity.class).setup().get();
-        waitUntil(() -> tapDevice(activity, "Outside"), 10000);
-        waitUntil(() -> tapDevice(activity, "Garage Door"), 10000);
+        ListRows.click(shownDevices(activity), "Outside");
+        waitUntil(() -> ListRows.find(shownDevices(activity), "Garage Door") >= 0, 10000);
+        ListRows.click(shownDevices(activity), "Garage Door");
         DialogFragment popup = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeviceCPActionPopup");
         int startWidth = popup.getDialog().getWindow().getAttributes().width;
         waitUntil(() -> popup.getDialog().getWindow().getAttributes().width != startWidth, 10000);
@@ -198,15 +199,7 @@ public class ControlPageNativeDisplayTest extends StandInServerTest {
         waitUntil(() -> "on".equals(server.getDeviceState("Garage Door", "onOffState")), 10000);
     }
 
-    /** Taps the named row of the device list shown, if it is there yet. */
-    static boolean tapDevice(IndigoDevicesActivity activity, String name) {
-        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent).getView().findViewById(R.id.indigoDevicesListView);
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            if (((IndigoDevice) list.getAdapter().getItem(i)).getDeviceName().equals(name)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return true;
-            }
-        }
-        return false;
+    static ListView shownDevices(IndigoDevicesActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.indigoListMainContent).getView().findViewById(R.id.indigoDevicesListView);
     }
 }
