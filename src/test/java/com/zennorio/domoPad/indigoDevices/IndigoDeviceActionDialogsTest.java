@@ -5,6 +5,7 @@ import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -20,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.helpAndSettings.utilities.SettingsHelper;
+import com.zennorio.domoPad.indigoControlPages.fragments.IndigoControlPageNativeDisplayPopup;
 import com.zennorio.domoPad.indigoDevices.activities.IndigoDevicesActivity;
 
 import org.junit.After;
@@ -223,5 +225,16 @@ public class IndigoDeviceActionDialogsTest {
         assertEquals("Registered to this device", ((TextView) client.findViewById(R.id.deviceActionAndroidClientRegistrationStatus)).getText().toString());
         click(client, R.id.deviceActionAndroidClientUnregister);
         waitUntil(() -> mServer.getDeviceProperty("Pixel Phone", "deviceRegistrationId").isEmpty(), 5000);
+    }
+
+    @Test
+    public void aDeviceWithItsOwnControlPageOpensThatPage() {
+        openFolder("Outside", "Garage Door");
+        tap(mActivity, "Garage Door");
+        Fragment popup = mActivity.getSupportFragmentManager().findFragmentByTag("DeviceCPActionPopup");
+        assertTrue(popup instanceof IndigoControlPageNativeDisplayPopup);
+        waitUntil(() -> popup.getView().findViewById(R.id.cpLoadingIndicator).getVisibility() == View.GONE, 5000);
+        popup.getView().findViewById(R.id.indigoCPNativeViewElementHost).findViewWithTag("0").performClick();
+        expectState("Garage Door", "onOffState", "on");
     }
 }
