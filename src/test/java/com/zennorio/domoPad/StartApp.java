@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -72,6 +73,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -139,6 +141,7 @@ public class StartApp {
         mSteps.put("wait", ms -> waitFor(Long.parseLong(ms.trim())));
         mSteps.put("push", this::push);
         mSteps.put("geofence", this::geofence);
+        mSteps.put("permission", this::answerPermissionRequest);
         // the phone plays any sound the app asks for
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
@@ -271,6 +274,18 @@ public class StartApp {
         Robolectric.buildIntentService(GeofenceReceiveTransitionService.class, intent).create().startCommand(0, 1);
     }
 
+    /** permission:allow (or deny) answers the app's last request for permissions, as the system's dialog does. */
+    private void answerPermissionRequest(String answer) {
+        Activity activity = front().activity();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) throw new StepError("the app asked for no permission");
+        boolean allow = answer.trim().equalsIgnoreCase("allow");
+        if (allow) shadowOf(mApp).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
     private static void runOnWorker(Runnable work) throws InterruptedException {
         Throwable[] failure = new Throwable[1];
         Thread worker = new Thread(() -> {
@@ -301,6 +316,11 @@ public class StartApp {
     private void show(Intent intent, Shown caller, int requestCode, boolean bringUp) throws Exception {
         ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
         ActivityInfo info = resolved == null ? null : resolved.activityInfo;
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            out("  (asks for " + String.join(", ", intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                    + ": answer with permission:allow or permission:deny)");
+            return;
+        }
         if (info == null || !info.packageName.equals(mApp.getPackageName())) {
             out("  (left the app: " + intent + ")");
             return;
