@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.indigo.IndigoStandInServer;
@@ -125,7 +126,7 @@ public class GeoFencingTest {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (grant) shadowOf(context).grantPermissions(request.requestedPermissions);
         int[] results = new int[request.requestedPermissions.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         StandInTestSupport.runFor(100);
     }
@@ -137,11 +138,9 @@ public class GeoFencingTest {
         assertEquals(IndigoActionGroupsSelectorDialog.class.getName(), request.intent.getComponent().getClassName());
         IndigoActionGroupsSelectorDialog picker = Robolectric.buildActivity(IndigoActionGroupsSelectorDialog.class, request.intent).setup().get();
         for (String step : path) {
-            StandInTestSupport.waitUntil(() -> {
-                ListView list = picker.getSupportFragmentManager().findFragmentById(R.id.indigoActionGroupsSelectorContent).getView().findViewById(R.id.indigoActionGroupsListView);
-                return ListRows.find(list, step) >= 0;
-            }, 10000);
-            ListRows.click(picker.getSupportFragmentManager().findFragmentById(R.id.indigoActionGroupsSelectorContent).getView().findViewById(R.id.indigoActionGroupsListView), step);
+            StandInTestSupport.runFor(100);
+            ListRows.click(picker.getSupportFragmentManager().findFragmentById(R.id.indigoActionGroupsSelectorContent).getView()
+                    .findViewById(R.id.indigoActionGroupsListView), step);
         }
         assertTrue(picker.isFinishing());
         shadowOf(activity).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -170,7 +169,7 @@ public class GeoFencingTest {
         // An enabled fence needs background location first
         shadowOf(activity).clickMenuItem(R.id.geoFencing_menu_save);
         assertTrue(fences().isEmpty());
-        assertTrue(java.util.Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
         answerPermissionRequest(activity, true);
 
         // Play services is not on this device, so registering fails: the row is kept, disabled
