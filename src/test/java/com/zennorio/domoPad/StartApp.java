@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -149,6 +151,7 @@ public class StartApp {
         boolean crashed = false;
         try {
             startHosts();
+            warmUpImageDecoding();
             List<String> steps = new ArrayList<>();
             steps.add("");
             for (String step : System.getProperty("steps", "").split(";")) {
@@ -204,6 +207,20 @@ public class StartApp {
     }
 
     //region hosts
+
+    /**
+     * Decodes one image file on the main thread before the app runs: Robolectric's native graphics can abort the
+     * JVM ("Class not found: java/nio/FloatBuffer") when its first decode happens on several worker threads at
+     * once, as control page images are decoded.
+     */
+    private static void warmUpImageDecoding() throws Exception {
+        File image = File.createTempFile("warmup", ".png");
+        try (OutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(image.getPath());
+        image.delete();
+    }
 
     /** Starts the stand-ins the app talks to; each is stopped at the end. */
     private void startHosts() throws Exception {
