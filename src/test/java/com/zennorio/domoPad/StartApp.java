@@ -7,12 +7,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -27,6 +29,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -54,6 +57,7 @@ import com.zennorio.domoPad.dataAccessLayer.sqlLite.DomoPadSQLOpenHelper;
 import com.zennorio.domoPad.geoFencing.dataAccess.GeoFenceRow;
 import com.zennorio.domoPad.geoFencing.dataAccess.GeoFencesTableHelper;
 import com.zennorio.domoPad.geoFencing.services.GeofenceReceiveTransitionService;
+import com.zennorio.domoPad.indigoControlPages.widgets.ControlPageShortcutWidgetProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -135,6 +139,7 @@ public class StartApp {
     private final List<AutoCloseable> mHosts = new ArrayList<>();
     private ShadowActivity mAnyActivity;
     private int mToastsShown;
+    private int mWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
     @Test
     public void run() throws Exception {
@@ -144,6 +149,8 @@ public class StartApp {
         mSteps.put("push", this::push);
         mSteps.put("geofence", this::geofence);
         mSteps.put("permission", this::answerPermissionRequest);
+        mSteps.put("widget", this::widget);
+        mSteps.put("touch", where -> touchScreen());
         // the phone plays any sound the app asks for
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
@@ -289,6 +296,47 @@ public class StartApp {
                 .putExtra("com.google.android.location.intent.extra.geofence_list", fences)
                 .putExtra("com.google.android.location.intent.extra.triggering_location", location);
         Robolectric.buildIntentService(GeofenceReceiveTransitionService.class, intent).create().startCommand(0, 1);
+    }
+
+    /**
+     * widget:add puts the control page shortcut widget on the home screen: its configure activity (android:configure
+     * of the provider info) comes up with the new widget's id, as a launcher starts it; a widget left unconfigured
+     * stays. widget:tap taps the shortcut last added; widget:remove deletes it from the home screen. Each prints
+     * the shortcut's label first.
+     */
+    private void widget(String action) throws Exception {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(mApp);
+        if (action.trim().equalsIgnoreCase("add")) {
+            mWidgetId = shadowOf(widgets).createWidget(ControlPageShortcutWidgetProvider.class, R.layout.widget_controlpage_shortcut);
+        } else if (mWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
+            throw new StepError("no widget on the home screen (widget:add puts one there)");
+        }
+        View shortcut = shadowOf(widgets).getViewFor(mWidgetId);
+        out("  widget " + mWidgetId + ": \"" + ((TextView) shortcut.findViewById(R.id.widgetControlPageShortcutText)).getText() + "\"");
+        switch (action.trim().toLowerCase()) {
+            case "add": {
+                XmlResourceParser info = mApp.getResources().getXml(R.xml.controlpage_shortcut_widget_info);
+                while (info.next() != XmlResourceParser.START_TAG) { }
+                String configure = info.getAttributeValue("http://schemas.android.com/apk/res/android", "configure");
+                if (configure != null) {
+                    show(new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClassName(mApp, configure)
+                            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId), front(), -1, true);
+                }
+                break;
+            }
+            case "tap": {
+                shortcut.findViewById(R.id.widgetControlPageShortcutIcon).performClick();
+                if (shadowOf(mApp).peekNextStartedActivity() == null) throw new StepError("the widget opens nothing");
+                break;
+            }
+            case "remove":
+                new ControlPageShortcutWidgetProvider().onReceive(mApp, new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                        .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId));
+                mWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+                break;
+            default:
+                throw new StepError("widget:add, widget:tap or widget:remove");
+        }
     }
 
     /** permission:allow (or deny) answers the app's last request for permissions, as the system's dialog does. */
@@ -477,6 +525,15 @@ public class StartApp {
 
     private void longPress(String text) throws Exception {
         tap(text.trim(), true);
+    }
+
+    /** touch:screen touches the middle of the screen in front, for a screen with no text to tap (the dimmed cover). */
+    private void touchScreen() {
+        Activity activity = front().activity();
+        View screen = activity.getWindow().getDecorView();
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP }) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, screen.getWidth() / 2f, screen.getHeight() / 2f, 0));
+        }
     }
 
     /** @id=value: types the value into the field with that resource id name. */
