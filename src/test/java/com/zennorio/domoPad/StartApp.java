@@ -7,6 +7,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -17,11 +21,16 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -40,6 +49,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.JobIntentService;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -52,6 +62,7 @@ import com.zennorio.domoPad.dataAccessLayer.sqlLite.DomoPadSQLOpenHelper;
 import com.zennorio.domoPad.geoFencing.dataAccess.GeoFenceRow;
 import com.zennorio.domoPad.geoFencing.dataAccess.GeoFencesTableHelper;
 import com.zennorio.domoPad.geoFencing.services.GeofenceReceiveTransitionService;
+import com.zennorio.domoPad.upgradeApp.utilities.IabHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +76,15 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -78,6 +93,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.backend.BackendStandInServer;
+import standin.billing.BillingStandIn;
 import standin.indigo.IndigoStandInServer;
 
 /**
@@ -86,7 +103,8 @@ import standin.indigo.IndigoStandInServer;
  * Not part of the test run (pom.xml excludes it); the README's "Start the app" tells how to run it.
  *
  * The host's part and no more: the stand-in servers, the activity stack (every started activity is
- * created, paused, stopped, resumed and destroyed in turn, results go back to their callers), taps,
+ * created, paused, stopped, resumed and destroyed in turn, results go back to their callers), the store's
+ * billing service and purchase screen, the started services, enqueued jobs and the speech engine, taps,
  * typing, menus and Back as the user does them, time passing, and the events a device delivers.
  * A step kind is a name before ":" with a handler in {@link #mSteps}; host events plug in there.
  */
@@ -129,6 +147,9 @@ public class StartApp {
     private final Map<String, Step> mSteps = new LinkedHashMap<>();
     private final List<Shown> mStack = new ArrayList<>();
     private final List<AutoCloseable> mHosts = new ArrayList<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Map<Class<? extends Service>, Integer> mLastStartIds = new HashMap<>();
+    private TextToSpeech mSpeech;
     private ShadowActivity mAnyActivity;
     private int mToastsShown;
 
@@ -202,19 +223,44 @@ public class StartApp {
 
     //region hosts
 
-    /** Starts the stand-ins the app talks to; each is stopped at the end. */
+    /**
+     * Starts the stand-ins the app talks to (each is stopped at the end), binds the store's billing service to its
+     * Intent, and gives the device what it has from the start: a Wi-Fi address on this machine (for Bonjour
+     * discovery) and the sticky battery state.
+     */
     private void startHosts() throws Exception {
-        String indigo = System.getProperty("indigo", "127.0.0.1:8176");
-        if (!indigo.equalsIgnoreCase("none")) {
-            int colon = indigo.lastIndexOf(':');
-            String host = colon < 0 ? "127.0.0.1" : indigo.substring(0, colon);
-            int port = Integer.parseInt(indigo.substring(colon + 1));
-            IndigoStandInServer server = IndigoStandInServer.start(host, port,
+        InetSocketAddress indigo = address("indigo", "127.0.0.1:8176");
+        if (indigo != null) {
+            IndigoStandInServer server = IndigoStandInServer.start(indigo.getHostString(), indigo.getPort(),
                     System.getProperty("indigo.user"), System.getProperty("indigo.password"));
             mHosts.add(server::stop);
             server.announce();
-            out("Indigo stand-in at " + host + ":" + server.getPort() + " (\"" + server.getServerName() + "\")");
+            out("Indigo stand-in at " + indigo.getHostString() + ":" + server.getPort() + " (\"" + server.getServerName() + "\")");
         }
+        InetSocketAddress backend = address("backend", "127.0.0.1:0");
+        if (backend != null) {
+            BackendStandInServer server = BackendStandInServer.start(backend.getHostString(), backend.getPort());
+            mHosts.add(server::stop);
+            PreferenceManager.getDefaultSharedPreferences(mApp).edit().putString("prefKey_backend_rootUrl", server.getRootUrl()).apply();
+            out("backend stand-in at " + server.getRootUrl());
+        }
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(IabHelper.BILLING_SERVICE_ACTION).setPackage(IabHelper.BILLING_SERVICE_PACKAGE),
+                new ComponentName(IabHelper.BILLING_SERVICE_PACKAGE, BillingStandIn.class.getName()), new BillingStandIn(mApp));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 64).putExtra(BatteryManager.EXTRA_SCALE, 100));
+    }
+
+    /** -Dname=host:port (the default when not given), or null for "none". */
+    private static InetSocketAddress address(String name, String fallback) {
+        String value = System.getProperty(name, fallback);
+        if (value.equalsIgnoreCase("none")) return null;
+        int colon = value.lastIndexOf(':');
+        return InetSocketAddress.createUnresolved(colon < 0 ? "127.0.0.1" : value.substring(0, colon), Integer.parseInt(value.substring(colon + 1)));
     }
 
     /** push:Key=value,... hands GCMNotificationListenerService a message with that data, on a worker thread as Firebase does. */
@@ -288,6 +334,46 @@ public class StartApp {
         if (failure[0] != null) throw new RuntimeException(failure[0]);
     }
 
+    /**
+     * The system's part in what the app asked for; true if anything ran. Started services: one instance a class
+     * gets each start in onStartCommand (an IntentService works on its own thread) and is destroyed once it stops
+     * itself at its latest start. An enqueued JobIntentService job (the status update, 1218) runs onHandleWork on a
+     * background thread. A new TextToSpeech engine reports onInit(SUCCESS).
+     */
+    @SuppressWarnings("unchecked")
+    private boolean runSystemWork() throws Exception {
+        boolean ran = false;
+        Intent started;
+        while ((started = shadowOf(mApp).getNextStartedService()) != null) {
+            if (started.getComponent() == null || !started.getComponent().getPackageName().equals(mApp.getPackageName())) continue;
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+            ServiceController<? extends Service> service = mServices.computeIfAbsent(type, t -> Robolectric.buildService(t).create());
+            int startId = mLastStartIds.merge(type, 1, Integer::sum);
+            service.withIntent(started).startCommand(0, startId);
+            ran = true;
+        }
+        for (Class<? extends Service> type : new ArrayList<>(mServices.keySet())) {
+            if (shadowOf(mServices.get(type).get()).getStopSelfId() == mLastStartIds.get(type)) mServices.remove(type).destroy();
+        }
+        JobScheduler jobs = (JobScheduler) mApp.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : new ArrayList<>(jobs.getAllPendingJobs())) {
+            Class<?> type = Class.forName(job.getService().getClassName());
+            if (!JobIntentService.class.isAssignableFrom(type)) continue;
+            jobs.cancel(job.getId());
+            ServiceController<? extends Service> service = Robolectric.buildService((Class<? extends Service>) type).create();
+            runOnWorker(() -> ReflectionHelpers.callInstanceMethod(service.get(), "onHandleWork", ReflectionHelpers.ClassParameter.from(Intent.class, new Intent())));
+            service.destroy();
+            ran = true;
+        }
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (speech != null && speech != mSpeech) {
+            mSpeech = speech;
+            shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            ran = true;
+        }
+        return ran;
+    }
+
     //endregion
 
     //region activity stack
@@ -299,6 +385,11 @@ public class StartApp {
     /** Puts the activity an intent names on the stack, as the system would; with bringUp it also comes to the front. */
     @SuppressWarnings("unchecked")
     private void show(Intent intent, Shown caller, int requestCode, boolean bringUp) throws Exception {
+        if (BillingStandIn.PURCHASE_ACTION.equals(intent.getAction()) && caller != null) {
+            out("  (the store's purchase screen for " + intent.getStringExtra("sku") + " closes without a payment)");
+            shadowOf(caller.activity()).receiveResult(intent, BillingStandIn.PURCHASE_RESULT_CODE, BillingStandIn.purchaseResult());
+            return;
+        }
         ResolveInfo resolved = mApp.getPackageManager().resolveActivity(intent, 0);
         ActivityInfo info = resolved == null ? null : resolved.activityInfo;
         if (info == null || !info.packageName.equals(mApp.getPackageName())) {
@@ -345,7 +436,7 @@ public class StartApp {
         boolean changed = true;
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle();
-            changed = false;
+            changed = runSystemWork();
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult next;
             while (mAnyActivity != null && (next = mAnyActivity.getNextStartedActivityForResult()) != null) {
@@ -640,6 +731,10 @@ public class StartApp {
             }
             out(line.toString());
         }
+        if (mSpeech != null && shadowOf(mSpeech).getLastSpokenText() != null) {
+            out("  spoken: " + shadowOf(mSpeech).getLastSpokenText());
+            shadowOf(mSpeech).clearLastSpokenText();
+        }
     }
 
     private static boolean isDialog(View window) {
@@ -666,7 +761,8 @@ public class StartApp {
                 }
             } else if (view instanceof EditText) {
                 line = "@" + idName(view) + ": \"" + ((EditText) view).getText() + "\""
-                        + (((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null ? " (" + ((EditText) view).getHint() + ")" : "");
+                        + (((EditText) view).getText().length() == 0 && ((EditText) view).getHint() != null ? " (" + ((EditText) view).getHint() + ")" : "")
+                        + (((EditText) view).getError() != null ? " error: " + ((EditText) view).getError() : "");
             } else if (view instanceof Checkable) {
                 line = ((((Checkable) view).isChecked() ? "[x] " : "[ ] ") + (view instanceof TextView ? ((TextView) view).getText() : "")).trim();
             } else if (view instanceof Button) {
