@@ -4,6 +4,7 @@ import static com.zennorio.domoPad.indigoDevices.DevicesTestSupport.*;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.startIndigo;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -42,6 +43,7 @@ public class IndigoDevicesListTest {
 
     @After
     public void tearDown() {
+        closeDevices();
         mServer.stop();
     }
 
@@ -55,8 +57,7 @@ public class IndigoDevicesListTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IndigoDevicesActivity.class.getName(), started.getComponent().getClassName());
 
-        IndigoDevicesActivity activity = Robolectric.buildActivity(IndigoDevicesActivity.class, started).setup().get();
-        waitUntil(() -> list(activity).getAdapter().getCount() > 1, 5000);
+        IndigoDevicesActivity activity = openDevices(started);
         assertEquals(List.of("Downstairs", "Outside", "Hall Light | State: on",
                 "Music Library | State: paused:  Blue in Green by Bill Evans", "Pixel Phone | State: 80%"), rows(activity));
         ImageView icon = row(activity, "Hall Light").findViewById(R.id.indigoItemTypeIcon);
@@ -76,6 +77,8 @@ public class IndigoDevicesListTest {
                 "Living Room Thermostat | State: 70° / 45%   heat: 68°"), rows(activity));
         ImageView disabled = row(activity, "Basement Outlet").findViewById(R.id.indigoItemTypeIcon);
         assertEquals(0.15f, disabled.getAlpha(), 0.001f);
+        tap(activity, "Basement Outlet");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DeviceActionPopup"));
 
         TextView header = activity.findViewById(R.id.indigoDevicesListFolderName);
         header.performClick();
@@ -85,6 +88,8 @@ public class IndigoDevicesListTest {
         waitUntil(() -> position(activity, "Porch Light") >= 0, 5000);
         TextView failing = row(activity, "Porch Light").findViewById(R.id.indigoItemName);
         assertEquals(activity.getResources().getColor(R.color.listItemErrorState), failing.getCurrentTextColor());
+        tap(activity, "Outdoor Temperature");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DeviceActionPopup"));
     }
 
     @Test
@@ -115,5 +120,32 @@ public class IndigoDevicesListTest {
 
         row(activity, "Music Library").findViewById(R.id.indigoItemTypeIcon).performClick();
         waitUntil(() -> rowState(activity, "Music Library").startsWith("State: playing"), 5000);
+    }
+
+    private static String snackbar(IndigoDevicesActivity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? "" : text.getText().toString();
+    }
+
+    @Test
+    public void commandsRefusedOrUnansweredShowTheirSnackbar() throws Exception {
+        mServer.stop();
+        mServer = startIndigo("admin", "secret");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("prefKey_guiOptionsCategory_autoRefreshListFragments", false).apply();
+        IndigoDevicesActivity refused = openDevices();
+        IndigoDevicesActivity unanswered = openDevices();
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("prefKey_connectionCategory_password", "wrong").apply();
+        row(refused, "Hall Light").findViewById(R.id.indigoItemTypeIcon).performClick();
+        waitUntil(() -> snackbar(refused).equals(refused.getString(R.string.indigoAsyncLoader_errorMessages_401Unauthorized)), 5000);
+
+        mServer.stop();
+        row(unanswered, "Hall Light").findViewById(R.id.indigoItemTypeIcon).performClick();
+        waitUntil(() -> snackbar(unanswered).equals(unanswered.getString(R.string.indigoAsyncLoader_errorMessages_unknown)), 5000);
+        assertEquals("on", mServer.getDeviceState("Hall Light", "onOffState"));
+        unanswered.clearDataCommandError();
+        waitUntil(() -> snackbar(unanswered).isEmpty(), 5000);
     }
 }
