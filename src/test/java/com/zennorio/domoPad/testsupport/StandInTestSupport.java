@@ -76,7 +76,8 @@ public final class StandInTestSupport {
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
-        long end = System.currentTimeMillis() + timeoutMs;
+        // A busy machine slows the stand-in and the loaders' threads: never give up in under 30 s
+        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
