@@ -77,11 +77,12 @@ public final class StandInTestSupport {
     /** Runs the main looper until the condition holds; fails after the timeout. */
     public static void waitUntil(BooleanSupplier condition, long timeoutMs) {
         // A busy machine slows the stand-in and the loaders' threads: never give up in under 30 s
-        long end = System.currentTimeMillis() + Math.max(timeoutMs, 30000);
+        long waitMs = Math.max(timeoutMs, 30000);
+        long end = System.currentTimeMillis() + waitMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within " + timeoutMs + " ms");
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met within " + waitMs + " ms");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException ex) {
