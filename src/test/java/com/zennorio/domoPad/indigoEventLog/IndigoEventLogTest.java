@@ -74,6 +74,8 @@ public class IndigoEventLogTest {
         assertEquals(Color.RED, messageView(list, 2).getCurrentTextColor());
         assertEquals(Color.GRAY, messageView(list, 1).getCurrentTextColor());
 
+        // Let the last page-back request (answered with no older entries) finish before refreshing
+        StandInTestSupport.runFor(1500);
         server.setVariableValue("houseMode", "Night");
         shadowOf(activity).clickMenuItem(R.id.actionbar_item_dataScreen_refresh);
         List<String> refreshed = new ArrayList<>(log);
