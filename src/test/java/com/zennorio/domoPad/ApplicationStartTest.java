@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 import android.widget.GridView;
 
@@ -41,11 +43,15 @@ public class ApplicationStartTest {
     }
 
     @Test
-    public void configuredInstallStartsOnTheDashboardWithItsTiles() {
+    public void configuredInstallStartsOnTheDashboardWithItsTiles() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("prefKey_connectionCategory_internalIP", "127.0.0.1").apply();
         List<String> started = launch();
         assertEquals(List.of(HomeDashboard.class.getName()), started);
+        // it stays off the back stack, so Back from the dashboard leaves the app
+        ActivityInfo startup = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(
+                new ComponentName(RuntimeEnvironment.getApplication(), ApplicationStartupActivity.class), 0);
+        assertTrue((startup.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
 
         HomeDashboard dashboard = Robolectric.buildActivity(HomeDashboard.class).setup().get();
         GridView tiles = dashboard.findViewById(R.id.dashboardLayout);

@@ -35,6 +35,7 @@ import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -55,6 +56,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.JobIntentService;
+import androidx.core.view.GravityCompat;
+import androidx.customview.widget.ViewDragHelper;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceGroupAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -138,6 +142,7 @@ public class StartApp {
         ActivityController<? extends Activity> controller;
         boolean resumed;
         boolean stopped;
+        boolean noHistory;
 
         Shown(Class<? extends Activity> type, Intent intent, Shown caller, int requestCode) {
             this.type = type;
@@ -491,10 +496,14 @@ public class StartApp {
             return;
         }
         mStack.add(new Shown(type, intent, caller, requestCode));
+        front().noHistory = (info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0;
         if (bringUp) bringUp(below);
     }
 
-    /** Creates and resumes the activity on top (or restarts it), pausing and then stopping the one that was in front. */
+    /**
+     * Creates and resumes the activity on top (or restarts it), pausing and then stopping the one that was in front,
+     * which ends there if its manifest says noHistory.
+     */
     private void bringUp(Shown below) {
         Shown top = front();
         if (below != null && below.resumed) {
@@ -513,6 +522,8 @@ public class StartApp {
             below.controller.stop();
             if (!below.activity().isFinishing()) below.controller.saveInstanceState(new Bundle());
             below.stopped = true;
+            // android:noHistory: an activity the user has left ends
+            if (below.noHistory) below.activity().finish();
         }
     }
 
@@ -521,7 +532,7 @@ public class StartApp {
         boolean changed = true;
         while (changed) {
             shadowOf(Looper.getMainLooper()).idle();
-            changed = runSystemWork();
+            changed = runSystemWork() | settleDrawers();
             List<ShadowActivity.IntentForResult> started = new ArrayList<>();
             ShadowActivity.IntentForResult next;
             while (mAnyActivity != null && (next = mAnyActivity.getNextStartedActivityForResult()) != null) {
@@ -544,6 +555,26 @@ public class StartApp {
                 }
             }
         }
+    }
+
+    /**
+     * A drawer slides open or shut by an animation that drawing drives, which nothing does here: one on its way
+     * ends where the phone's frames would take it, and the drawer's own callbacks follow; true if one moved.
+     */
+    private boolean settleDrawers() {
+        boolean moved = false;
+        Activity activity = front() == null ? null : front().activity();
+        for (View view : activity == null ? new ArrayList<View>() : descendants(activity.getWindow().getDecorView())) {
+            if (!(view instanceof DrawerLayout)) continue;
+            for (String side : new String[] {"mLeftDragger", "mRightDragger"}) {
+                ViewDragHelper dragger = ReflectionHelpers.getField(view, side);
+                if (dragger.getViewDragState() == ViewDragHelper.STATE_SETTLING) {
+                    dragger.abort();
+                    moved = true;
+                }
+            }
+        }
+        return moved;
     }
 
     /** Takes a finishing activity off the stack; the one below it gets its result and comes back to the front. */
@@ -675,12 +706,21 @@ public class StartApp {
         return null;
     }
 
-    /** Back: the key goes to the window on top (a dialog or popup, else the front activity). */
+    /** Back: the key goes to the window on top (a dialog or popup, else the front activity; an open drawer there first). */
     private void pressBack() {
         List<View> windows = windows(true);
         if (windows.isEmpty()) throw new StepError("no activity in front");
-        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        windows.get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        View drawers = null;
+        for (View view : descendants(windows.get(0))) {
+            if (hasOpenDrawer(view)) drawers = view;
+        }
+        for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
+            if (drawers != null) {
+                new KeyEvent(action, KeyEvent.KEYCODE_BACK).dispatch(drawers, drawers.getKeyDispatcherState(), drawers);
+            } else {
+                windows.get(0).dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            }
+        }
     }
 
     /** wait:ms lets that much time pass: the main looper runs with real sleeps while the clock moves on with them. */
@@ -777,10 +817,23 @@ public class StartApp {
         for (int i = 0; i < views.size(); i++) {
             if (views.get(i) instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) views.get(i);
-                for (int c = 0; c < group.getChildCount(); c++) views.add(i + 1 + c, group.getChildAt(c));
+                int at = i + 1;
+                for (int c = 0; c < group.getChildCount(); c++) {
+                    if (!coveredByDrawer(group, group.getChildAt(c))) views.add(at++, group.getChildAt(c));
+                }
             }
         }
         return views;
+    }
+
+    /** As on a phone, an open drawer covers the rest of its drawer layout. */
+    private static boolean coveredByDrawer(ViewGroup group, View child) {
+        return hasOpenDrawer(group) && ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity == Gravity.NO_GRAVITY;
+    }
+
+    private static boolean hasOpenDrawer(View view) {
+        return view instanceof DrawerLayout
+                && (((DrawerLayout) view).isDrawerOpen(GravityCompat.START) || ((DrawerLayout) view).isDrawerOpen(GravityCompat.END));
     }
 
     private void printScreen() {

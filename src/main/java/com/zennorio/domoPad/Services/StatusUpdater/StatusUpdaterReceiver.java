@@ -82,6 +82,7 @@ public class StatusUpdaterReceiver extends BroadcastReceiver {
                         cancelIntent,
                         PendingIntent.FLAG_MUTABLE);
         manager.cancel(cancelPendingIntent);
+        cancelPendingIntent.cancel();
 
     }
 

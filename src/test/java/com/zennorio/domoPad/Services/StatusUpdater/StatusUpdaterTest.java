@@ -98,6 +98,22 @@ public class StatusUpdaterTest {
     }
 
     @Test
+    public void lowBatteryStopsTheAlarmAndBatteryOkaySchedulesItAgain() {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefKey_statusUpdater_enabled", true).apply();
+        context.sendBroadcast(new Intent(context, StatusUpdaterReceiver.class).setAction(StatusUpdaterReceiver.BEGINPERIODICUPDATES_INTENT));
+        StandInTestSupport.runFor(50);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+
+        context.sendBroadcast(new Intent(context, StatusUpdaterReceiver.class).setAction(Intent.ACTION_BATTERY_LOW));
+        StandInTestSupport.runFor(50);
+        assertEquals(0, alarms().getScheduledAlarms().size());
+
+        context.sendBroadcast(new Intent(context, StatusUpdaterReceiver.class).setAction(Intent.ACTION_BATTERY_OKAY));
+        StandInTestSupport.runFor(50);
+        assertEquals(1, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
     public void aFailedSendSwitchesLocationAndRetriesAndNoFixSendsNoLocation() {
         String pairingId = SettingsHelper.createNewDomoPadPairingId(context);
         new DomoPadPluginAsyncCommand(context, null).executeSynchronously("registerAndroidDevice", "deviceId", "111", "pairingId", pairingId);
