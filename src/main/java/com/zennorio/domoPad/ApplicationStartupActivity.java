@@ -22,6 +22,8 @@ public class ApplicationStartupActivity extends IndigoDroidActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The screen it starts sends an unconfigured install to the welcome screen
+        mBypassWelcomeMessage = true;
         super.onCreate(savedInstanceState);
 
         // Determine which screen should be shown by default

@@ -39,7 +39,11 @@ public class ApplicationStartTest {
 
     @Test
     public void freshInstallStartsOnTheWelcomeScreen() {
-        assertTrue(launch().contains(WelcomeScreenActivity.class.getName()));
+        // only the preferred screen is started, and it is the one that sends a fresh install on
+        assertEquals(List.of(HomeDashboard.class.getName()), launch());
+        assertTrue(Robolectric.buildActivity(HomeDashboard.class).setup().get().isFinishing());
+        assertEquals(WelcomeScreenActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

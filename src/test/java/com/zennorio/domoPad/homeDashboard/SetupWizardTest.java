@@ -137,6 +137,7 @@ public class SetupWizardTest {
         chooseRoleAndGetStarted(activity, R.id.setupWizardRoleConsole);
         assertEquals("CONTROLPAGE", mPrefs.getString("prefKey_guiOptionsCategory_defaultScreen", ""));
         assertEquals(HomeDashboard.class.getName(), startedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

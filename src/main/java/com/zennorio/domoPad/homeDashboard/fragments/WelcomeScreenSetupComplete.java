@@ -68,9 +68,10 @@ public class WelcomeScreenSetupComplete extends DomoPadFragment implements View.
     switch (v.getId())
     {
     case R.id.welcomeButtonGetStarted:
-      // The dashboard opens on top of the welcome flow; this screen does not call finish().
+      // Open the dashboard and end the welcome flow, so Back does not return to it
       Intent openActivityIntent = new Intent(getActivity(), HomeDashboard.class);
       getActivity().startActivity(openActivityIntent);
+      getActivity().finish();
       break;
 
     default:
