@@ -2,6 +2,7 @@ package com.zennorio.domoPad.helpAndSettings;
 
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.broadcastDiscovery;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.endpoint;
+import static com.zennorio.domoPad.testsupport.StandInTestSupport.idle;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.resetLocalBroadcasts;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -18,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
@@ -47,7 +47,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import androidx.fragment.app.FragmentActivity;
@@ -70,10 +69,6 @@ public class SettingsScreensTest {
     public void tearDown() {
         if (mServer != null) mServer.stop();
         BonjourListenerResultsReceiver.getIndigoEndpoints().clear();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static SettingsFragment fragmentOf(FragmentActivity activity) {

@@ -2,6 +2,7 @@ package com.zennorio.domoPad.homeDashboard;
 
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.broadcastDiscovery;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.endpoint;
+import static com.zennorio.domoPad.testsupport.StandInTestSupport.idle;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.resetLocalBroadcasts;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.runFor;
 import static com.zennorio.domoPad.testsupport.StandInTestSupport.waitUntil;
@@ -13,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -37,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import standin.indigo.IndigoStandInServer;
 
@@ -63,11 +62,6 @@ public class SetupWizardTest {
         activity.findViewById(R.id.welcomeButtonSetupWizard).performClick();
         idle(0);
         return activity;
-    }
-
-    /** Runs the main looper with its clock moved on, so the wizard's delayed steps run. */
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void pickServer(WelcomeScreenActivity activity, int stringId) {
