@@ -89,6 +89,11 @@ public class BonjourListenerService extends IntentService implements ServiceList
         // Log entry
         Log.d(TAG, "Bonjour Listener intent received");
 
+        // Each queued request reports only the servers found during its own discovery
+        synchronized (mIndigoEndpoints) {
+            mIndigoEndpoints.clear();
+        }
+
         // Create an instance of JmDNS
         try {
 
@@ -132,8 +137,12 @@ public class BonjourListenerService extends IntentService implements ServiceList
             Log.d(TAG, "Listener removed");
 
             // Broadcast the retrieved services (or lack thereof) to the UI thread
+            ArrayList<BonjourIndigoEndpoint> foundEndpoints;
+            synchronized (mIndigoEndpoints) {
+                foundEndpoints = new ArrayList<>(mIndigoEndpoints);
+            }
             Intent serversBroadcast = new Intent(INDIGO_SERVERS_BROADCAST)
-                    .putParcelableArrayListExtra(INDIGO_SERVERS_BROADCAST_ARRAYKEY, mIndigoEndpoints);
+                    .putParcelableArrayListExtra(INDIGO_SERVERS_BROADCAST_ARRAYKEY, foundEndpoints);
             LocalBroadcastManager.getInstance(this).sendBroadcast(serversBroadcast);
 
             // Close the multicast sockets
@@ -157,8 +166,7 @@ public class BonjourListenerService extends IntentService implements ServiceList
             LocalBroadcastManager.getInstance(this).sendBroadcast(serversBroadcast);
         }
 
-        // Stop this service as we are finished discovering devices
-        stopSelf();
+        // The service stops itself once all queued discovery requests are handled
     }
 
     /**
@@ -210,7 +218,9 @@ public class BonjourListenerService extends IntentService implements ServiceList
                 endpoint.IndigoHostPort = serviceInfo.getPort();
 
                 // Add this client to our list
-                mIndigoEndpoints.add(endpoint);
+                synchronized (mIndigoEndpoints) {
+                    mIndigoEndpoints.add(endpoint);
+                }
             }
         }
     }
