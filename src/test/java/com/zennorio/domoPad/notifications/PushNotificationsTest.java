@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 import standin.backend.BackendStandInServer;
@@ -176,10 +177,11 @@ public class PushNotificationsTest {
         assertNotNull(((JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(1218));
 
         push("NotificationType", "AnnounceText", "MessageText", "Dinner is ready");
+        push("NotificationType", "AnnounceText", "MessageText", "Doors are locked");   // before the engine is ready
         StandInTestSupport.runFor(100);
         TextToSpeech speech = ReflectionHelpers.getStaticField(GCMNotificationListenerService.class, "mTextToSpeechService");
         shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("Dinner is ready", shadowOf(speech).getLastSpokenText());
+        assertEquals(Arrays.asList("Dinner is ready", "Doors are locked"), shadowOf(speech).getSpokenTextList());
         assertTrue(rows().isEmpty());
 
         Display screen = ((DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE)).getDisplays()[0];

@@ -52,9 +52,11 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
     private static final String TAG = "DP.FCMListenerSrv";
     /**
      * Static, so one engine is shared across service instances. It is created lazily on the first
-     * announcement and never shut down in this class.
+     * announcement and shut down only when its initialization fails.
      */
     protected static TextToSpeech mTextToSpeechService;
+    private static boolean mTextToSpeechReady;
+    private static final ArrayList<String> mPendingAnnouncements = new ArrayList<>();
     //endregion
 
     //region Service Constants
@@ -252,6 +254,7 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
                 NotificationHelper.postControlPageRequestNotification(this, newId, cpDefinition);
 
             } catch (Exception ex) {
+                Log.e(TAG, "Failed to handle control page display request", ex);
             }
         }
         //endregion
@@ -482,26 +485,47 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
      */
     protected void playAnnouncementText(final String message) {
 
-        // The first call creates the engine and defers speaking until onInit reports SUCCESS, then
-        // calls this method again to speak. If init fails, the message is only logged and not
-        // spoken.
-        if (mTextToSpeechService == null) {
-            mTextToSpeechService = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
-                @Override
-                public void onInit(int status) {
+        // The first call creates the engine and queues messages until onInit reports SUCCESS, then
+        // speaks them. If init fails, the queued messages are only logged and not spoken, and the
+        // engine is released so a later call can try again.
+        synchronized (mPendingAnnouncements) {
+            if (mTextToSpeechService == null) {
+                mPendingAnnouncements.add(message);
+                TextToSpeech engine = new TextToSpeech(getApplicationContext(), createInitListener());
+                // An engine that can't be bound reports its failure from inside the constructor,
+                // which has then already dropped the queued message; a later call tries again.
+                if (!mPendingAnnouncements.isEmpty())
+                    mTextToSpeechService = engine;
+            } else if (!mTextToSpeechReady) {
+                mPendingAnnouncements.add(message);
+            } else {
+                // QUEUE_ADD appends, so an announcement arriving while another is speaking plays after
+                // it rather than cutting it off.
+                mTextToSpeechService.speak(message, TextToSpeech.QUEUE_ADD, null, null);
+            }
+        }
+    }
+
+    private static TextToSpeech.OnInitListener createInitListener() {
+        return new TextToSpeech.OnInitListener() {
+            @Override
+            public void onInit(int status) {
+                synchronized (mPendingAnnouncements) {
                     // status can be either TextToSpeech.SUCCESS or TextToSpeech.ERROR
                     if (status == TextToSpeech.SUCCESS) {
-                        playAnnouncementText(message);
+                        mTextToSpeechReady = true;
+                        for (String pending : mPendingAnnouncements)
+                            mTextToSpeechService.speak(pending, TextToSpeech.QUEUE_ADD, null, null);
                     } else {
                         Log.e("TTS", "Text-to-Speech initialization failed.");
+                        if (mTextToSpeechService != null)
+                            mTextToSpeechService.shutdown();
+                        mTextToSpeechService = null;
                     }
+                    mPendingAnnouncements.clear();
                 }
-            });
-        } else {
-            // QUEUE_ADD appends, so an announcement arriving while another is speaking plays after
-            // it rather than cutting it off.
-            mTextToSpeechService.speak(message, TextToSpeech.QUEUE_ADD, null, null);
-        }
+            }
+        };
     }
 
 }
