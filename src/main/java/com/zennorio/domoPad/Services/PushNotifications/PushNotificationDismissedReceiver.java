@@ -40,5 +40,8 @@ public class PushNotificationDismissedReceiver extends BroadcastReceiver {
         else {
             PushNotificationTableHelper.markNotificationAsSeen(db, notificationId);
         }
+
+        //Close the helper, which also closes the database it opened
+        hand.close();
     }
 }
