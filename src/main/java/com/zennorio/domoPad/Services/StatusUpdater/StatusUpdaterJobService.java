@@ -126,6 +126,7 @@ public class StatusUpdaterJobService extends JobIntentService implements
      * thread, fill in the location fields.
      */
     void waitForLocationFix() throws InterruptedException {
+        mLocationRequestComplete = false;
         mLocationRequest = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(1000);
         mGoogleAPIClient = new GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
