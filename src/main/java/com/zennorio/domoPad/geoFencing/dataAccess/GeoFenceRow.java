@@ -89,8 +89,8 @@ public class GeoFenceRow implements Parcelable {
         mRadius = 0;
         mEnterTransitionActionGroup = "";
         mExitTransitionActionGroup = "";
-        mLastExitTransition = new Date();
-        mLastEnterTransition = new Date();
+        mLastExitTransition = null;
+        mLastEnterTransition = null;
         mIsEnabled = false;
     }
 
