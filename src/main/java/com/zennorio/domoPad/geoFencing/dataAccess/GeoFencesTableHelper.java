@@ -317,6 +317,7 @@ public class GeoFencesTableHelper {
             geoFenceRows.add(currRow);
         }
 
+        geoFencesCursor.close();
         return geoFenceRows;
     }
 }
