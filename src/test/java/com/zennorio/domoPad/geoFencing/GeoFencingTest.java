@@ -166,10 +166,11 @@ public class GeoFencingTest {
         assertEquals("Good Night", text(activity, R.id.geofencingDetails_EnterAction));
         assertEquals("Leaving Home", text(activity, R.id.geofencingDetails_ExitAction));
 
-        // An enabled fence needs background location first
+        // An enabled fence needs location first, then background location asked for on its own
         shadowOf(activity).clickMenuItem(R.id.geoFencing_menu_save);
         assertTrue(fences().isEmpty());
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_BACKGROUND_LOCATION));
+        answerPermissionRequest(activity, true);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_BACKGROUND_LOCATION), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         answerPermissionRequest(activity, true);
 
         // Play services is not on this device, so registering fails: the row is kept, disabled

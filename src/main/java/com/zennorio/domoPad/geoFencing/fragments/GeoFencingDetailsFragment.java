@@ -3,6 +3,7 @@ package com.zennorio.domoPad.geoFencing.fragments;
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
@@ -86,6 +87,7 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
     private String mNewExitActionGroup;
     ActivityResultLauncher<String[]> mLocationPermissionRequest;
     private int mPermissionRequestCode;
+    private Context mAppContext;
 
     public interface GeoFencingDetailsFragmentHost {
         void requestDetailsClose(boolean refreshList);
@@ -105,6 +107,7 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
         mLocationPermissionRequest = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
             boolean fineLocationGranted = false;
             boolean coarseLocationGranted = false;
+            boolean backgroundLocationGranted = false;
 
             // Inspect the permission results to verify we can do what they request.
 
@@ -115,9 +118,12 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
             if(result.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION))
                 coarseLocationGranted = result.get(Manifest.permission.ACCESS_COARSE_LOCATION);
 
-            // Either fine or coarse access is enough to resume here. Each resumed method checks
-            // its own permission again and may ask again.
-            if(fineLocationGranted || coarseLocationGranted) {
+            if(result.containsKey(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+                backgroundLocationGranted = result.get(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+
+            // Fine access, or background access asked for on its own, is needed to resume here.
+            // Each resumed method checks its own permission again and may ask again.
+            if(fineLocationGranted || backgroundLocationGranted) {
                 // Resume the action that triggered the permission request
 
                 if(mPermissionRequestCode == POPULATE_CURRENT_LOCATION)
@@ -189,6 +195,7 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
     @Override
     public void onAttach(Activity parentActivity) {
         super.onAttach(parentActivity);
+        mAppContext = parentActivity.getApplicationContext();
 
         // The cast is only done once. Later attaches keep the first host.
         if (mActivityInterface == null) {
@@ -271,6 +278,7 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
             // This is a one-element id list for the bulk delete helper.
             Long[] geoFenceIds = {mGeoFenceRow.getGeoFenceId()};
             GeoFencesTableHelper.deleteRows(domoPadSQLDB, geoFenceIds);
+            domoPadSQLDB.close();
 
             // Only remove if if the geofence is enabled
             if(mGeoFenceRow.getIsEnabled() == false)
@@ -589,6 +597,8 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
                 return null;
             }
         }).addOnSuccessListener((Activity) requireContext(), location -> {
+               if(location == null)
+                   return;
                // Update the edit boxes
                populateLongLatTextView((EditText)getView().findViewById(R.id.geofencingDetails_Latitude), location.getLatitude());
                populateLongLatTextView((EditText)getView().findViewById(R.id.geofencingDetails_Longitude), location.getLongitude());
@@ -651,18 +661,18 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
 
     /**
      * The code is remembered before launching so the result callback knows what to resume.
-     * Background location is a separate permission only from Q (API 29) on, so it is added there.
+     * Background location is a separate permission only from Q (API 29) on, so there it is asked
+     * for alone once fine access is held.
      * Fine and coarse are both requested so the user may grant approximate access only.
      */
     private void requestLocationPermissions(int callingMethod, boolean requestBackgroundLocationAccess) {
         mPermissionRequestCode = callingMethod;
         String[] requestedPermissions;
 
-        if(requestBackgroundLocationAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            requestedPermissions = new String[3];
-            requestedPermissions[0] = Manifest.permission.ACCESS_FINE_LOCATION;
-            requestedPermissions[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
-            requestedPermissions[2] = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
+        if(requestBackgroundLocationAccess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                && doesAppHavePermissions(getActivity(), false)) {
+            requestedPermissions = new String[1];
+            requestedPermissions[0] = Manifest.permission.ACCESS_BACKGROUND_LOCATION;
         }
         else {
             requestedPermissions = new String[2];
@@ -708,13 +718,16 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
         }
         else {
             // Hide the loading indicator
-            DataLoadingIndicator loadingIndicator = getView().findViewById(R.id.geofencingDetails_BusyIndicator);
-            loadingIndicator.hide();
+            View fragmentView = getView();
+            if(fragmentView != null) {
+                DataLoadingIndicator loadingIndicator = fragmentView.findViewById(R.id.geofencingDetails_BusyIndicator);
+                loadingIndicator.hide();
+            }
 
             mGeoFenceRow.setIsEnabled(false);
 
             // Update the is enabled flag on the saved geofence to be disabled
-            DomoPadSQLOpenHelper sqlOpenHelper = new DomoPadSQLOpenHelper(getActivity());
+            DomoPadSQLOpenHelper sqlOpenHelper = new DomoPadSQLOpenHelper(mAppContext);
             SQLiteDatabase domoPadSQLDB = sqlOpenHelper.getReadableDatabase();
             GeoFencesTableHelper.updateRow(domoPadSQLDB, mGeoFenceRow);
             domoPadSQLDB.close();
@@ -726,7 +739,8 @@ public class GeoFencingDetailsFragment extends DomoPadFragment implements View.O
                 messageId = R.string.geoFencing_details_enableFenceError_notAvail_message;
 
             // Show a toast saying that the geofence creation failed
-            Toast.makeText(getActivity(),getString(messageId), errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
+            if(getActivity() != null)
+                Toast.makeText(getActivity(),getString(messageId), errorCode == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
         }
     }
 
