@@ -77,7 +77,11 @@ public class GeoFencingListingFragment extends DomoPadFragment implements Adapte
                 DomoPadSQLOpenHelper sqlHelper = new DomoPadSQLOpenHelper(getActivity());
                 // Runs on a worker thread so the database read stays off the UI thread. It loads
                 // every stored geofence, not a page.
-                return GeoFencesTableHelper.getAllGeoFences(sqlHelper.getReadableDatabase());
+                try {
+                    return GeoFencesTableHelper.getAllGeoFences(sqlHelper.getReadableDatabase());
+                } finally {
+                    sqlHelper.close();
+                }
             }
 
             /**
@@ -171,7 +175,11 @@ public class GeoFencingListingFragment extends DomoPadFragment implements Adapte
                 DomoPadSQLOpenHelper sqlHelper = new DomoPadSQLOpenHelper(getActivity());
                 // Same load as the initial one, repeated so the parent can refresh after it
                 // changes geofences.
-                return GeoFencesTableHelper.getAllGeoFences(sqlHelper.getReadableDatabase());
+                try {
+                    return GeoFencesTableHelper.getAllGeoFences(sqlHelper.getReadableDatabase());
+                } finally {
+                    sqlHelper.close();
+                }
             }
 
             /**
