@@ -60,7 +60,8 @@ public class GeofenceReceiveTransitionService extends IntentService{
                     // intent.
                     geoFenceIds.add(Long.parseLong(triggeringGeofences.get(i).getRequestId()));
                 }
-                SQLiteDatabase sqLiteDB = new DomoPadSQLOpenHelper(this).getReadableDatabase();
+                DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(this);
+                SQLiteDatabase sqLiteDB = dbHelper.getReadableDatabase();
                 ArrayList<GeoFenceRow> geoFenceRows = GeoFencesTableHelper.getGeoFenceRowsById(sqLiteDB, geoFenceIds);
 
                 for(int i = 0; i < geoFenceRows.size(); i ++)
@@ -107,6 +108,7 @@ public class GeofenceReceiveTransitionService extends IntentService{
                                 getString(R.string.geoFencing_executeError_notification_message));
                     }
                 }
+                dbHelper.close();
             }
         }
     }
