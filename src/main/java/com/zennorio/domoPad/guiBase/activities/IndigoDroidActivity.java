@@ -100,6 +100,8 @@ public class IndigoDroidActivity
     protected BonjourListenerResultsReceiver mBonjourDiscoveryReceiver;
     protected static Date mBonjourDiscoveryLastRequested; //static field; value is shared with all instances of IndigoDroidActivity
     protected TextToSpeech mTextToSpeechService = null;
+    private boolean mTextToSpeechReady = false;
+    private final ArrayList<String> mPendingAnnouncements = new ArrayList<>();
     //endregion protected members
 
     //region members
@@ -255,6 +257,15 @@ public class IndigoDroidActivity
 
         //Unregister the Bonjour discovery message receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBonjourDiscoveryReceiver);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if(mTextToSpeechService != null) {
+            mTextToSpeechService.shutdown();
+            mTextToSpeechService = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -577,8 +588,13 @@ public class IndigoDroidActivity
         InputStream inputStream = resources.openRawResource(resourceID);
         InputStreamReader inReader = new InputStreamReader( inputStream );
         int charactersRead;
-        while (( charactersRead = inReader.read( buffer ) ) != -1 ) {
-            out.append( buffer, 0, charactersRead );
+        try {
+            while (( charactersRead = inReader.read( buffer ) ) != -1 ) {
+                out.append( buffer, 0, charactersRead );
+            }
+        }
+        finally {
+            inReader.close();
         }
 
         return out.toString();
@@ -639,21 +655,34 @@ public class IndigoDroidActivity
     }
 
     protected void playAnnouncementText(final String message) {
-        // The first call creates the engine and returns. The message is spoken after a successful
-        // init by calling this method again.
+        // The first call creates the engine and queues messages until a successful init speaks
+        // them. A failed init drops them and releases the engine, so a later call tries again.
         if(mTextToSpeechService == null) {
-            mTextToSpeechService = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
+            mPendingAnnouncements.add(message);
+            TextToSpeech engine = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
                     if (status == TextToSpeech.SUCCESS) {
-                        //Repeat the announce message
-                        IndigoDroidActivity.this.playAnnouncementText(message);
+                        //Speak the queued announce messages
+                        mTextToSpeechReady = true;
+                        for (String pending : mPendingAnnouncements)
+                            mTextToSpeechService.speak(pending, TextToSpeech.QUEUE_ADD, null, null);
                     } else {
                         //Initialization failed
                         Log.e("TTS", "Text-to-Speech initialization failed.");
+                        if (mTextToSpeechService != null)
+                            mTextToSpeechService.shutdown();
+                        mTextToSpeechService = null;
                     }
+                    mPendingAnnouncements.clear();
                 }
             });
+            // An engine that can't be bound reports its failure from inside the constructor
+            if(!mPendingAnnouncements.isEmpty())
+                mTextToSpeechService = engine;
+        }
+        else if(!mTextToSpeechReady) {
+            mPendingAnnouncements.add(message);
         }
         else {
             // QUEUE_ADD appends, so announcements play in order without cutting each other off.
@@ -675,6 +704,7 @@ public class IndigoDroidActivity
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         long newNotificationCount =
                 PushNotificationTableHelper.getUnreadNotificationCount(db);
+        dbHelper.close();
         NotificationHelper.createPerpetualNotification(this, newNotificationCount);
     }
 
