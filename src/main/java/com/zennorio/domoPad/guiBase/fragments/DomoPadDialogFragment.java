@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.util.TypedValue;
 import android.view.WindowManager;
 
 import androidx.fragment.app.DialogFragment;
@@ -67,7 +66,7 @@ public class DomoPadDialogFragment extends DialogFragment {
 			// resize.
 			if (ourDialog != null) {
 				float pixelsWide = getResources().getDimension(mDialogLayoutWidthResource);
-				int adjustedPixelWidth = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pixelsWide, getResources().getDisplayMetrics());
+				int adjustedPixelWidth = (int)pixelsWide;
 				ourDialog.getWindow().setLayout(adjustedPixelWidth, WindowManager.LayoutParams.WRAP_CONTENT);
 			}
 		}
