@@ -151,6 +151,12 @@ public class IndigoItemListFragment<T extends IndigoItemBase, L extends IndigoAs
     }
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mBackgroundTaskScheduler.shutdownNow();
+	}
+	
+	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putLong("mFilterDirectoryId", mFilterDirectoryId);
@@ -255,7 +261,7 @@ public class IndigoItemListFragment<T extends IndigoItemBase, L extends IndigoAs
 			else {
 				//We AREN'T successfully... we should have an error message that we can forward up to the activity
 				IndigoDroidActivity droidActivity = (IndigoDroidActivity)getActivity();
-				if (droidActivity != null) {
+				if (droidActivity != null && data != null) {
 					IndigoDroidActivity.showDataCommandErrorMessage(droidActivity, data.getErrorMessageResourceId(), data.getRequestResponseCode(), true);
 				}
 			}
@@ -348,14 +354,27 @@ public class IndigoItemListFragment<T extends IndigoItemBase, L extends IndigoAs
 		public void run() {
 			try {
 				//Force a local load from the server
-				if (isAdded()) {
-					LoaderManager loaderManager = getActivity().getSupportLoaderManager();
-					if (loaderManager != null) {
-						Loader<L> dataLoader = loaderManager.getLoader(mFragmentLoaderId);
-						if (dataLoader != null) {
-							dataLoader.forceLoad();
+				final FragmentActivity activity = getActivity();
+				if (isAdded() && activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								if (isAdded()) {
+									LoaderManager loaderManager = activity.getSupportLoaderManager();
+									if (loaderManager != null) {
+										Loader<L> dataLoader = loaderManager.getLoader(mFragmentLoaderId);
+										if (dataLoader != null) {
+											dataLoader.forceLoad();
+										}
+									}
+								}
+							}
+							catch (Exception e) {
+								//Just continue on
+							}
 						}
-					}
+					});
 				}
 			}
 			catch (Exception e) {
