@@ -125,8 +125,13 @@ public class NotificationHelper {
 			// A negative count means unknown. For example, -1 triggers a query of unread rows,
 			// while 0 is used as given.
 			if (alreadyKnownMessageCount < 0) {
-				SQLiteDatabase db = new DomoPadSQLOpenHelper(context).getReadableDatabase();
-				messageCount = PushNotificationTableHelper.getUnreadNotificationCount(db);
+				DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(context);
+				try {
+					SQLiteDatabase db = dbHelper.getReadableDatabase();
+					messageCount = PushNotificationTableHelper.getUnreadNotificationCount(db);
+				} finally {
+					dbHelper.close();
+				}
 			} else
 				messageCount = alreadyKnownMessageCount;
 
@@ -546,12 +551,16 @@ public class NotificationHelper {
 		    mediaPlayer.start();
 		} catch (IllegalArgumentException e) {
 		    e.printStackTrace();
+		    mediaPlayer.release();
 		} catch (SecurityException e) {
 		    e.printStackTrace();
+		    mediaPlayer.release();
 		} catch (IllegalStateException e) {
 		    e.printStackTrace();
+		    mediaPlayer.release();
 		} catch (IOException e) {
 		    e.printStackTrace();
+		    mediaPlayer.release();
 		}
 		
 		//implement vibrate
