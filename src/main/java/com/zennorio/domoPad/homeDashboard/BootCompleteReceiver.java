@@ -86,6 +86,8 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver
             DomoPadSQLOpenHelper dbOpenHelper = new DomoPadSQLOpenHelper(context);
             SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
             mGeofences = GeoFencesTableHelper.getAllGeoFences(db);
+            db.close();
+            dbOpenHelper.close();
             // Only the enabled fences are monitored
             for (int i = mGeofences.size() - 1; i >= 0; i--) {
                 if (!mGeofences.get(i).getIsEnabled())
@@ -155,6 +157,7 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver
             }
             else {
                 Log.d(TAG, "Unable to add Geofences due to insufficient permissions");
+                mLocationClient.disconnect();
             }
     }
 
@@ -187,6 +190,7 @@ public class BootCompleteReceiver extends WakefulBroadcastReceiver
      * Called when the add fences request completes. Finishes processing the wakeful broadcast intent.
      */
     protected void onAddGeofencesResult(boolean success) {
+        mLocationClient.disconnect();
         // Let the system know that we are done processing the intent
         completeWakefulIntent(mLaunchingIntent);
     }
