@@ -156,6 +156,16 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void theStoredServerStaysCheckedBehindANamelessDiscoveredOne() {
+        mPrefs.edit().putString("prefKey_connectionCategory_indigoServerName", "Home").apply();
+        WelcomeScreenActivity activity = openWizard();
+        broadcastDiscovery(endpoint("", "127.0.0.1", 8176), endpoint("Home", "127.0.0.1", 8176));
+
+        ListView servers = activity.findViewById(R.id.serverSelectionList);
+        assertEquals("Home", servers.getItemAtPosition(servers.getCheckedItemPosition()));
+    }
+
+    @Test
     public void aWrongPortShowsTheWizardErrorAndStays() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {

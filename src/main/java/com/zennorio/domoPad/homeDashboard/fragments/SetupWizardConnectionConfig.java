@@ -178,10 +178,10 @@ public class SetupWizardConnectionConfig extends DomoPadFragment
                     if (serverName.equalsIgnoreCase(currentServer)) {
                         currentServerIdx = currentIdx;
                     }
-                }
 
-                // Increment the current item index value
-                ++currentIdx;
+                    // Increment the current item index value
+                    ++currentIdx;
+                }
             }
         }
 
@@ -425,9 +425,11 @@ public class SetupWizardConnectionConfig extends DomoPadFragment
                         } else {
                             // Set the indigo server address...
                             SettingsHelper.IndigoServerAddressStruct addrInfo = getSelectedIndigoServerAddressInfo(mSelectedServerName);
-                            mSelectedServerHostName = addrInfo.serverHostAddress;
-                            mSelectedServerPort = addrInfo.serverPort;
-                            ((IndigoServerInfoLoader) serverInfoLoader).setIndigoServerAddress(addrInfo.serverHostAddress, addrInfo.serverPort, mServerUsername, mServerPassword);
+                            if (addrInfo != null) {
+                                mSelectedServerHostName = addrInfo.serverHostAddress;
+                                mSelectedServerPort = addrInfo.serverPort;
+                                ((IndigoServerInfoLoader) serverInfoLoader).setIndigoServerAddress(addrInfo.serverHostAddress, addrInfo.serverPort, mServerUsername, mServerPassword);
+                            }
 
                             // Restart the loader to (re)load the data
                             serverInfoLoader.forceLoad();
