@@ -7,6 +7,8 @@ import com.zennorio.domoPad.dataAccessLayer.baseClasses.IndigoItemBase;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Object representing an Action Group item from Indigo
  */
@@ -97,8 +99,8 @@ public class IndigoActionGroup extends IndigoItemBase implements Parcelable
   {
     // Key names must match the ones fromJSONRepresentation reads. Example: id 12, a folder, named
     // Lights gives {"IndigoId" : 12, "IsDirectory" : true, "ActionGroupName" : "Lights" }.
-    return String.format("{\"IndigoId\" : %d, \"IsDirectory\" : %s, \"ActionGroupName\" : \"%s\" }",
-        this.indigoItemId, isDirectory ? "true" : "false", this.actionGroupName);
+    return String.format("{\"IndigoId\" : %d, \"IsDirectory\" : %s, \"ActionGroupName\" : %s }",
+        this.indigoItemId, isDirectory ? "true" : "false", JSONObject.quote(this.actionGroupName));
   }
 
   /**
@@ -135,6 +137,6 @@ public class IndigoActionGroup extends IndigoItemBase implements Parcelable
   public String getExecuteGroupCommand()
   {
     // The id is the only part that varies; %d writes the long in decimal.
-    return String.format("<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">ExecuteActionGroup</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID></Data></Packet>", this.indigoItemId);
+    return String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">ExecuteActionGroup</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID></Data></Packet>", this.indigoItemId);
   }
 }
