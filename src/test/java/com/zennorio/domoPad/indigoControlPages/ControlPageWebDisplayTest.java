@@ -34,7 +34,7 @@ public class ControlPageWebDisplayTest extends StandInServerTest {
         Intent intent = new Intent().putExtra("CPDEFINITION", new IndigoControlPageDefinition(4001, false, "Main Page"));
         IndigoControlPageWebDisplayActivity activity = Robolectric.buildActivity(IndigoControlPageWebDisplayActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.indigoCPWebDisplayViewport);
-        String pageUrl = "http://127.0.0.1:" + server.getPort() + "/controlpage?name=Main Page";
+        String pageUrl = "http://127.0.0.1:" + server.getPort() + "/controlpage?name=Main%20Page";
         assertEquals(pageUrl, shadowOf(webView).getLastLoadedUrl());
 
         WebViewClient client = shadowOf(webView).getWebViewClient();

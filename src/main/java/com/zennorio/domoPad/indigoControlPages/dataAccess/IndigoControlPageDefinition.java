@@ -1,6 +1,7 @@
 package com.zennorio.domoPad.indigoControlPages.dataAccess;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -154,6 +155,6 @@ public class IndigoControlPageDefinition extends IndigoItemBase implements Parce
     public String generateControlPageUrl(Context context){
         SettingsHelper.IndigoServerAddressStruct addressStruct = SettingsHelper.getIndigoServerAddress(context);
 
-        return String.format("%s://%s:%d/controlpage?name=%s", addressStruct.serverProtocol, addressStruct.serverHostAddress, addressStruct.serverPort, this.controlPageName);
+        return String.format("%s://%s:%d/controlpage?name=%s", addressStruct.serverProtocol, addressStruct.serverHostAddress, addressStruct.serverPort, Uri.encode(this.controlPageName));
     }
 }
