@@ -540,6 +540,20 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
     }
 
     /**
+     * Called when the fragment is being destroyed
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Release the background scheduler threads
+        if (mBackgroundTaskScheduler != null) {
+            mBackgroundTaskScheduler.shutdownNow();
+            mBackgroundTaskScheduler = null;
+        }
+    }
+
+    /**
      * Called to save the state of the fragment
      * @param outState Bundle in which to save state information
      */
@@ -1307,27 +1321,42 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
         Runnable imageUpdateTask = new Runnable() {
             @Override
             public void run() {
-                // Runs on a scheduler thread and looks the view up by tag on each run, so a
+                // Posted to the UI thread, where the view is looked up by tag on each run, so a
                 // rebuilt page's new view is the one updated.
-                ZoomViewLayout zoomViewHost = (ZoomViewLayout)((FrameLayout)getView()).findViewById(R.id.indigoCPNativeViewElementHost);
-                String imageViewTag = String.format("%s", refreshingImageElementId);
-                CPImageView matchingImageView = (CPImageView)zoomViewHost.findViewWithTag(imageViewTag);
-                try {
-                    CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format("refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), refreshingImageElementId)), matchingImageView, false);
-                    // Processed at once, because this task runs on its own and not inside a render
-                    // pass.
-                    CPImageDownloader.getInstance().processQueuedLoads(getActivity(), false);
+                final View rootView = getView();
+                if (rootView == null) {
+                    return;
                 }
-                catch (UnsupportedEncodingException ex) {
-                    // Not expecting this exception, but need to catch it anyway
-                }
+                rootView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isAdded() || getView() == null) {
+                            return;
+                        }
+                        ZoomViewLayout zoomViewHost = (ZoomViewLayout)((FrameLayout)getView()).findViewById(R.id.indigoCPNativeViewElementHost);
+                        String imageViewTag = String.format("%s", refreshingImageElementId);
+                        CPImageView matchingImageView = (CPImageView)zoomViewHost.findViewWithTag(imageViewTag);
+                        try {
+                            CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format("refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), refreshingImageElementId)), matchingImageView, false);
+                            // Processed at once, because this task runs on its own and not inside a render
+                            // pass.
+                            CPImageDownloader.getInstance().processQueuedLoads(getActivity(), false);
+                        }
+                        catch (UnsupportedEncodingException ex) {
+                            // Not expecting this exception, but need to catch it anyway
+                        }
+                    }
+                });
             }
         };
 
         // Schedule the refreshing image and track its future so it can be cancelled in onPause
         ScheduledFuture elementUpdateTask = mBackgroundTaskScheduler.scheduleAtFixedRate(imageUpdateTask, updateInterval, updateInterval, TimeUnit.MILLISECONDS);
         // Keyed by element Indigo ID, so onPause and a full re-render can cancel every task.
-        mRefreshingImageUpdaters.put(refreshingImageElementId, elementUpdateTask);
+        ScheduledFuture previousUpdateTask = mRefreshingImageUpdaters.put(refreshingImageElementId, elementUpdateTask);
+        if (previousUpdateTask != null) {
+            previousUpdateTask.cancel(true);
+        }
     }
 
     /**
@@ -1383,7 +1412,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                     tagValue = tagValue.replace("_Caption", "");
                 }
                 int tappedElementIndex = Integer.parseInt(tagValue);
-                IndigoControlPageDisplayElement tappedElement = mControlPageDisplay.getPageDisplayElements().get(tappedElementIndex);
+                IndigoControlPageDisplayElement tappedElement = mControlPageDisplay.getDisplayElement(tappedElementIndex);
 
                 // See if we have a server action associated with the element
                 if (tappedElement.getServerActionClass() > 0) {
