@@ -90,17 +90,17 @@ public class IndigoControlPageNativeDisplayPopup extends DomoPadDialogFragment
         View fragmentView = layoutInflater.inflate(
                 R.layout.fragment_indigo_controlpages_nativepopup, viewGroup, false);
 
+        //Start the dialog off as a 64dp square until the page size is known
+        DisplayMetrics metrics = this.getResources().getDisplayMetrics();
+        // At 320dpi this is 64 * 2 = 128px for both width and height.
+        float scalingFactor = 64.0F * (metrics.densityDpi / 160F);
+
+        //Calculate the width and height based off the scaling factor
+        mWindowHeight = Math.round(scalingFactor);
+        mWindowWidth = Math.round(scalingFactor);
+
         //Safety check to make sure that we aren't re-creating the child fragment, if we already have it
         if(savedInstanceState == null) {
-            //Start the dialog off as a 64dp square until the page size is known
-            DisplayMetrics metrics = this.getResources().getDisplayMetrics();
-            // At 320dpi this is 64 * 2 = 128px for both width and height.
-            float scalingFactor = 64.0F * (metrics.densityDpi / 160F);
-
-            //Calculate the width and height based off the scaling factor
-            mWindowHeight = Math.round(scalingFactor);
-            mWindowWidth = Math.round(scalingFactor);
-
             // The child is only created on a fresh start. After recreation the child fragment
             // manager restores it under CP_FRAGMENT_TAG, and adding it again would put a second
             // copy in the host.
@@ -120,7 +120,9 @@ public class IndigoControlPageNativeDisplayPopup extends DomoPadDialogFragment
         else
         {
             //If our values were saved, then calculate the window size with the previously saved variables
-            calculateWindowSize();
+            if(mControlPageWidth > 0 && mControlPageHeight > 0) {
+                calculateWindowSize();
+            }
         }
 
         //Return our view for the fragment
@@ -158,8 +160,9 @@ public class IndigoControlPageNativeDisplayPopup extends DomoPadDialogFragment
         // right away rather than at the next resume.
         mControlPageHeight = loadedControlPage.getPageHeight();
 
-        //Calculate the size of the window and re-layout
-        calculateWindowSize();
+        //Calculate the size of the window and re-layout, while the dialog is still there
+        if(getDialog() != null)
+            calculateWindowSize();
 
         //Hide the data loading indicator, since the page is being shown
         View rootView = getView();
