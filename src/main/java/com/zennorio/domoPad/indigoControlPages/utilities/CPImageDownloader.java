@@ -148,7 +148,9 @@ public class CPImageDownloader {
             //pull up to X(mConcurrentQueuedDownloads) from the active queue and kick them off
             for (int i = 0; i < mConcurrentQueuedDownloads && !mQueuedDownloads.isEmpty(); i++) {
 
-                QueuedDownload currentDownload = mQueuedDownloads.remove();
+                QueuedDownload currentDownload = mQueuedDownloads.poll();
+                if (currentDownload == null)
+                    break;
 
                 BitmapDownloaderTask downloadTask = new BitmapDownloaderTask(activity, currentDownload);
                 downloadTask.executeOnExecutor(mConcurrentExecutor, serverAddressStruct);
@@ -221,6 +223,7 @@ public class CPImageDownloader {
                 //outer while loop here, dequeue until out of downloads
                 while (mCurrentDownload != null) {
 
+                    try {
                     Bitmap cachedBitmap = null;
 
                     if (!TextUtils.isEmpty(mCurrentDownload.getImageResolutionUrl())) {
@@ -256,6 +259,7 @@ public class CPImageDownloader {
                             //yet another check: maybe this is a new filename (SV+) you haven't resolved before, but has been in the cache before
                             cachedBitmap = getBitmapFromCache(bitmapName);
                         }
+                        response.close();
                     }
 
                     if (cachedBitmap == null && !TextUtils.isEmpty(mCurrentDownload.getDownloadUrl())) {
@@ -296,6 +300,7 @@ public class CPImageDownloader {
 
                         } else {
                             Log.e(TAG, "Bitmap download response was not successful: " + imageDataResponse.code());
+                            imageDataResponse.close();
                         }
                     }
 
@@ -307,6 +312,9 @@ public class CPImageDownloader {
                                 viewsForAssignment.loadImageToWaitingViews(bitmapForAssignment);
                             }
                         });
+                    }
+                    } catch (Exception ex) {
+                        Log.e(TAG, "Error while retrieving image: " + ex.toString());
                     }
 
                     mCurrentDownload = null;
