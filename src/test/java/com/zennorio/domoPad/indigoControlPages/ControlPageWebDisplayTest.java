@@ -41,6 +41,11 @@ public class ControlPageWebDisplayTest extends StandInServerTest {
         String[] given = new String[2];
         client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
             @Override
+            public boolean useHttpAuthUsernamePassword() {
+                return true;   // the first challenge
+            }
+
+            @Override
             public void proceed(String username, String password) {
                 given[0] = username;
                 given[1] = password;
@@ -48,6 +53,15 @@ public class ControlPageWebDisplayTest extends StandInServerTest {
         }, "127.0.0.1", "Indigo Control Server");
         assertEquals("admin", given[0]);
         assertEquals("secret", given[1]);
+        // a repeated challenge means the server refused them: the request is cancelled, not answered again
+        boolean[] cancelled = new boolean[1];
+        client.onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0] = true;
+            }
+        }, "127.0.0.1", "Indigo Control Server");
+        assertTrue(cancelled[0]);
 
         // the page the WebView shows links its device elements to popupdevicepage; following one opens the device's dialog
         String html = DomoPadHttpClient.createHttpClient(activity, SettingsHelper.getIndigoServerAddress(activity))

@@ -1,6 +1,7 @@
 package com.zennorio.domoPad.indigoControlPages.utilities;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -29,7 +30,10 @@ public class IndigoDroidWebClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        handler.proceed(mUsername, mPassword);
+        if (handler.useHttpAuthUsernamePassword() && host != null && host.equalsIgnoreCase(mControlPageHost))
+            handler.proceed(mUsername, mPassword);
+        else
+            handler.cancel();
     }
 
     @Override
@@ -63,7 +67,11 @@ public class IndigoDroidWebClient extends WebViewClient {
                 //if it's not the indigo host let the system handle it (starts alternate intent, e.g. play store, video app, etc)
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 
-                view.getContext().startActivity(i);
+                try {
+                    view.getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    //no installed app handles this link
+                }
                 return true;
             }
         }
@@ -82,6 +90,8 @@ public class IndigoDroidWebClient extends WebViewClient {
     {
         if (mAllowAllSSL)
             handler.proceed();
+        else
+            handler.cancel();
     }
 
     public interface DomoPadWebClientHost {
