@@ -32,6 +32,7 @@ public class CPImageView extends ImageView
 	public void setAssociatedCaption(View associatedCaption)
 		{
 		mAssociatedCaption = associatedCaption;
+		mAssociatedCaptionTag = (associatedCaption != null && associatedCaption.getTag() != null) ? associatedCaption.getTag().toString() : "";
 		}
 
 	private View	mAssociatedCaption;
