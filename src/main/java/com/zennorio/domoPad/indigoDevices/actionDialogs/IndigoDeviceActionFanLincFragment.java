@@ -97,9 +97,8 @@ public class IndigoDeviceActionFanLincFragment extends IndigoDeviceActionFragmen
   }
   
   /**
-   * Runs on create and on every server update. Listeners are only added and never cleared, so a
-   * segment that once had one keeps it after it becomes the current speed, and clicking it resends
-   * that speed.
+   * Runs on create and on every server update. Listeners are set on the segments that aren't the
+   * current speed and cleared from the one that is, so clicking the current speed sends nothing.
    */
   protected void setupSegmentForDevice(View actionsView)
   {
@@ -114,11 +113,16 @@ public class IndigoDeviceActionFanLincFragment extends IndigoDeviceActionFragmen
     { 
       offSegment.setOnClickListener(this);
     }
+    else
+    {
+      offSegment.setOnClickListener(null);
+    }
     
     RadioButton lowSegment=(RadioButton)actionsView.findViewById(R.id.deviceActionFanLincSpeedLow);
     if (currentSelectedSegmentIndex==1)
     {
       currentSelectedSegmentId=R.id.deviceActionFanLincSpeedLow;
+      lowSegment.setOnClickListener(null);
     }
     else
     {
@@ -129,6 +133,7 @@ public class IndigoDeviceActionFanLincFragment extends IndigoDeviceActionFragmen
     if (currentSelectedSegmentIndex==2)
     {
       currentSelectedSegmentId=R.id.deviceActionFanLincSpeedMed;
+      medSegment.setOnClickListener(null);
     }
     else
     {
@@ -139,6 +144,7 @@ public class IndigoDeviceActionFanLincFragment extends IndigoDeviceActionFragmen
     if (currentSelectedSegmentIndex==3)
     {
       currentSelectedSegmentId=R.id.deviceActionFanLincSpeedHigh;
+      highSegment.setOnClickListener(null);
     }
     else
     {
