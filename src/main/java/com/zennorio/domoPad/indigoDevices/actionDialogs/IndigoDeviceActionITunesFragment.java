@@ -180,9 +180,9 @@ public class IndigoDeviceActionITunesFragment extends IndigoDeviceActionFragment
 			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentAlbum)).setText(getString(R.string.indigoDevices_actions_itunes_noCurrentTrack));
 			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentArtist)).setText("");
 		} else {
-			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentTrack)).setText(String.format("%s ", currentTrack));
-			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentAlbum)).setText(String.format("%s ", currentAlbum));
-			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentArtist)).setText(String.format("%s ", currentArtist));
+			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentTrack)).setText(String.format("%s ", currentTrack == null ? "" : currentTrack));
+			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentAlbum)).setText(String.format("%s ", currentAlbum == null ? "" : currentAlbum));
+			((TextView) hostingView.findViewById(R.id.deviceActionITunesCurrentArtist)).setText(String.format("%s ", currentArtist == null ? "" : currentArtist));
 		}
 		
 		
