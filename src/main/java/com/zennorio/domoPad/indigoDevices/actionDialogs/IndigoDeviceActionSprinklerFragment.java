@@ -76,9 +76,12 @@ public class IndigoDeviceActionSprinklerFragment extends IndigoDeviceActionFragm
 		else if(pView.getId() == R.id.deviceActionSprinklerRunSchedule)
 		{
 			// nothing running or paused: run the last schedule; running: pause; otherwise resume
-			if(mIndigoDevice.getDeviceStates().get("activeZone").equalsIgnoreCase("0")&&mIndigoDevice.getDeviceProperties().get("PauseScheduleZoneIndex").equalsIgnoreCase("0"))
+			String activeZoneID="0";
+			if(mIndigoDevice.getDeviceStates().containsKey("activeZone"))
+				activeZoneID=mIndigoDevice.getDeviceStates().get("activeZone");
+			if(activeZoneID.equalsIgnoreCase("0")&&mIndigoDevice.getDevicePropertyOrDefault("PauseScheduleZoneIndex", "0").equalsIgnoreCase("0"))
 				mEventListener.onActionExecuted(mIndigoDevice, mIndigoDevice.getDeviceCommandPayload(IndigoDevice.DeviceCommand.SPRINKLERRUNLASTSCHED));
-			else if(!mIndigoDevice.getDeviceStates().get("activeZone").equalsIgnoreCase("0"))
+			else if(!activeZoneID.equalsIgnoreCase("0"))
 				mEventListener.onActionExecuted(mIndigoDevice, mIndigoDevice.getDeviceCommandPayload(IndigoDevice.DeviceCommand.SPRINKLERPAUSESCHED));
 			else
 				mEventListener.onActionExecuted(mIndigoDevice, mIndigoDevice.getDeviceCommandPayload(IndigoDevice.DeviceCommand.SPRINKLERRESUMESCHED));
