@@ -457,6 +457,11 @@ public class IndigoDeviceActionTivoFragment
     private void setGUItoDeviceState(View parentView)
     {
 
+        if (mIndigoDevice == null || parentView == null)
+        {
+            return;
+        }
+
         //set name on action bar
         ImageView image = (ImageView) parentView.findViewById(R.id.indigoDeviceActionTypeIcon);
         image.setImageResource(mIndigoDevice.getListItemIcon());
