@@ -100,7 +100,9 @@ public class IndigoDeviceHistoryActivity extends IndigoDroidActivity implements 
             IndigoDeviceHistoryFragment df = (IndigoDeviceHistoryFragment)getSupportFragmentManager().
                     findFragmentById(R.id.indigoDeviceHistoryStatesFragment);
             // With nothing restored, the first state in sorted order is shown.
-            df.setDeviceStateToDisplay(mSelectedStateToView == null ? al.get(0) : mSelectedStateToView);
+            if(mSelectedStateToView != null || !al.isEmpty()) {
+                df.setDeviceStateToDisplay(mSelectedStateToView == null ? al.get(0) : mSelectedStateToView);
+            }
             df.setIndigoDevice(mIndigoDevice);
         }
     }
@@ -108,6 +110,7 @@ public class IndigoDeviceHistoryActivity extends IndigoDroidActivity implements 
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         // These keys match the ones read back in onCreate.
         outState.putParcelable(DEVICE_PARCABLE, mIndigoDevice);
         outState.putString(SELECTEDSTATE_KEY, mSelectedStateToView);
