@@ -105,7 +105,7 @@ public class IndigoAsyncDeviceHistoryLoader extends IndigoAsyncDataLoader<Indigo
             // A date that doesn't match this pattern throws ParseException, which returns the date
             // parsing error instead of a partial list.
             SimpleDateFormat jsonDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            DateFormat localDateFormat = DateFormat.getDateInstance();
+            DateFormat localDateFormat = DateFormat.getDateTimeInstance();
 
             // Step 2: Iterate through the field values (more than one row returned).  Use these to create the array of IndigoDeviceHistoryRecord objects
             for(int rowIndex = 0; rowIndex < jsonHistoryValues.length(); rowIndex++)
