@@ -58,7 +58,7 @@ public class IndigoAsyncDeviceLoader extends IndigoAsyncDataLoader<IndigoRespons
         indigoPacketType = IndigoPacketType.REQUEST;
         mFilterDeviceName = filterDeviceName;
         // Name mode never builds an update packet, so every load sends this full request.
-        indigoFullCommPacket = String.format(mLoadByDeviceNamePacket, mFilterDeviceName);
+        indigoFullCommPacket = String.format(mLoadByDeviceNamePacket, TextUtils.htmlEncode(mFilterDeviceName));
         indigoUpdateCommPacket = "";
     }
 
@@ -152,7 +152,7 @@ public class IndigoAsyncDeviceLoader extends IndigoAsyncDataLoader<IndigoRespons
         onReset();
 
         // Update the communication to refer to the new name.
-        indigoFullCommPacket = String.format(mLoadByDeviceNamePacket, deviceName);
+        indigoFullCommPacket = String.format(mLoadByDeviceNamePacket, TextUtils.htmlEncode(deviceName));
         indigoUpdateCommPacket = "";
     }
 
