@@ -381,6 +381,7 @@ public class IndigoDevice extends IndigoItemBase implements Parcelable {
 		isInterfaceRunning = (in.readInt() == 1 ? true : false);
 		interfaceStatusMessage = in.readString();
 		mIsIndigoCommunicationEnabled = (in.readInt() == 1 ? true : false);
+		isInErrorState = (in.readInt() == 1 ? true : false);
 		deviceProtocol = in.readInt();
 		deviceLastChanged = new Date(in.readLong());
 		indigoTypeFlags2 = in.readInt();
@@ -564,6 +565,7 @@ public class IndigoDevice extends IndigoItemBase implements Parcelable {
 		out.writeInt((isInterfaceRunning ? 1 : 0));
 		out.writeString(interfaceStatusMessage);
 		out.writeInt((mIsIndigoCommunicationEnabled ? 1 : 0));
+		out.writeInt((isInErrorState ? 1 : 0));
 		out.writeInt(deviceProtocol);
 		// The date is written as milliseconds since the epoch, so deviceLastChanged must be
 		// non-null at this point. The parcel constructor rebuilds the same instant from it.
