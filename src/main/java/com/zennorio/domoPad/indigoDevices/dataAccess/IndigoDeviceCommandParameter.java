@@ -38,6 +38,7 @@ public class IndigoDeviceCommandParameter {
 
         // A null type would throw in the switch below, before this default is used.
         String typeText = "string";
+        String valueText = parameterValue;
 
         // Convert the enum to a Indigo type
         switch (parameterType) {
@@ -55,6 +56,7 @@ public class IndigoDeviceCommandParameter {
                 break;
             case STRING:
                 typeText = "string";
+                valueText = escapeXml(parameterValue);
                 break;
             case VECTOR:
                 typeText = "vector";
@@ -63,8 +65,15 @@ public class IndigoDeviceCommandParameter {
         }
 
         // For example, name "brightness", INTEGER, "50" gives <brightness
-        // type="integer">50</brightness>. The value is inserted as given, so dictionary and vector
-        // values must already be XML content.
-        return String.format("<%s type=\"%s\">%s</%s>", parameterName, typeText, parameterValue, parameterName);
+        // type="integer">50</brightness>. String values are escaped; other values are inserted as
+        // given, so dictionary and vector values must already be XML content.
+        return String.format("<%s type=\"%s\">%s</%s>", parameterName, typeText, valueText, parameterName);
+    }
+
+    private static String escapeXml(String text) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
