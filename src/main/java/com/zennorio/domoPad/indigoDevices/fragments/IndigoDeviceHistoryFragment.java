@@ -139,11 +139,16 @@ public class IndigoDeviceHistoryFragment extends DomoPadFragment
             // Save the return record count
             mLastLoadReturnCount = in_response.getChangedObjectsCount();
             // pass the loaded data to the list view adapter to update the contents for the current item
-            ListView listView = (ListView) getView().findViewById(R.id.deviceHistoryFragmentListView);
-            // The adapter exists because the loader is only started while the list is visible,
-            // which means history is enabled.
-            IndigoDeviceHistoryItemAdapter lva = (IndigoDeviceHistoryItemAdapter) listView.getAdapter();
-            lva.setItems(in_response.getDataObjects());
+            View view = getView();
+            // The view may already be gone if the fragment changed before the async load
+            // completed.
+            if (view != null) {
+                ListView listView = (ListView) view.findViewById(R.id.deviceHistoryFragmentListView);
+                // The adapter exists because the loader is only started while the list is visible,
+                // which means history is enabled.
+                IndigoDeviceHistoryItemAdapter lva = (IndigoDeviceHistoryItemAdapter) listView.getAdapter();
+                lva.setItems(in_response.getDataObjects());
+            }
         } else if (in_response.getRequestResponseCode() == 404 || in_response.getErrorMessageResourceId() == R.string.indigoDevices_history_error_noPluginFound) {
             // Make the plug-in not found text visible
             View view = getView();
