@@ -145,13 +145,16 @@ public class IndigoEventLogListFragment extends DomoPadFragment implements Loade
 
         //set the data if it all went well
         if (indigoResponse.getRequestResponseCode() == HttpURLConnection.HTTP_OK && indigoResponse.getErrorMessageResourceId() == 0) {
-            //get adapter to add items to list
-            ListView eventLogListView = (ListView)getView().findViewById(R.id.indigoEventLogFragmentListView);
-            // The adapter is the one attached in onCreateView().
-            IndigoEventLogItemAdapter logItemAdapter = (IndigoEventLogItemAdapter)eventLogListView.getAdapter();
+            View fragmentView = getView();
+            if (fragmentView != null) {
+                //get adapter to add items to list
+                ListView eventLogListView = (ListView)fragmentView.findViewById(R.id.indigoEventLogFragmentListView);
+                // The adapter is the one attached in onCreateView().
+                IndigoEventLogItemAdapter logItemAdapter = (IndigoEventLogItemAdapter)eventLogListView.getAdapter();
 
-            //add the items
-            logItemAdapter.setItems(indigoResponse.getDataObjects());
+                //add the items
+                logItemAdapter.setItems(indigoResponse.getDataObjects());
+            }
         } else {
             //something went wrong, so display an error message
             IndigoDroidActivity droidActivity = (IndigoDroidActivity)getActivity();
