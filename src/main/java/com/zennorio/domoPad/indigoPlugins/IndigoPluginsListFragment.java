@@ -96,6 +96,9 @@ public class IndigoPluginsListFragment extends IndigoItemListFragment<IndigoPlug
         mainHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 Loader itemLoader = getActivity().getSupportLoaderManager().getLoader(mFragmentLoaderId);
                 // forceLoad() discards any previously delivered result and fetches a new one, so
                 // the list reflects the command just sent.
