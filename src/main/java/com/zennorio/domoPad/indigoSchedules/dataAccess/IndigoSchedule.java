@@ -64,10 +64,10 @@ public class IndigoSchedule extends IndigoItemBase implements Parcelable {
         // The writer only emits 1 or 0, so testing for exactly 1 here and for non-zero below give
         // the same result.
         isDirectory = (source.readInt() == 1);
-        // The trigger times travel as milliseconds from getTime(), so the restored Date holds the
-        // same instant.
-        nextTriggerActual = new Date(source.readLong());
-        nextTriggerBase = new Date(source.readLong());
+        // The trigger times travel as serialized Dates, which may be null, so the restored Date
+        // holds the same instant.
+        nextTriggerActual = (Date) source.readSerializable();
+        nextTriggerBase = (Date) source.readSerializable();
         scheduleType = source.readInt();
         isEnabled = (source.readInt() != 0);
     }
@@ -96,8 +96,8 @@ public class IndigoSchedule extends IndigoItemBase implements Parcelable {
         dest.writeLong(indigoItemId);
         dest.writeString(scheduleName);
         dest.writeInt((isDirectory ? 1 : 0));
-        dest.writeLong(nextTriggerActual.getTime());
-        dest.writeLong(nextTriggerBase.getTime());
+        dest.writeSerializable(nextTriggerActual);
+        dest.writeSerializable(nextTriggerBase);
         dest.writeInt(scheduleType);
         dest.writeInt((isEnabled ? 1 : 0));
     }
