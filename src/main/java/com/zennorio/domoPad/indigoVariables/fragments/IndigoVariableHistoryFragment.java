@@ -124,10 +124,14 @@ public class IndigoVariableHistoryFragment extends DomoPadFragment implements Lo
             mLastLoadReturnCount = data.getChangedObjectsCount();
 
             //Add items to the list
-            ListView historyListView = (ListView)(getView().findViewById(R.id.variableHistoryFragmentListView));
-            IndigoVariableHistoryItemAdapter adapter = (IndigoVariableHistoryItemAdapter)historyListView.getAdapter();
+            View view = getView();
+            if (view != null) {
 
-            adapter.setItems(data.getDataObjects());
+                ListView historyListView = (ListView)(view.findViewById(R.id.variableHistoryFragmentListView));
+                IndigoVariableHistoryItemAdapter adapter = (IndigoVariableHistoryItemAdapter)historyListView.getAdapter();
+
+                adapter.setItems(data.getDataObjects());
+            }
 
         }else if(data.getRequestResponseCode() == 404 || data.getErrorMessageResourceId() == R.string.indigoVariableHistory_error_noPluginFound) {
 
