@@ -57,6 +57,7 @@ public class NotificationsListFragment extends DomoPadFragment implements SwipeD
 					PushNotificationTableHelper.markAllNotificationsAsRead(db);
 					NotificationHelper.createPerpetualNotification(activity, 0L);
 					NotificationHelper.dismissActiveMessageNotifications(activity);
+					db.close();
 					return notifications;
 				}
 				return new ArrayList<PushNotificationRow>();
@@ -123,7 +124,11 @@ public class NotificationsListFragment extends DomoPadFragment implements SwipeD
 		new AsyncTask<Long, Void, ArrayList<PushNotificationRow>>(){
 			@Override
 			protected ArrayList<PushNotificationRow> doInBackground(Long... params) {
-				SQLiteDatabase db = new DomoPadSQLOpenHelper(getActivity()).getReadableDatabase();
+				FragmentActivity activity = getActivity();
+				if(activity == null){
+					return new ArrayList<PushNotificationRow>();
+				}
+				SQLiteDatabase db = new DomoPadSQLOpenHelper(activity).getReadableDatabase();
 				ArrayList<PushNotificationRow> items =  PushNotificationTableHelper.getNewNotifications(db, params[0]);
 				// Everything is read, and everything is seen
 				PushNotificationTableHelper.markAllNotificationsAsRead(db);
@@ -141,7 +146,7 @@ public class NotificationsListFragment extends DomoPadFragment implements SwipeD
 						}
 					}
 				}
-				mCanDismissListItems = items.size() > 0;
+				mCanDismissListItems = mCanDismissListItems || items.size() > 0;
 			}
 		}.execute(new Long[] {lastNotificationId, null, null});
 	}
