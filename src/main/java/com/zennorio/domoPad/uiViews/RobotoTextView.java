@@ -44,14 +44,20 @@ public class RobotoTextView extends TextView
 	{
 		super(context, attrs, defStyle);
 		mContext = context;
+		readRobotoFontStyle(context, attrs, defStyle);
 	}
 
 	public RobotoTextView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
 		mContext = context;
+		readRobotoFontStyle(context, attrs, 0);
+	}
+
+	private void readRobotoFontStyle(Context context, AttributeSet attrs, int defStyle)
+	{
 		// Read customizable properties from the attributes
-		TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RobotoTextView, 0, 0);
+		TypedArray arr = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RobotoTextView, defStyle, 0);
 		try{
 			mRobotoStyle = arr.getInteger(R.styleable.RobotoTextView_robotoFontStyle, 1);
 			// mLastSetStyle is still 0 here, which is Typeface.NORMAL, so the normal weight of the
