@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 @RunWith(RobolectricTestRunner.class)
 public class IndigoActionGroupsTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -78,6 +80,26 @@ public class IndigoActionGroupsTest {
         assertNull(ShadowDialog.getLatestDialog());
         StandInTestSupport.waitUntil(() -> "Night".equals(indigo.server().getVariableValue("houseMode")), 10000);
         assertEquals("off", indigo.server().getDeviceState("Hall Light", "onOffState"));
+    }
+
+    @Test
+    public void groupsRunUnderALocaleThatWritesItsOwnDigits() {
+        Locale given = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefKey_guiOptionsCategory_confirmActionGroupExec", false).apply();
+            IndigoActionGroupsActivity activity = Robolectric.buildActivity(IndigoActionGroupsActivity.class).setup().get();
+            ListRows.click(frontList(activity), "Good Night");
+            StandInTestSupport.waitUntil(() -> "Night".equals(indigo.server().getVariableValue("houseMode")), 10000);
+        } finally {
+            Locale.setDefault(given);
+        }
+    }
+
+    @Test
+    public void aGroupKeepsAQuotedNameInItsStoredForm() {
+        String stored = new IndigoActionGroup(2001, "Say \"Good Night\"", false).getJSONRepresentation();
+        assertEquals("Say \"Good Night\"", IndigoActionGroup.fromJSONRepresentation(stored).getActionGroupName());
     }
 
     /** Posts an actionable alert and presses its first button, as the notification shade does. */

@@ -41,6 +41,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Locale;
 
 /**
  * A {@link FirebaseMessagingService} implementation that listens to FCM registration token refresh
@@ -440,9 +441,9 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
             // getLongVersionCode exists from API 28 (P); older releases use the int versionCode.
             // For example, versionName "3.2" with code 45 gives "v3.2 r45".
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
-                appVersion = String.format("v%s r%d", packageInfo.versionName, packageInfo.getLongVersionCode());
+                appVersion = String.format(Locale.US, "v%s r%d", packageInfo.versionName, packageInfo.getLongVersionCode());
             else
-                appVersion = String.format("v%s r%d", packageInfo.versionName, packageInfo.versionCode);
+                appVersion = String.format(Locale.US, "v%s r%d", packageInfo.versionName, packageInfo.versionCode);
         } catch (Exception ignored) {
         }
 

@@ -22,6 +22,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.common.base.Strings;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class StatusUpdaterJobService extends JobIntentService implements
         com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks,
@@ -89,7 +90,7 @@ public class StatusUpdaterJobService extends JobIntentService implements
                         "pairingId", indigoPairingId,
                         "deviceModel", deviceModel,
                         "batteryStatus", batteryStatusString,
-                        "batteryLevel", String.format("%.0f", batteryLevel),
+                        "batteryLevel", String.format(Locale.US, "%.0f", batteryLevel),
                         "longitude", mCurrentLongitude,
                         "latitude", mCurrentLatitude,
                         "locationFixTime", mCurrentLocationFixTime
@@ -105,7 +106,7 @@ public class StatusUpdaterJobService extends JobIntentService implements
                         "pairingId", indigoPairingId,
                         "deviceModel", deviceModel,
                         "batteryStatus", batteryStatusString,
-                        "batteryLevel", String.format("%.0f", batteryLevel),
+                        "batteryLevel", String.format(Locale.US, "%.0f", batteryLevel),
                             "longitude", mCurrentLongitude,
                             "latitude", mCurrentLatitude,
                             "locationFixTime", mCurrentLocationFixTime

@@ -14,6 +14,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.FormBody;
 import okhttp3.MediaType;
@@ -81,7 +82,7 @@ public class DomoPadPluginAsyncCommand extends AsyncTask<String, Void, String>
             // Server address and port settings are valid so try to send the command to the specified server
             // Create the Url to call
             // commandParams[0] contains the command to send; all the rest of the parameters should be in name, value pairs
-            String strUrl = String.format("%s://%s:%d/message/com.zennorio.domoPadMobileClient/%s", indigoAddress.serverProtocol, indigoAddress.serverHostAddress, indigoAddress.serverPort, commandParams[0]);
+            String strUrl = String.format(Locale.US, "%s://%s:%d/message/com.zennorio.domoPadMobileClient/%s", indigoAddress.serverProtocol, indigoAddress.serverHostAddress, indigoAddress.serverPort, commandParams[0]);
 
             // goprism.com hosts are addressed without the explicit :443 port
             if (indigoAddress.serverHostAddress.endsWith(".goprism.com"))

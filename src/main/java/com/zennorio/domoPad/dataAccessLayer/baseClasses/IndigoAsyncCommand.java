@@ -23,6 +23,7 @@ import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import java.util.Locale;
 
 /**
  * Posts one raw XML server command and reports only success or failure. doInBackground returns
@@ -86,7 +87,7 @@ public class IndigoAsyncCommand extends AsyncTask<String, Void, Exception>
             // Server address and port settings are valid so try to send the command to the specified server
             // Create the Url to call
 			// Expects one command to be passed in as raw XML
-            String strUrl = String.format("%s://%s:%d/servercommand", indigoAddress.serverProtocol, indigoAddress.serverHostAddress, indigoAddress.serverPort);
+            String strUrl = String.format(Locale.US, "%s://%s:%d/servercommand", indigoAddress.serverProtocol, indigoAddress.serverHostAddress, indigoAddress.serverPort);
 
             // goprism.com hosts are addressed without the explicit :443 port
             if (indigoAddress.serverHostAddress.endsWith(".goprism.com"))

@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
@@ -126,12 +127,12 @@ public abstract class IndigoAsyncDataLoader<T extends IndigoResponse, I extends 
             String finalURL = "";
             if(indigoPacketType == IndigoPacketType.REQUEST || indigoPacketType == IndigoPacketType.COMMAND) {
                 urlFormat = "%s://%s:%d/server%s";
-                finalURL = String.format(urlFormat, indigoAddress.serverProtocol, indigoAddress.serverHostAddress,
+                finalURL = String.format(Locale.US, urlFormat, indigoAddress.serverProtocol, indigoAddress.serverHostAddress,
                         indigoAddress.serverPort, (indigoPacketType == IndigoPacketType.REQUEST ? "request" : "command"));
             } else {
                 // Here the full packet is used as a path segment, not as a body.
                 urlFormat = "%s://%s:%d/AndroidClientHelper/%s";
-                finalURL = String.format(urlFormat, indigoAddress.serverProtocol, indigoAddress.serverHostAddress,
+                finalURL = String.format(Locale.US, urlFormat, indigoAddress.serverProtocol, indigoAddress.serverHostAddress,
                         indigoAddress.serverPort, this.indigoFullCommPacket);
             }
             if (indigoAddress.serverHostAddress.endsWith(".goprism.com")) {

@@ -11,6 +11,7 @@ import com.google.android.gms.location.Geofence;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Static SQL helpers for the GeoFences table. Rows are always read back sorted by name, then by
@@ -150,7 +151,7 @@ public class GeoFencesTableHelper {
         updateValues.put("IsEnabled", geoFence.getIsEnabled() ? 1 : 0);
 
         // The id is formatted into the SQL as a number. An unsaved row with id -1 matches nothing.
-        final String whereClause = String.format("GeoFenceId = %d", geoFence.getGeoFenceId());
+        final String whereClause = String.format(Locale.US, "GeoFenceId = %d", geoFence.getGeoFenceId());
 
         db.update("GeoFences", updateValues, whereClause, null);
     }
@@ -230,7 +231,7 @@ public class GeoFencesTableHelper {
                 return;
         }
 
-        final String whereClause = String.format("GeoFenceId = %d", geoFenceId);
+        final String whereClause = String.format(Locale.US, "GeoFenceId = %d", geoFenceId);
         db.update("GeoFences", updateValues, whereClause, null);
     }
 

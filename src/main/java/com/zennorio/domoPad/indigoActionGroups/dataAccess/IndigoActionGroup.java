@@ -99,7 +99,7 @@ public class IndigoActionGroup extends IndigoItemBase implements Parcelable
   {
     // Key names must match the ones fromJSONRepresentation reads. Example: id 12, a folder, named
     // Lights gives {"IndigoId" : 12, "IsDirectory" : true, "ActionGroupName" : "Lights" }.
-    return String.format("{\"IndigoId\" : %d, \"IsDirectory\" : %s, \"ActionGroupName\" : %s }",
+    return String.format(Locale.US, "{\"IndigoId\" : %d, \"IsDirectory\" : %s, \"ActionGroupName\" : %s }",
         this.indigoItemId, isDirectory ? "true" : "false", JSONObject.quote(this.actionGroupName));
   }
 

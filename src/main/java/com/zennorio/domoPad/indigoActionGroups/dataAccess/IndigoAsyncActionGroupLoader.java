@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -39,7 +40,7 @@ public class IndigoAsyncActionGroupLoader extends IndigoAsyncDataLoader<IndigoRe
     mFilterFolderId = filterFolderId;
 
     // Create a string containing the full request packet for retrieving list of indigo action groups
-    this.indigoFullCommPacket =  String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><Name type=\"string\">_internal_action_groups_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data></Packet>", filterFolderId);
+    this.indigoFullCommPacket =  String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><Name type=\"string\">_internal_action_groups_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data></Packet>", filterFolderId);
 
     // No separate update packet is built; only the full request carries the folder filter.
     this.indigoUpdateCommPacket = "";

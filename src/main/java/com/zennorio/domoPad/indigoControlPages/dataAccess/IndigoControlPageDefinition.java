@@ -11,6 +11,7 @@ import com.zennorio.domoPad.dataAccessLayer.baseClasses.IndigoItemBase;
 import com.zennorio.domoPad.helpAndSettings.utilities.SettingsHelper;
 
 import org.json.JSONObject;
+import java.util.Locale;
 
 /**
  * Holds indigo Control Page Definition item object data
@@ -102,7 +103,7 @@ public class IndigoControlPageDefinition extends IndigoItemBase implements Parce
         // JSONObject.quote adds the quotes and escapes the name; id and type are written bare.
         // Example: id 42, not a folder, name "Den", type 2 gives {"IndigoId" : 42, "IsDirectory" :
         // false, "ControlPageName" : "Den", "ControlPageType" : 2 }.
-        return String.format("{\"IndigoId\" : %d, \"IsDirectory\" : %s, \"ControlPageName\" : %s, \"ControlPageType\" : %d }",
+        return String.format(Locale.US, "{\"IndigoId\" : %d, \"IsDirectory\" : %s, \"ControlPageName\" : %s, \"ControlPageType\" : %d }",
                 this.indigoItemId,
                 this.isDirectory ? "true" : "false",
                 JSONObject.quote(this.controlPageName),
@@ -155,6 +156,6 @@ public class IndigoControlPageDefinition extends IndigoItemBase implements Parce
     public String generateControlPageUrl(Context context){
         SettingsHelper.IndigoServerAddressStruct addressStruct = SettingsHelper.getIndigoServerAddress(context);
 
-        return String.format("%s://%s:%d/controlpage?name=%s", addressStruct.serverProtocol, addressStruct.serverHostAddress, addressStruct.serverPort, Uri.encode(this.controlPageName));
+        return String.format(Locale.US, "%s://%s:%d/controlpage?name=%s", addressStruct.serverProtocol, addressStruct.serverHostAddress, addressStruct.serverPort, Uri.encode(this.controlPageName));
     }
 }

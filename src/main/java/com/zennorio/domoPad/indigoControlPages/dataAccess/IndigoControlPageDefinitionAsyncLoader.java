@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -36,7 +37,7 @@ public class IndigoControlPageDefinitionAsyncLoader extends IndigoAsyncDataLoade
 
         // The GetPageFlags value here must stay the same as in the update packet built in
         // getReturnObject.
-        this.indigoFullCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><Name type=\"string\">_internal_control_pages_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data></Packet>", parentFolderId);
+        this.indigoFullCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><Name type=\"string\">_internal_control_pages_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data></Packet>", parentFolderId);
 
         // Stays empty until the first successful reply builds it with the latest change count.
         this.indigoUpdateCommPacket = "";
@@ -70,7 +71,7 @@ public class IndigoControlPageDefinitionAsyncLoader extends IndigoAsyncDataLoade
             ArrayList<IndigoControlPageDefinition> newObjs = super.readControlPageElemList(xmlDataString);
 
             // Update the comparison packet to use for the next update request
-            this.indigoUpdateCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name><Data type=\"dict\"><Name type=\"string\">_internal_control_pages_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID><ChangeCount type=\"integer\">%d</ChangeCount></Data></Packet>",
+            this.indigoUpdateCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name><Data type=\"dict\"><Name type=\"string\">_internal_control_pages_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID><ChangeCount type=\"integer\">%d</ChangeCount></Data></Packet>",
                     this.mFilterFolderId,
                     this.mLastControlPageTrackerId);
 

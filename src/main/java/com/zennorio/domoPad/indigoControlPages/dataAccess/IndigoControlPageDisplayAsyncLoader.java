@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -35,7 +36,7 @@ public class IndigoControlPageDisplayAsyncLoader extends IndigoAsyncDataLoader<I
         super(context);
         mIndigoControlPageId = indigoControlPageId;
         indigoPacketType = IndigoPacketType.REQUEST;
-        indigoFullCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><GetPageFlags type=\"integer\">327680</GetPageFlags></Data></Packet>", mIndigoControlPageId);
+        indigoFullCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><GetPageFlags type=\"integer\">327680</GetPageFlags></Data></Packet>", mIndigoControlPageId);
         // This stays empty until the first response is parsed, because the status request needs
         // the change count that comes back with the page.
         indigoUpdateCommPacket = "";    //overridden when the full packet list is loaded
@@ -70,7 +71,7 @@ public class IndigoControlPageDisplayAsyncLoader extends IndigoAsyncDataLoader<I
             //call the base class'routine to read the control page's elments
             ArrayList<IndigoControlPageDisplayElement> controlPageElements = readControlPageElemList(xmlResponse);
             //create the StatusRequest packet that is used by base class's background worker to call the Indigo Server for change lists
-            indigoUpdateCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><GetPageFlags type=\"integer\">327680</GetPageFlags><ChangeCount type=\"integer\">%d</ChangeCount></Data></Packet>", mIndigoControlPageId, mLastControlPageTrackerId);
+            indigoUpdateCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><GetPageFlags type=\"integer\">327680</GetPageFlags><ChangeCount type=\"integer\">%d</ChangeCount></Data></Packet>", mIndigoControlPageId, mLastControlPageTrackerId);
 
             // A new page object is built when there is no previous page, or when the server sent a
             // full list. Otherwise the parsed elements are merged into the existing page as a

@@ -62,6 +62,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.Locale;
 
 /**
  * Renders an Indigo control page natively inside a ZoomViewLayout and keeps it current by polling
@@ -387,7 +388,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
         setRetainInstance(mRetainInstance);
 
         SettingsHelper.IndigoServerAddressStruct indigoServerAddress = SettingsHelper.getIndigoServerAddress(getActivity());
-        mBaseIndigoServerUrl = String.format("%s://%s:%d/", indigoServerAddress.serverProtocol, indigoServerAddress.serverHostAddress, indigoServerAddress.serverPort);
+        mBaseIndigoServerUrl = String.format(Locale.US, "%s://%s:%d/", indigoServerAddress.serverProtocol, indigoServerAddress.serverHostAddress, indigoServerAddress.serverPort);
     }
 
     /**
@@ -893,7 +894,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                             try {
                                 // URLEncoder uses form encoding, so '+' is swapped for %20.
                                 // Example: "Main Page" becomes "Main%20Page".
-                                CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format("refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), changedElement.getIndigoItemId())), imageForUpdate, false);
+                                CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format(Locale.US, "refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), changedElement.getIndigoItemId())), imageForUpdate, false);
                             } catch (UnsupportedEncodingException ex) {
                                 // Not expecting this to occur, but need to catch it anyway
                             }
@@ -974,7 +975,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                     // listener all find the view by it.
                     imageView.setTag(String.format("%s", elemDetails.getIndigoItemId()));
                     try {
-                        CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format("refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), elemDetails.getIndigoItemId())), imageView, false);
+                        CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format(Locale.US, "refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), elemDetails.getIndigoItemId())), imageView, false);
                     } catch (UnsupportedEncodingException ex) {
                         // Not expecting this error, but just in case...
                     }
@@ -1185,7 +1186,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                     // A resolver query starting with "resolveimagepath" is later appended
                     // verbatim. The raw value, file name and target name are each URL-encoded, so
                     // each must be non-null.
-                    stateImageFileName = String.format("resolveimagepath?type=%d&value=%s&filename=%s&name=%s", elem.getControlTypeId(), URLEncoder.encode(elem.getValueRaw(), "UTF-8").replace("+", "%20"), URLEncoder.encode(elem.getImageFileName(), "UTF-8").replace("+", "%20"), URLEncoder.encode(elem.getTargetElemName(), "UTF-8").replace("+", "%20"));
+                    stateImageFileName = String.format(Locale.US, "resolveimagepath?type=%d&value=%s&filename=%s&name=%s", elem.getControlTypeId(), URLEncoder.encode(elem.getValueRaw(), "UTF-8").replace("+", "%20"), URLEncoder.encode(elem.getImageFileName(), "UTF-8").replace("+", "%20"), URLEncoder.encode(elem.getTargetElemName(), "UTF-8").replace("+", "%20"));
                 }
                 catch (UnsupportedEncodingException ex) {
                     // Not expecting this to occur; fall back to the normal filename
@@ -1337,7 +1338,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                         String imageViewTag = String.format("%s", refreshingImageElementId);
                         CPImageView matchingImageView = (CPImageView)zoomViewHost.findViewWithTag(imageViewTag);
                         try {
-                            CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format("refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), refreshingImageElementId)), matchingImageView, false);
+                            CPImageDownloader.getInstance().queueImageViewLoad(getUrlFromCPImage(IMAGETYPE_REFRESHING, String.format(Locale.US, "refreshingimage?page=%s&id=%d", URLEncoder.encode(mIndigoControlPageName, "UTF-8").replace("+", "%20"), refreshingImageElementId)), matchingImageView, false);
                             // Processed at once, because this task runs on its own and not inside a render
                             // pass.
                             CPImageDownloader.getInstance().processQueuedLoads(getActivity(), false);
@@ -1417,7 +1418,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                 // See if we have a server action associated with the element
                 if (tappedElement.getServerActionClass() > 0) {
                     // Generate the execute command URL and send it to the activity for processing
-                    String commandUrl = String.format(tappedElement.getServerExecuteCommandFormatString(), mControlPageDisplay.getIndigoItemId(), tappedElement.getIndigoItemId());
+                    String commandUrl = String.format(Locale.US, tappedElement.getServerExecuteCommandFormatString(), mControlPageDisplay.getIndigoItemId(), tappedElement.getIndigoItemId());
                     mEventListener.onServerCommandRequested(commandUrl);
                 }
 

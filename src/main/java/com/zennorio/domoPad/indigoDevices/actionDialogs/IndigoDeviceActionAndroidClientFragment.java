@@ -12,6 +12,7 @@ import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.guiBase.fragments.IndigoDeviceActionFragment;
 import com.zennorio.domoPad.helpAndSettings.utilities.SettingsHelper;
 import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
+import java.util.Locale;
 
 /**
  * GUI for action dialog for the DomoPad for Android app
@@ -137,7 +138,7 @@ public class IndigoDeviceActionAndroidClientFragment extends IndigoDeviceActionF
     {
       // The arguments after the command name are key,value pairs. deviceId is the Indigo item id
       // in decimal, e.g. "1234".
-      mEventListener.onDomoPadActionExecuted(mIndigoDevice, true, "unregisterAndroidDevice", "deviceId", String.format("%d", mIndigoDevice.getIndigoItemId()), "pairingId", pairingId, "allowOverwrite", "0");
+      mEventListener.onDomoPadActionExecuted(mIndigoDevice, true, "unregisterAndroidDevice", "deviceId", String.format(Locale.US, "%d", mIndigoDevice.getIndigoItemId()), "pairingId", pairingId, "allowOverwrite", "0");
     }
     else if (v.getId()==R.id.deviceActionAndroidClientRegister)
     {
@@ -149,7 +150,7 @@ public class IndigoDeviceActionAndroidClientFragment extends IndigoDeviceActionF
         pairingId=SettingsHelper.createNewDomoPadPairingId(getActivity());
       }
 
-      mEventListener.onDomoPadActionExecuted(mIndigoDevice, true, "registerAndroidDevice", "deviceId", String.format("%d", mIndigoDevice.getIndigoItemId()), "pairingId", pairingId, "allowOverwrite", "0");
+      mEventListener.onDomoPadActionExecuted(mIndigoDevice, true, "registerAndroidDevice", "deviceId", String.format(Locale.US, "%d", mIndigoDevice.getIndigoItemId()), "pairingId", pairingId, "allowOverwrite", "0");
     }
   }
 }

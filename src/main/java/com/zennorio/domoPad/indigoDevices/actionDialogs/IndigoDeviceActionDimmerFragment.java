@@ -13,6 +13,7 @@ import com.zennorio.domoPad.R;
 import com.zennorio.domoPad.guiBase.fragments.IndigoDeviceActionFragment;
 import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDevice;
 import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDeviceCommandParameter;
+import java.util.Locale;
 
 /**
  * GUI for action dialog for dimmer devices
@@ -125,7 +126,7 @@ public class IndigoDeviceActionDimmerFragment extends IndigoDeviceActionFragment
   public void onStopTrackingTouch(SeekBar seekBar) 
   {
     //send the selected brightness to the indigo device
-    mEventListener.onActionExecuted(mIndigoDevice, mIndigoDevice.getDeviceCommandPayload(IndigoDevice.DeviceCommand.SETBRIGHTNESS, new IndigoDeviceCommandParameter("Amount", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", seekBar.getProgress()))));
+    mEventListener.onActionExecuted(mIndigoDevice, mIndigoDevice.getDeviceCommandPayload(IndigoDevice.DeviceCommand.SETBRIGHTNESS, new IndigoDeviceCommandParameter("Amount", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", seekBar.getProgress()))));
   }
 
   @Override

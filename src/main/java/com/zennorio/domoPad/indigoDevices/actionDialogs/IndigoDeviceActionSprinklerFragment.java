@@ -19,6 +19,7 @@ import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoSprinklerDeviceZoneAd
 
 import java.util.ArrayList;
 import java.util.StringTokenizer;
+import java.util.Locale;
 
 /**
  * Action dialog for a sprinkler device. It lists zones from the device properties and sends the
@@ -105,7 +106,7 @@ public class IndigoDeviceActionSprinklerFragment extends IndigoDeviceActionFragm
 
 			// ZoneIndex is one-based and taken from the list position, so it relies on the adapter
 			// keeping zones in ZoneNames order. Tapping the first row sends "1".
-			parameters.add(new IndigoDeviceCommandParameter("ZoneIndex", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", pPosition+1)));
+			parameters.add(new IndigoDeviceCommandParameter("ZoneIndex", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", pPosition+1)));
 
 			mEventListener.onActionExecuted(mIndigoDevice, mIndigoDevice.getDeviceCommandPayload(command, parameters));
 		}
@@ -164,7 +165,7 @@ public class IndigoDeviceActionSprinklerFragment extends IndigoDeviceActionFragm
 			{
 				// A missing zone state makes get return null and the call throw, which is caught
 				// and read as inactive.
-				isZoneActive=mIndigoDevice.getDeviceStates().get(String.format("zone%d", j)).equalsIgnoreCase("on");
+				isZoneActive=mIndigoDevice.getDeviceStates().get(String.format(Locale.US, "zone%d", j)).equalsIgnoreCase("on");
 			}
 			catch(Exception e)
 			{

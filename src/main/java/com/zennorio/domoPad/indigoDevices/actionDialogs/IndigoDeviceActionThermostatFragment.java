@@ -15,6 +15,7 @@ import com.zennorio.domoPad.indigoDevices.dataAccess.IndigoDeviceCommandParamete
 import com.zennorio.domoPad.uiViews.SegmentedRadioGroup;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Action dialog for a thermostat, covering setpoint steps, HVAC mode and fan mode. It is redrawn
@@ -121,34 +122,34 @@ public class IndigoDeviceActionThermostatFragment extends IndigoDeviceActionFrag
 
 				// Action values 0 to 3 line up with the hvacOperationMode cases in
 				// configureGUIForDevice: off, heat, cool, auto. Changing one side needs the other.
-				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", 0)));
+				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", 0)));
 				break;
 			case R.id.devicesActionThermostatModeHeat:
 				command=IndigoDevice.DeviceCommand.THERMOSTAT_SETMODE;
 
-				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", 1)));
+				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", 1)));
 				break;
 			case R.id.devicesActionThermostatModeCool:
 				command=IndigoDevice.DeviceCommand.THERMOSTAT_SETMODE;
 
-				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", 2)));
+				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", 2)));
 				break;
 			case R.id.devicesActionThermostatModeAuto:
 				command=IndigoDevice.DeviceCommand.THERMOSTAT_SETMODE;
 
-				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", 3)));
+				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", 3)));
 				break;
 			case R.id.devicesActionThermostatFanModeAuto:
 				command=IndigoDevice.DeviceCommand.THERMOSTAT_SETMODE;
 
 				// Fan modes are sent through THERMOSTAT_SETMODE as well, with Action values 7 and
 				// 8 instead of a separate command.
-				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", 7)));
+				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", 7)));
 				break;
 			case R.id.devicesActionThermostatFanModeAlwaysOn:
 				command=IndigoDevice.DeviceCommand.THERMOSTAT_SETMODE;
 
-				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format("%d", 8)));
+				parameters.add(new IndigoDeviceCommandParameter("Action", IndigoDeviceCommandParameter.ParameterType.INTEGER, String.format(Locale.US, "%d", 8)));
 				break;
 		}
 

@@ -15,6 +15,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -46,7 +47,7 @@ public class IndigoAsyncDeviceHistoryLoader extends IndigoAsyncDataLoader<Indigo
         indigoPacketType = IndigoPacketType.IWSHELPERREQUEST;
         // For example, device 42 with the default count gives
         // "getDeviceHistory?deviceId=42&maxRecords=10".
-        indigoFullCommPacket = String.format("getDeviceHistory?deviceId=%d&maxRecords=%d", mDeviceId, mMaxRecordCount);
+        indigoFullCommPacket = String.format(Locale.US, "getDeviceHistory?deviceId=%d&maxRecords=%d", mDeviceId, mMaxRecordCount);
         indigoUpdateCommPacket = "";
     }
     @Override
@@ -165,7 +166,7 @@ public class IndigoAsyncDeviceHistoryLoader extends IndigoAsyncDataLoader<Indigo
                 // The next page starts after this page's last record. For example, a last id of
                 // 517 gives "...&maxRecords=10&startId=517". An empty page leaves the packet
                 // unchanged.
-                indigoFullCommPacket  = String.format("getDeviceHistory?deviceId=%d&maxRecords=%d&startId=%d", mDeviceId, mMaxRecordCount, deviceHistoryList.get(deviceHistoryList.size() - 1).getHistoricalChangeId());
+                indigoFullCommPacket  = String.format(Locale.US, "getDeviceHistory?deviceId=%d&maxRecords=%d&startId=%d", mDeviceId, mMaxRecordCount, deviceHistoryList.get(deviceHistoryList.size() - 1).getHistoricalChangeId());
             }
         }
         catch (ParseException formatException)

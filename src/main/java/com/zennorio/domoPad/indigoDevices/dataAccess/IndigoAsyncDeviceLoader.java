@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -41,7 +42,7 @@ public class IndigoAsyncDeviceLoader extends IndigoAsyncDataLoader<IndigoRespons
         mFilterFolderId = filterFolderId;
         // Folder mode. The GetPageFlags value here is repeated in the update packet built in
         // getReturnObject, and the two must stay identical.
-        indigoFullCommPacket = String.format(
+        indigoFullCommPacket = String.format(Locale.US,
                             "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name>" +
                             "<Data type=\"dict\"><Name type=\"string\">_internal_devices_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data>" +
                             "</Packet>",
@@ -98,7 +99,7 @@ public class IndigoAsyncDeviceLoader extends IndigoAsyncDataLoader<IndigoRespons
                 // ChangeCount comes from the tracker id updated by the parse just above, so this
                 // must run after readControlPageElemList. For example, folder 7 with tracker 1234
                 // gives FilterOnFolderID 7 and ChangeCount 1234.
-                indigoUpdateCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name>" +
+                indigoUpdateCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name>" +
                                 "<Data type=\"dict\"><Name type=\"string\">_internal_devices_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID><ChangeCount type=\"integer\">%d</ChangeCount></Data>" +
                                 "</Packet>",
                         mFilterFolderId, mLastControlPageTrackerId);

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -249,13 +250,13 @@ public class IndigoAsyncEventLogLoader extends IndigoAsyncDataLoader<IndigoRespo
 		if(mRetrievalDirection == RetrievalDirection.NewerEntries) {
 			// Example: with mNewestEntry 1500 and 30 records per request, this asks for up to 30
 			// entries after change count 1500.
-			indigoFullCommPacket = String.format(
+			indigoFullCommPacket = String.format(Locale.US,
 				"<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target>"
 				+ "<Name type=\"string\">GetNewerLogEntries</Name>"
 				+ "<Data type=\"dict\"><ChangeCount type=\"integer\">%d</ChangeCount><MaxToRetrieve type=\"integer\">%d</MaxToRetrieve></Data></Packet>",
 				mNewestEntry, mRecordsPerRequest);
 		} else {
-			indigoFullCommPacket = String.format(
+			indigoFullCommPacket = String.format(Locale.US,
 				"<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target>"
 				+ "<Name type=\"string\">GetOlderLogEntries</Name>"
 				+ "<Data type=\"dict\"><ChangeCount type=\"integer\">%d</ChangeCount><MaxToRetrieve type=\"integer\">%d</MaxToRetrieve></Data></Packet>",

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 import com.zennorio.domoPad.dataAccessLayer.baseClasses.IndigoItemBase;
 
 import java.util.Date;
+import java.util.Locale;
 
 public class IndigoSchedule extends IndigoItemBase implements Parcelable {
 
@@ -107,16 +108,16 @@ public class IndigoSchedule extends IndigoItemBase implements Parcelable {
         // The %d takes the item id, so id 42 gives <ID type="integer">42</ID>. Both Ignore flags
         // are true, so the request runs the schedule whatever its conditions or enabled state.
         String xmlCommand = "<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">ExecuteEventSchedule</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><IgnoreConditionals type=\"bool\">true</IgnoreConditionals><IgnoreDisableState type=\"bool\">true</IgnoreDisableState></Data></Packet>";
-        return String.format(xmlCommand, this.indigoItemId);
+        return String.format(Locale.US, xmlCommand, this.indigoItemId);
     }
 
     public String getDisableScheduleCommand() {
         // Same packet shape as the enable command below, differing only in the command name.
         String xmlCommand = "<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">DisableIndigoTDTrigger</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID></Data></Packet>";
-        return String.format(xmlCommand, this.getIndigoItemId());
+        return String.format(Locale.US, xmlCommand, this.getIndigoItemId());
     }
     public String getEnableScheduleCommand() {
         String xmlCommand = "<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">EnableIndigoTDTrigger</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID></Data></Packet>";
-        return String.format(xmlCommand, this.getIndigoItemId());
+        return String.format(Locale.US, xmlCommand, this.getIndigoItemId());
     }
 }

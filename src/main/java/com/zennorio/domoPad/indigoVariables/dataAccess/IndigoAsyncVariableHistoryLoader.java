@@ -12,6 +12,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +37,7 @@ public class IndigoAsyncVariableHistoryLoader extends IndigoAsyncDataLoader<Indi
         mMaxRecordCount = Integer.parseInt(prefs.getString("prefKey_dataLoadingCategory_historicalRecordCount","10"));
 
         indigoPacketType = IndigoPacketType.IWSHELPERREQUEST;
-        indigoFullCommPacket = String.format("getVariableHistory?variableId=%d&maxRecords=%d",mVariableId,mMaxRecordCount);
+        indigoFullCommPacket = String.format(Locale.US, "getVariableHistory?variableId=%d&maxRecords=%d",mVariableId,mMaxRecordCount);
         indigoUpdateCommPacket = "";
     }
 
@@ -83,7 +84,7 @@ public class IndigoAsyncVariableHistoryLoader extends IndigoAsyncDataLoader<Indi
                 if (historyList.size() > 0) {
                     // The next request continues from the id of the last entry received. If that
                     // entry has id 49, the next request sends startEntryId=49.
-                    indigoFullCommPacket = String.format("getVariableHistory?variableId=%d&maxRecords=%d&startEntryId=%d", mVariableId, mMaxRecordCount, historyList.get(historyList.size()-1).getHistoricalChangeId());
+                    indigoFullCommPacket = String.format(Locale.US, "getVariableHistory?variableId=%d&maxRecords=%d&startEntryId=%d", mVariableId, mMaxRecordCount, historyList.get(historyList.size()-1).getHistoricalChangeId());
                 }
             }
             catch (ParseException e)

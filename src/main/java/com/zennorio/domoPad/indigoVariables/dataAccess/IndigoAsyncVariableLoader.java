@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -26,7 +27,7 @@ public class IndigoAsyncVariableLoader extends IndigoAsyncDataLoader<IndigoRespo
 
         indigoPacketType = IndigoPacketType.REQUEST;
         mFilterFolderId = filterFolderId;
-        indigoFullCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><Name type=\"string\">_internal_variables_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data></Packet>", filterFolderId);
+        indigoFullCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPage</Name><Data type=\"dict\"><Name type=\"string\">_internal_variables_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID></Data></Packet>", filterFolderId);
         indigoUpdateCommPacket = "";
     }
 
@@ -51,7 +52,7 @@ public class IndigoAsyncVariableLoader extends IndigoAsyncDataLoader<IndigoRespo
 
             // Built after the read so that ChangeCount carries the tracker value as it stands once
             // this response is processed.
-            indigoUpdateCommPacket = String.format("<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name><Data type=\"dict\"><Name type=\"string\">_internal_variables_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID><ChangeCount type=\"integer\">%d</ChangeCount></Data></Packet>", mFilterFolderId, mLastControlPageTrackerId);
+            indigoUpdateCommPacket = String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Request</Type><Target type=\"string\">Server</Target><Name type=\"string\">GetControlPageStatus2</Name><Data type=\"dict\"><Name type=\"string\">_internal_variables_</Name><GetPageFlags type=\"integer\">131330</GetPageFlags><FilterOnFolderID type=\"integer\">%d</FilterOnFolderID><ChangeCount type=\"integer\">%d</ChangeCount></Data></Packet>", mFilterFolderId, mLastControlPageTrackerId);
 
             // With no earlier data, or when the server sent the whole list again, the response
             // replaces the list instead of being merged.

@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.zennorio.domoPad.dataAccessLayer.baseClasses.IndigoItemBase;
+import java.util.Locale;
 
 /**
  * A server variable or variable folder as shown in the list. It can be passed between components
@@ -95,6 +96,6 @@ public class IndigoVariable extends IndigoItemBase implements Parcelable {
     public String getUpdateValueCommand(String newValue) {
         //Escape the value so it cannot break out of the XML packet
         String escapedValue = newValue == null ? null : newValue.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-        return String.format("<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">SetVariableValue</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><Value type=\"string\">%s</Value></Data></Packet>",indigoItemId,escapedValue);
+        return String.format(Locale.US, "<Packet type=\"dict\"><Type type=\"string\">Command</Type><Target type=\"string\">Server</Target><Name type=\"string\">SetVariableValue</Name><Data type=\"dict\"><ID type=\"integer\">%d</ID><Value type=\"string\">%s</Value></Data></Packet>",indigoItemId,escapedValue);
     }
 }
