@@ -125,8 +125,8 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
             long unreadCount;
             ArrayList<PushNotificationRow> activeNotifications;
 
-            DomoPadSQLOpenHelper hand = new DomoPadSQLOpenHelper(this);
-            SQLiteDatabase db = hand.getWritableDatabase();
+            DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // The fourth argument is 0 for plain alerts and announcements and 1 for actionable and
             // control-page rows. The row id is later narrowed to int for the notification id, and
@@ -170,8 +170,8 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
             //Save the message to the local push notification store
             long newId;
 
-            DomoPadSQLOpenHelper hand = new DomoPadSQLOpenHelper(this);
-            SQLiteDatabase db = hand.getWritableDatabase();
+            DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             newId = PushNotificationTableHelper.insertRow(db, indigoImportance, indigoAlertMsg, 1, 0, 0);
 
@@ -241,8 +241,8 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
                 //Save the message to the local push notification store
                 long newId;
 
-                DomoPadSQLOpenHelper hand = new DomoPadSQLOpenHelper(this);
-                SQLiteDatabase db = hand.getWritableDatabase();
+                DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(this);
+                SQLiteDatabase db = dbHelper.getWritableDatabase();
 
                 // The control page name fills the format placeholder in the string resource.
                 String cpMessage = String.format(this.getString(R.string.pushNotifications_messages_cpRequest), cpName);
@@ -321,8 +321,8 @@ public class GCMNotificationListenerService extends FirebaseMessagingService {
             long unreadCount;
             ArrayList<PushNotificationRow> activeNotifications;
 
-            DomoPadSQLOpenHelper hand = new DomoPadSQLOpenHelper(this);
-            SQLiteDatabase db = hand.getWritableDatabase();
+            DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(this);
+            SQLiteDatabase db = dbHelper.getWritableDatabase();
 
             // Only announcements that arrive with the screen off are stored, and always at
             // "critical" importance whatever the message carried.

@@ -24,8 +24,8 @@ public class PushNotificationDismissedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         //Open the local SQL lite notification dataStore
-        DomoPadSQLOpenHelper hand = new DomoPadSQLOpenHelper(context);
-        SQLiteDatabase db = hand.getWritableDatabase();
+        DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(context);
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
 
         // A missing extra defaults to 1, the same value as
         // GCMNotificationListenerService.NOTIFICATION_ID. Dismissing that id marks every message
@@ -42,6 +42,6 @@ public class PushNotificationDismissedReceiver extends BroadcastReceiver {
         }
 
         //Close the helper, which also closes the database it opened
-        hand.close();
+        dbHelper.close();
     }
 }
