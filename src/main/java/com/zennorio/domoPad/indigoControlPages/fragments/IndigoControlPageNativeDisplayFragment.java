@@ -1412,8 +1412,8 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
                 if (tagValue.endsWith("_Caption")) {
                     tagValue = tagValue.replace("_Caption", "");
                 }
-                int tappedElementIndex = Integer.parseInt(tagValue);
-                IndigoControlPageDisplayElement tappedElement = mControlPageDisplay.getDisplayElement(tappedElementIndex);
+                int tappedElementId = Integer.parseInt(tagValue);
+                IndigoControlPageDisplayElement tappedElement = mControlPageDisplay.getDisplayElement(tappedElementId);
 
                 // See if we have a server action associated with the element
                 if (tappedElement.getServerActionClass() > 0) {
