@@ -27,13 +27,13 @@ public class PushNotificationDismissedReceiver extends BroadcastReceiver {
         DomoPadSQLOpenHelper dbHelper = new DomoPadSQLOpenHelper(context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-        // A missing extra defaults to 1, the same value as
-        // GCMNotificationListenerService.NOTIFICATION_ID. Dismissing that id marks every message
-        // notification as seen, while any other id marks only its own row.
-        int notificationId = intent.getIntExtra(GCMNotificationListenerService.DOMOPAD_GCM_EXTRA_DISMISS_MSGID, 1);
+        // A missing extra defaults to GCMNotificationListenerService.NOTIFICATION_ID. Dismissing
+        // that id marks every message notification as seen, while any other id marks only its own
+        // row.
+        int notificationId = intent.getIntExtra(GCMNotificationListenerService.DOMOPAD_GCM_EXTRA_DISMISS_MSGID, GCMNotificationListenerService.NOTIFICATION_ID);
 
-        //If the intent passed in the default 1 notification, mark all as read
-        if (notificationId == 1) {
+        //If the intent passed in the default notification, mark all as read
+        if (notificationId == GCMNotificationListenerService.NOTIFICATION_ID) {
             PushNotificationTableHelper.markAllMessageNotificationsAsSeen(db);
         }
         //Otherwise, mark the specific notification as read

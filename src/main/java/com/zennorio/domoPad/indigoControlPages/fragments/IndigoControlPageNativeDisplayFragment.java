@@ -1151,7 +1151,7 @@ public class IndigoControlPageNativeDisplayFragment extends DomoPadFragment
             captionText.setLayoutParams(params);
 
             // Tag element so we can find it again when updating values
-            captionText.setTag(String.format(String.format("%s_Caption", elemDetails.getIndigoItemId())));
+            captionText.setTag(String.format("%s_Caption", elemDetails.getIndigoItemId()));
             
             // If there are any actions associated with the control, add a click listener to handle them
             if (elemDetails.hasAssociatedActions()) {
