@@ -649,9 +649,7 @@ public class IndigoDroidActivity
      */
     public int createUniqueLoaderId() {
         // Post-increment returns the current value and then advances.
-        int nextId = mLoaderIdCounter++;
-
-        return nextId;
+        return mLoaderIdCounter++;
     }
 
     protected void playAnnouncementText(final String message) {
