@@ -1,5 +1,7 @@
 package com.zennorio.domoPad.indigoDevices.dataAccess;
 
+import android.text.TextUtils;
+
 /**
  * One named, typed command parameter, written as an Indigo XML element.
  */
@@ -56,7 +58,7 @@ public class IndigoDeviceCommandParameter {
                 break;
             case STRING:
                 typeText = "string";
-                valueText = escapeXml(parameterValue);
+                valueText = parameterValue == null ? null : TextUtils.htmlEncode(parameterValue);
                 break;
             case VECTOR:
                 typeText = "vector";
@@ -68,12 +70,5 @@ public class IndigoDeviceCommandParameter {
         // type="integer">50</brightness>. String values are escaped; other values are inserted as
         // given, so dictionary and vector values must already be XML content.
         return String.format("<%s type=\"%s\">%s</%s>", parameterName, typeText, valueText, parameterName);
-    }
-
-    private static String escapeXml(String text) {
-        if (text == null) {
-            return null;
-        }
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
