@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -94,6 +95,18 @@ public class IndigoActionGroupsTest {
         } finally {
             Locale.setDefault(given);
         }
+    }
+
+    @Test
+    public void aListStillLoadingWhenTheScreenStopsFillsOnceItIsBack() {
+        ActivityController<IndigoActionGroupsActivity> screen;
+        // The stand-in answers one request at a time, so holding it keeps the first load waiting
+        synchronized (indigo.server()) {
+            screen = Robolectric.buildActivity(IndigoActionGroupsActivity.class).setup();
+            StandInTestSupport.runFor(1000);
+            screen.pause().stop().restart().start().resume();
+        }
+        ListRows.waitFor(frontList(screen.get()), "Good Night");
     }
 
     @Test

@@ -294,9 +294,10 @@ public abstract class IndigoAsyncDataLoader<T extends IndigoResponse, I extends 
 
     @Override
     protected void onForceLoad() {
-        // Force requests are dropped while loadInBackground runs, and the listener fires only when
-        // a load really starts.
-        if (!mIsBackgroundRunning) {
+        // Force requests are dropped while loadInBackground runs, unless that load is being
+        // cancelled (its result goes to onCanceled), and the listener fires only when a load
+        // really starts.
+        if (!mIsBackgroundRunning || isLoadInBackgroundCanceled()) {
             if(mStartLoadListener != null)
                 mStartLoadListener.onAsyncLoadStarting();
 
