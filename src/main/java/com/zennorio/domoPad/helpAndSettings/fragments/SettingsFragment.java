@@ -985,16 +985,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 	{
 	    //Get a reference to the activity that owns this fragment
 	    SettingsActivityInterface owningActivity = (SettingsActivityInterface)getActivity();
-	    owningActivity.hideBusyIndicator();
-	    
-	    //Have the loader manager explicitly destroy the loader
-        ((AppCompatActivity)getActivity()).getSupportLoaderManager().destroyLoader(SERVERINFOLOADERID);
 	    
 	    //Make sure we have a valid owning activity
 	    if(owningActivity == null) {
 	        //There is nothing to do here
 	        return;
 	    }
+	    owningActivity.hideBusyIndicator();
+	    
+	    //Have the loader manager explicitly destroy the loader
+        ((AppCompatActivity)getActivity()).getSupportLoaderManager().destroyLoader(SERVERINFOLOADERID);
 	    
 	    //Check the HTTP status from the load
 	    if(data.getRequestResponseCode() != 200 || data.getErrorMessageResourceId() != 0)
