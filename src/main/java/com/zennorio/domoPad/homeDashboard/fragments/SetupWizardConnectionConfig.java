@@ -275,8 +275,8 @@ public class SetupWizardConnectionConfig extends DomoPadFragment
         } else if (selectedServer.equalsIgnoreCase(getString(R.string.preferences_connectionCategory_indigoServerName_demoServerEntry))) {
             addrInfo = new SettingsHelper.IndigoServerAddressStruct();
             addrInfo.serverHostAddress = "demo.indigodomo.net";
-            String portIndex = "";
-            addrInfo.serverPort = Integer.parseInt(portIndex);
+            // No port, as the demo settings store none: cleanData gives the protocol's default
+            addrInfo.serverPort = 0;
             addrInfo.serverProtocol = "http";
             addrInfo.allowAllSSL = false;
             addrInfo.username = "";
